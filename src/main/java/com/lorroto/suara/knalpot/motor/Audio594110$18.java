@@ -1,0 +1,30 @@
+package com.lorroto.suara.knalpot.motor;
+
+final class Audio594110_18
+implements Runnable {
+	
+    private final Audio594110 activity;
+    private final AudioItem item;
+
+    Audio594110_18(Audio594110 activity, AudioItem item) {
+    	this.activity = activity;
+    	this.item = item;
+    }
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio594110.clearTrackInfoCache(activity);
+		Audio594110.updateTrackInfoLayout(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio594110.bindTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.lorroto.suara.knalpot.motor;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure as a toast.
+ */
+final class Audio594229$19 implements Runnable {
+    final Audio594229 audio;
+
+    Audio594229$19(final Audio594229 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorroto.suara.knalpot.motor;
+
+final class Audio594242$16 implements MetadataTask.ItemCallback {
+    final Audio594242 outer;
+    final AudioItem item;
+
+    Audio594242$16(Audio594242 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemInfo(ItemInfo itemInfo) {
+        // Passes along the item captured when this callback was created, not any item current at
+        // the time of the call.
+        Audio594242.access$3300(this.outer, this.item, itemInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only error codes -3 and -1 keep the message in lastBadHtml. All other codes are dropped.
+        switch (i) {
+            case -3:
+            case -1:
+                this.outer.lastBadHtml = str;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.lorroto.suara.knalpot.motor;
+
+final class Audio594242$17 implements ResultCallback {
+    final Audio594242 outer;
+    final AudioItem item;
+
+    Audio594242$17(Audio594242 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio594242.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year so values from an earlier track never show.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio594242.access$5100(this.outer);
+        // All track-info fields are filled before the flag is set and dialog 2 is shown, so the
+        // dialog reads the new values.
+        this.outer.showingTrackInfo = true;
+        Audio594242.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}
