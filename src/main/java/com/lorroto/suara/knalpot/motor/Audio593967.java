@@ -394,7 +394,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                      Audio593967.this.trackInfoTitle = item.title;
                   }
 
-                  description = Audio593967.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + eol + Audio593967.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.currentListenersTotal)}) + eol + Audio593967.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + eol + Audio593967.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + eol + Audio593967.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                  description = Audio593967.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + eol + Audio593967.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + eol + Audio593967.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + eol + Audio593967.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + eol + Audio593967.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                } else {
                   Audio593967.this.trackInfoTitle = item.title;
                   description = "";

@@ -956,9 +956,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                // new query.
                if(this.hasNewHtml(item.url)) {
                   this.gettingTrackInfo = item;
-                  CompletionListener metadataListener = new CompletionListener() {
+                  InfoTaskCallback metadataListener = new InfoTaskCallback() {
                      @Override
-                     public void onTrackInfoComplete(AudioItem completedItem, ItemInfo info) {
+                     public void onGetItemInfo(ItemInfo info) {
                         // A stream whose metadata could not be read is not queried again
                         if(info == null) {
                            Audio594110.this.lastBadHtml = item.url;
@@ -975,9 +975,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.gettingTrackInfo = item;
-               CompletionListener infoListener = new CompletionListener() {
+               InfoTaskCallback infoListener = new InfoTaskCallback() {
                   @Override
-                  public void onTrackInfoComplete(AudioItem completedItem, ItemInfo info) {
+                  public void onGetItemInfo(ItemInfo info) {
                      Audio594110.this.showTrackInfo(item, info);
                   }
                };
@@ -1883,9 +1883,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          String lineSeparator = System.getProperty("line.separator");
          // A non-empty stream title is placed under the item title after a blank line, giving
          // "Radio A", blank line, "Song X".
-         this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+         this.trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
          streamText = new StringBuilder()
-               .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+               .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)

@@ -11,7 +11,7 @@ final class Audio594226$16 implements MetadataTask.ItemCallback {
 	}
 
 	@Override
-	public final void onItemLoaded(ItemInfo iteminfo) {
+	public final void onItemInfo(ItemInfo iteminfo) {
 		Audio594226.access$3300(this$0, val$item, iteminfo);
 	}
 

@@ -1470,9 +1470,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     // empty info instead.
                     if (Audio594226.this.isNewBadHtml(itemToQuery.uri)) {
                         Audio594226.this.trackInfoItem = itemToQuery;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        InfoTaskCallback listener = new InfoTaskCallback() {
                             @Override
-                            public final void onInfoReady(ItemInfo info) {
+                            public final void onGetItemInfo(ItemInfo info) {
                                 Audio594226.this.showTrackInfo(itemToQuery, info);
                             }
                         };
@@ -1485,9 +1485,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Audio594226.this.trackInfoItem = itemToQuery;
-                InfoTask.Listener listener = new InfoTask.Listener() {
+                InfoTaskCallback listener = new InfoTaskCallback() {
                     @Override
-                    public final void onInfoReady(ItemInfo info) {
+                    public final void onGetItemInfo(ItemInfo info) {
                         Audio594226.this.showTrackInfo(itemToQuery, info);
                     }
                 };
@@ -2421,11 +2421,11 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song title.
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
             // Five lines: online state (a non-zero status means online), current and unique
             // listeners, peak, maximum, and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)

@@ -10,7 +10,7 @@ final class Audio594242$17 implements ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         Audio594242.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;
