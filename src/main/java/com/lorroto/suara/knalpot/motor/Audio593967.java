@@ -200,6 +200,9 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          Audio593967.this.cacheBound = true;
          Audio593967.this.audioCacheService.switchTo("audio_cache.dat");
          Audio593967.this.audioCacheService.loadAndMerge("Audio593967_cache.dat");
+         Audio593967.this.cacheTask = Audio593967.this.new CacheSyncTask();
+         Audio593967.this.cacheTask.activity = Audio593967.this;
+         Audio593967.this.cacheTask.execute();
       }
 
       @Override
@@ -554,8 +557,8 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -658,7 +661,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                // The service's own index is used only while it still points at the item the
                // service reports as current. Otherwise that item is looked up in the loaded
                // playlist, first by item and then by uri. -1 means no match.
-               if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = loadedPlaylist.indexOf(currentItem);
@@ -790,7 +793,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.source.isLiveStream()) {
+               if(item.source.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                } else if(this.hasPhoneService() || ringtoneType != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -930,7 +933,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.ownerName = this.getClass().getName();
+      builder.id = this.getClass().getName();
       Audio593967_PlaylistManager.setLoadedPlaylist(builder.build());
       refreshIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593967_track_files);
       refreshIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593967_track_titles);
@@ -974,7 +977,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                // Pending auto-play starts only when the service is active, or paused on a
                // different playlist. A service paused on this same list stays paused. The request
                // is consumed either way.
-               shouldPlay = this.audioService.isActive() || this.audioService.isPaused() && !isSame;
+               shouldPlay = this.audioService.isPreparing() || this.audioService.isPaused() && !isSame;
                if(shouldPlay) {
                   this.playTrackAt(this.autoPlayTrack);
                }
@@ -983,7 +986,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                this.refreshPending = false;
             } else if(this.refreshPending) {
                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-               shouldPlay = this.audioService.isActive() || this.audioService.isPaused() && !isSame;
+               shouldPlay = this.audioService.isPreparing() || this.audioService.isPaused() && !isSame;
                if(shouldPlay) {
                   this.playTrackAt(0);
                }
@@ -1016,7 +1019,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             mode = this.playlist.repeatMode;
          } else if(this.audioService != null) {
-            mode = this.audioService.getRepeatModeSetting();
+            mode = this.audioService.getRepeatMode();
          } else {
             mode = Playlist.RepeatMode.OFF;
          }
@@ -1038,7 +1041,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             mode = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            mode = this.audioService.getShuffleModeSetting();
+            mode = this.audioService.getShuffleMode();
          } else {
             mode = Playlist.ShuffleMode.SEQUENTIAL;
          }
@@ -1102,7 +1105,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    private void showRefreshProgress() {
       boolean needProgress = true;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          needProgress = false;
       }
 
@@ -1111,7 +1114,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshProgress = false;
@@ -1519,7 +1522,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                AudioItem infoItem = this.playlist.itemAt(index);
                if(infoItem != null) {
-                  infoItem.source.isLiveStream();
+                  infoItem.source.isLive();
                   this.pendingTrackItem = infoItem;
                   this.showDialog(3);
                }
@@ -1529,7 +1532,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                AudioItem downloadItem = this.playlist.itemAt(index);
-               if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
+               if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                   // Separate RequestCodes.next() values keep the play and load PendingIntents
                   // apart. PendingIntents for the same component with equal request codes and
                   // equal intents would be the same object.
@@ -1543,7 +1546,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", index);
                   playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
                   if(currentPlaylist != null) {
-                     playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                     playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
                   playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_MANAGER_PREFIX", Audio593967_PlaylistManager.getActionPrefix());
@@ -1577,7 +1580,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem downloadItem = this.playlist.itemAt(index);
-               if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
+               if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(downloadItem.uri);
                   } else {
@@ -1811,7 +1814,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = this.getShuffleMode();
             builder.repeatMode = this.getRepeatMode();
-            builder.ownerName = this.getClass().getName();
+            builder.id = this.getClass().getName();
             this.playlist = builder.build();
             this.refreshAdapter();
          }
@@ -1863,7 +1866,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                   Audio593967.this.showingTrackInfo = false;
                }
             };
-            Dialog dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(okListener).a(cancelListener).b();
+            Dialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
             return dialog;
          case 3:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2241,7 +2244,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          // on a later loop pass.
          if((item = this.pendingTrackItem) != null) {
             boolean isLiveStream;
-            if(item.source.isLiveStream()) {
+            if(item.source.isLive()) {
                isLiveStream = true;
             } else {
                isLiveStream = false;
@@ -2475,6 +2478,10 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if(!this.cacheBound) {
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+
       if(this.audioServiceReceiver == null) {
          IntentFilter audioServiceFilter = new IntentFilter("com.lorroto.suara.knalpot.motor.broadcast.STATE_CHANGED");
          audioServiceFilter.addAction("com.lorroto.suara.knalpot.motor.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2536,6 +2543,11 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -2870,7 +2882,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                         // streams and items that are not cacheable.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                           if(trackItem.isCacheable() && !trackItem.source.isLiveStream())
+                           if(trackItem.isCacheable() && !trackItem.source.isLive())
                            {
                               activity.audioCacheService.download(trackItem.uri);
                            }
