@@ -184,7 +184,7 @@ public class Audio593967_PlaylistManager extends IntentService {
 				// the same instance reports cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.loadMode = Playlist.PlaylistStore.LoadMode.CANCEL;
+					loader.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -200,10 +200,10 @@ public class Audio593967_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // Cancel a running load or expansion, unless a save is in progress.
 	    if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-	    		(loader.isOpening() || loader.isReading())) {
-			loader.loadMode = Playlist.PlaylistStore.LoadMode.CANCEL;
+	    		(loader.isRunning() || loader.isPending())) {
+			loader.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
 	    }
-	    if ((expander != null) && (expander.isAdding() || expander.isBuilding())) {
+	    if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 	    	expander.cancel();
 	    }
 		super.onDestroy();
@@ -239,10 +239,10 @@ public class Audio593967_PlaylistManager extends IntentService {
 	    try {
 	        // Set the reference time before loading the playlist.
 	        long now = System.currentTimeMillis();
-	        loader.open(this, filename);
+	        loader.load(this, filename);
 	        // After a cancelled or failed open, the status stays LOADING and null is returned.
 	        if (!loader.isCancelled()) {
-	            if (!loader.hasFailed()) {
+	            if (!loader.isFailed()) {
 	                long age = now - loader.timestamp;
 	                if ((maxAgeMillis <= 0) ||
 	                		((age >= 0) && (age <= maxAgeMillis))) {

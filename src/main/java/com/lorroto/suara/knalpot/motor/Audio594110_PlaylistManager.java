@@ -73,19 +73,19 @@ public class Audio594110_PlaylistManager extends IntentService {
 
                 // Returns without recording a status, so the caller still sees LOADING unless it
                 // detects cancellation.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return result;
                 }
 
                 // Age is measured from a time taken before the load. With maxAge 86,400,000 and a
                 // file modified 25 hours earlier, dtMillis is 90,000,000 and the result is STALE.
                 // A negative age (modified after the load started) is also stale.
-                long dtMillis = currentTime - loader.lastModified;
+                long dtMillis = currentTime - loader.timestamp;
                 if (maxAgeMillis > 0 && (dtMillis < 0 || dtMillis > maxAgeMillis)) {
                     //if the max-age is > 0 then ensure the loaded data is fresh.
                     status = PlaylistStatus.STALE;
                 } else {
-                    result = loader.getPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -292,8 +292,8 @@ public class Audio594110_PlaylistManager extends IntentService {
         // A store is left alone while status is SAVING; otherwise a busy store is switched to
         // CANCEL mode.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.mode = Playlist.PlaylistStore.LoadMode.CANCEL;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
             }
         }
 
@@ -396,7 +396,7 @@ public class Audio594110_PlaylistManager extends IntentService {
 
                                 expander.description = loadOnly.description;
                                 expander.artwork = loadOnly.artwork;
-                                expander.author = loadOnly.author;
+                                expander.creator = loadOnly.creator;
                                 expander.genre = loadOnly.genre;
 
                                 expanded = expander.addTracks(files, titles, descriptions,
@@ -469,7 +469,7 @@ public class Audio594110_PlaylistManager extends IntentService {
                 // cancellation until the service is destroyed.
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistStore.LoadMode.CANCEL;
+                    loader.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -128,13 +128,13 @@ public class Audio594226_PlaylistManager extends IntentService
             try
 			{
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed())
 				{
                 } 
 				else
 				{
-                    long deltaTimeMillis = currentTimeMillis - this.loader.timestampMillis;
+                    long deltaTimeMillis = currentTimeMillis - this.loader.timestamp;
                     // Example: with maxAge 86400000 and a file written 90000000 ms ago, the result
                     // is STALE. A timestamp in the future gives a negative delta, which is also
                     // STALE unless maxAge <= 0.
@@ -376,7 +376,7 @@ public class Audio594226_PlaylistManager extends IntentService
 			try
 			{
 				// save the file
-				this.loader.writePlaylist(this, filename);
+				this.loader.save(this, filename);
 				
 				// alert the GUI the list was saved
 				this.setStatus(PlaylistStatus.SAVED);

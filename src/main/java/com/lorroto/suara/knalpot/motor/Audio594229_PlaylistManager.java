@@ -173,7 +173,7 @@ public class Audio594229_PlaylistManager extends IntentService {
                 // cancelled is never cleared in this class, so any later load or expand handled by
                 // this instance ends as cancelled.
                 cancelled = true;
-                if (loader != null) loader.loadMode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+                if (loader != null) loader.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
                 if (expander != null) expander.cancel();
                 // Stopping the service leads to onDestroy, which also cancels the loader and
                 // expander if they are still busy.
@@ -252,7 +252,7 @@ public class Audio594229_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 "com.lorroto.suara.knalpot.motor.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -272,7 +272,7 @@ public class Audio594229_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(
                         "com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME",
                         fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Done loading playlist file. Return.
                 return;
@@ -331,7 +331,7 @@ public class Audio594229_PlaylistManager extends IntentService {
                         // expansion.
                         expander = new Playlist.PlaylistBuilder(
                                 originalCurrentPlaylist.id,
-                                originalCurrentPlaylist.title);
+                                originalCurrentPlaylist.name);
                         if (expander != null) {
                             String[] files =
                                     resources.getStringArray(
@@ -399,7 +399,7 @@ public class Audio594229_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     "com.lorroto.suara.knalpot.motor.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -499,7 +499,7 @@ public class Audio594229_PlaylistManager extends IntentService {
             intent.putExtra(
                     "com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME",
                     fileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             return;
         } catch (IOException e) {
@@ -539,7 +539,7 @@ public class Audio594229_PlaylistManager extends IntentService {
                     "com.lorroto.suara.knalpot.motor.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -572,7 +572,7 @@ public class Audio594229_PlaylistManager extends IntentService {
                 }
 
                 // Create the playlist.
-                playlist = loader.createPlaylist(
+                playlist = loader.readPlaylist(
                                 this);
 
                 // Finishing reading the file. Set status and return the new playlist.
@@ -622,13 +622,13 @@ public class Audio594229_PlaylistManager extends IntentService {
         // A store that is saving is left alone so a write in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
-                    && (loader.isReading()
-                        || loader.isWriting())) {
-                loader.loadMode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+                    && (loader.isRunning()
+                        || loader.isPending())) {
+                loader.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isExpanding()
+                && (expander.isRunning()
                     || expander.isPending())) {
             expander.cancel();
         }

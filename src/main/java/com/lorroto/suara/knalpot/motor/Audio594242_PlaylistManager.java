@@ -232,7 +232,7 @@ public class Audio594242_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
 
@@ -245,7 +245,7 @@ public class Audio594242_PlaylistManager extends IntentService {
                         // apart.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class Audio594242_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder takes the existing id and title, so the expanded
                             // playlist keeps the same identity.
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.expander != null) {
 
                                 // Get supporting data from external resources
@@ -343,7 +343,7 @@ public class Audio594242_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the expanded Playlist as requested
@@ -459,7 +459,7 @@ public class Audio594242_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -497,7 +497,7 @@ public class Audio594242_PlaylistManager extends IntentService {
                 } else {
 
                     // Create playlist
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.readPlaylist(this);
 
                     // Set status to indicate that it is now fresh
                     setStatus(PlaylistStatus.FRESH);
@@ -552,7 +552,7 @@ public class Audio594242_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } catch (IOException exception) {
                     exception.printStackTrace();
