@@ -368,13 +368,13 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 // Built with the same cache key, source and playlist id as in expandPlaylist. The
                 // shuffle and repeat modes come from the saved preferences, not from the
                 // resources.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)Audio594226.this);
-                builder.cacheKey = "Audio594226/playlist_1033535_622955_594226";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources((Context)Audio594226.this, R.array.Audio594226_track_files, R.array.Audio594226_track_titles, R.array.Audio594226_track_descriptions, R.array.Audio594226_track_types);
+                Playlist.Builder builder = new Playlist.Builder((Context)Audio594226.this);
+                builder.key = "Audio594226/playlist_1033535_622955_594226";
+                Playlist.Builder resourceBuilder = builder.withResources((Context)Audio594226.this, R.array.Audio594226_track_files, R.array.Audio594226_track_titles, R.array.Audio594226_track_descriptions, R.array.Audio594226_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = Audio594226.this.getSavedShuffleMode();
                 resourceBuilder.repeatMode = Audio594226.this.getSavedRepeatMode();
-                resourceBuilder.playlistId = Audio594226.this.getClass().getName();
+                resourceBuilder.id = Audio594226.this.getClass().getName();
                 Audio594226.this.playlist = resourceBuilder.build();
                 Audio594226.this.refreshPlaylistAdapter();
             }
@@ -1973,12 +1973,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.action.EXPAND", null, (Context)Audio594226.this.getApplicationContext(), Audio594226_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)Audio594226.this);
-        builder.cacheKey = "Audio594226/playlist_1033535_622955_594226";
+        Playlist.Builder builder = new Playlist.Builder((Context)Audio594226.this);
+        builder.key = "Audio594226/playlist_1033535_622955_594226";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = Audio594226.this.getSavedShuffleMode();
         builder.repeatMode = Audio594226.this.getSavedRepeatMode();
-        builder.playlistId = Audio594226.this.getClass().getName();
+        builder.id = Audio594226.this.getClass().getName();
         // An empty playlist carrying the id, cache key and modes is published before the service
         // starts, so it is in place when the EXPAND action runs.
         Audio594226_PlaylistManager.setCurrentPlaylist(builder.build());
