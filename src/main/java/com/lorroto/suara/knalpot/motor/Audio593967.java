@@ -1646,12 +1646,12 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                   this.audioService.setPlayWhenReady(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
+                     this.audioCacheService.setPosition(this.playlist.uriAt(index), 0);
                   }
 
                   changed = true;
                } else if(this.audioCacheService != null) {
-                  this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
+                  this.audioCacheService.setPosition(this.playlist.uriAt(index), 0);
                   changed = true;
                }
 
@@ -1669,7 +1669,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                AudioItem deleteItem = this.playlist.itemAt(index);
                if(deleteItem != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.deleteDownload(deleteItem.uri);
+                     this.audioCacheService.deleteFile(deleteItem.uri);
                   } else {
                      Intent deleteIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", deleteItem.uri);
@@ -2844,7 +2844,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                         {
                            // A local entry stays local only with keepDownloads on and its file
                            // present. Otherwise it is unmarked.
-                           if(!(keepDownloads && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()))
+                           if(!(keepDownloads && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists()))
                            {
                               activity.audioCacheService.markDownloaded(uri, false);
                               changed = true;
@@ -2854,7 +2854,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                         {
                            // A DOWNLOADED entry becomes local when its file is kept and present,
                            // and is reset to NONE otherwise.
-                           if(keepDownloads && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
+                           if(keepDownloads && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists())
                            {
                               activity.audioCacheService.markDownloaded(uri, true);
                            }
@@ -2926,7 +2926,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                         cacheItem = activity.audioCacheService.getItem(uri);
                         if(cacheItem.local)
                         {
-                           if(keepDownloads && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
+                           if(keepDownloads && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists())
                            {
                               continue;
                            }
@@ -2940,7 +2940,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if(keepDownloads && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
+                           if(keepDownloads && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists())
                            {
                               activity.audioCacheService.markDownloaded(uri, true);
                            }

@@ -552,7 +552,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                audioItem = this.playlist.getItem(itemId);
                if(audioItem != null) {
                   if(this.cacheService != null) {
-                     this.cacheService.deleteCachedFile(audioItem.url);
+                     this.cacheService.deleteFile(audioItem.url);
                   } else {
                      Intent deleteIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.url);
@@ -2759,8 +2759,8 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if(currentPlaylist != null && this.activity.cacheService != null) {
-            boolean keepEnabled = CachePrefs.isKeepEnabled();
-            boolean cleanupEnabled = CachePrefs.isCleanupEnabled();
+            boolean keepEnabled = CachePrefs.isKeepDownloads();
+            boolean cleanupEnabled = CachePrefs.isAutoDownload();
             if(this.activity.audioService != null) {
                // isCurrent is only ever used together with isServicePlaylist. The
                // AudioItem.empty() placeholder therefore never makes a row current when the
@@ -2783,7 +2783,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                         // A saved entry keeps its saved mark only while keeping is enabled and its
                         // file is still on disk. Otherwise markDownloaded(url, false) drops the
                         // mark.
-                        if(cacheItem.saved) {
+                        if(cacheItem.local) {
                            if(!(keepEnabled && this.activity.cachedFileExists(cacheItem.path))) {
                               this.activity.cacheService.markDownloaded(url, false);
                               changed = true;
@@ -2851,7 +2851,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                      String url = audioItem.url;
                      if(this.activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                        if(cacheItem.saved) {
+                        if(cacheItem.local) {
                            if(keepEnabled && this.activity.cachedFileExists(cacheItem.path)) {
                               continue;
                            }

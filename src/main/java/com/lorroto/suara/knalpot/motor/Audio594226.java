@@ -2748,8 +2748,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = this.activity.playlist;
             boolean changed = false;
             if (currentList != null && this.activity.cacheService != null) {
-                final boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
-                final boolean autoRemoveEnabled = CachePrefs.isAutoRemoveEnabled();
+                final boolean autoCacheEnabled = CachePrefs.isKeepDownloads();
+                final boolean autoRemoveEnabled = CachePrefs.isAutoDownload();
                 if (this.activity.audioService != null) {
                     // For other playlists isCurrentPlaylist is false, so every PLAYING or
                     // STREAMING record below is reset to STOPPED.
@@ -2767,7 +2767,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cached = this.activity.cacheService.getItem(uri);
                                 // A pinned record stays pinned only while auto caching is on and
                                 // its file exists; otherwise it is marked as not downloaded.
-                                if (cached.pinned) {
+                                if (cached.local) {
                                     if (!(autoCacheEnabled && this.activity.isCachedFileExisting(cached.path))) {
                                         this.activity.cacheService.markDownloaded(uri, false);
                                         changed = true;
@@ -2823,7 +2823,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                             final String uri2 = track2.uri;
                             if (this.activity.cacheService.isTracked(uri2)) {
                                 final CacheItem cached2 = this.activity.cacheService.getItem(uri2);
-                                if (cached2.pinned) {
+                                if (cached2.local) {
                                     if (autoCacheEnabled && this.activity.isCachedFileExisting(cached2.path)) {
                                         continue;
                                     }

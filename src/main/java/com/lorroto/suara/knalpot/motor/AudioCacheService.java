@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setPosition(String fromUri, int progress) {
         if (cache != null) cache.setProgress(fromUri, progress);
     }
 
