@@ -1220,7 +1220,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    private void resetBlink() {
       if(this.blinker != null) {
          if(this.currentTimeView != null) {
-            this.blinker.reset();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
          }
       }
@@ -2406,7 +2406,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.refresh();
+         AdManager.resume();
       }
 
    }

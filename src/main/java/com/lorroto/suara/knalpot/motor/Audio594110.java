@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio594110 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean ready = true;
-   private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+   private static AndromoActivity.ParentNavigation parentResolver = new AndromoActivity.ParentNavigation();
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private SeekBar seekBar;
@@ -391,7 +391,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                      String text = this.getListeningText(audioItem);
                      // Falls back to a generic line naming the source when no track text is
                      // available.
-                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getSourceName(this, this.sourceId)) : text;
+                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.sourceId)) : text;
                      shareIntent = new Intent("android.intent.action.SEND");
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -428,7 +428,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                   // Each PendingIntent gets its own request code, so a later download's intent
                   // does not replace an earlier one.
-                  int requestCode = RequestCodes.nextCode();
+                  int requestCode = RequestCodes.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = audioItem.title;
                   Intent playIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -446,7 +446,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                   // The service receives a PendingIntent that reloads this playlist, so playback
                   // can continue even if this screen is gone.
                   Intent loadIntent = Audio594110_PlaylistManager.createLoadIntent(this, "Audio594110_playlist.json");
-                  playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                  playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if(autoplayIntent != null) {
                      // A bound cache service is called directly. Otherwise the same download is
@@ -634,7 +634,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setLayoutManager(this.layoutManager);
       // sourceId is resolved once. -1 means not yet looked up.
       if(this.sourceId == -1) {
-         this.sourceId = ColorUtils.getSourceId(this);
+         this.sourceId = ColorUtils.getAccentColor(this);
       }
 
       boolean restoringTrackInfo;
@@ -1159,7 +1159,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             text = this.getListeningText(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getSourceName(this, this.sourceId)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.sourceId)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1462,7 +1462,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
-      this.playerType = PodcastPreferences.load(this);
+      this.playerType = PodcastPreferences.getPlayerType(this);
       // bindRequested blocks a second bind while a connection is still pending. 1 is
       // Context.BIND_AUTO_CREATE.
       if(!this.serviceBound && !this.bindRequested) {
@@ -1540,9 +1540,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       // -1 means no colour was supplied, so it is taken from the toolbar theme. If that theme does
       // not resolve, defaultColor keeps its current value.
       if(color == -1) {
-         int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, toolbarTheme));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             this.defaultColor = color;
          }
       } else {
@@ -1552,9 +1552,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       // The accent colour, used for the shuffle and repeat indicators, falls back to defaultColor
       // when the theme does not resolve.
       this.themeColor = this.defaultColor;
-      int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeData(this, toolbarTheme), this.defaultColor);
+         this.themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -2133,7 +2133,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+            repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = this.defaultColor;
             break;
          default:

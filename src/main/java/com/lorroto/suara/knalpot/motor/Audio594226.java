@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio594226 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigation activityHelper = new AndromoActivity.ParentNavigation();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -306,7 +306,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         Audio594226.this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)Audio594226.this.layoutManager);
         // -1 marks a theme color not yet resolved; a value set before onCreate is kept.
         if (Audio594226.this.themeColor == -1) {
-            Audio594226.this.themeColor = AppInfo.resolveId(Audio594226.this);
+            Audio594226.this.themeColor = ColorUtils.getAccentColor(Audio594226.this);
         }
         boolean shouldStartProgress;
         // On recreation, shouldStartProgress is true when the track-info dialog was open or a
@@ -393,7 +393,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         // screen.
         Audio594226.this.setVolumeControlStream(3);
         Audio594226.this.findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
         // "window" is the window service; displayRotation stays -1 if no display is returned.
         Display display = ((WindowManager)Audio594226.this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -788,7 +788,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = Audio594226.this.describeItem(audioItem);
                                 if (title.length() == 0) {
-                                    title = Audio594226.this.getString(R.string.listening_to, AppInfo.getLabel((Context)Audio594226.this, Audio594226.this.themeColor));
+                                    title = Audio594226.this.getString(R.string.listening_to, ColorUtils.getColorName((Context)Audio594226.this, Audio594226.this.themeColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1187,7 +1187,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     title = Audio594226.this.describeItem(Audio594226.this.playlist.currentItem());
                 }
                 if (title.length() == 0) {
-                    title = Audio594226.this.getString(R.string.listening_to, AppInfo.getLabel((Context)Audio594226.this, Audio594226.this.themeColor));
+                    title = Audio594226.this.getString(R.string.listening_to, ColorUtils.getColorName((Context)Audio594226.this, Audio594226.this.themeColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1292,7 +1292,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -2231,17 +2231,17 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
-            int themeAttr = ThemeUtils.themeAttr((Context)Audio594226.this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId((Context)Audio594226.this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                Audio594226.this.normalColor = ThemeUtils.primaryColorOf(ThemeUtils.themeOf((Context)Audio594226.this, themeAttr));
+                Audio594226.this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)Audio594226.this, themeAttr));
             }
         } else {
             Audio594226.this.normalColor = baseColor;
         }
         Audio594226.this.tintColor = Audio594226.this.normalColor;
-        int themeAttr = ThemeUtils.themeAttr((Context)Audio594226.this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId((Context)Audio594226.this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            Audio594226.this.tintColor = ThemeUtils.blendColor(ThemeUtils.themeOf((Context)Audio594226.this, themeAttr), Audio594226.this.normalColor);
+            Audio594226.this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext((Context)Audio594226.this, themeAttr), Audio594226.this.normalColor);
         }
         ImageView target = (ImageView)Audio594226.this.findViewById(R.id.play);
         if (target != null) {
