@@ -1470,9 +1470,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     // empty info instead.
                     if (Audio594226.this.isNewBadHtml(itemToQuery.uri)) {
                         Audio594226.this.trackInfoItem = itemToQuery;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        InfoTaskCallback listener = new InfoTaskCallback() {
                             @Override
-                            public final void onInfoReady(ItemInfo info) {
+                            public final void onGetItemInfo(ItemInfo info) {
                                 Audio594226.this.showTrackInfo(itemToQuery, info);
                             }
                         };
@@ -1485,9 +1485,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Audio594226.this.trackInfoItem = itemToQuery;
-                InfoTask.Listener listener = new InfoTask.Listener() {
+                InfoTaskCallback listener = new InfoTaskCallback() {
                     @Override
-                    public final void onInfoReady(ItemInfo info) {
+                    public final void onGetItemInfo(ItemInfo info) {
                         Audio594226.this.showTrackInfo(itemToQuery, info);
                     }
                 };
@@ -2421,11 +2421,11 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song title.
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
             // Five lines: online state (a non-zero status means online), current and unique
             // listeners, peak, maximum, and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -2748,8 +2748,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = this.activity.playlist;
             boolean changed = false;
             if (currentList != null && this.activity.cacheService != null) {
-                final boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
-                final boolean autoRemoveEnabled = CachePrefs.isAutoRemoveEnabled();
+                final boolean autoCacheEnabled = CachePrefs.isKeepDownloads();
+                final boolean autoRemoveEnabled = CachePrefs.isAutoDownload();
                 if (this.activity.audioService != null) {
                     // For other playlists isCurrentPlaylist is false, so every PLAYING or
                     // STREAMING record below is reset to STOPPED.
@@ -2767,7 +2767,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cached = this.activity.cacheService.getItem(uri);
                                 // A pinned record stays pinned only while auto caching is on and
                                 // its file exists; otherwise it is marked as not downloaded.
-                                if (cached.pinned) {
+                                if (cached.local) {
                                     if (!(autoCacheEnabled && this.activity.isCachedFileExisting(cached.path))) {
                                         this.activity.cacheService.markDownloaded(uri, false);
                                         changed = true;
@@ -2823,7 +2823,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                             final String uri2 = track2.uri;
                             if (this.activity.cacheService.isTracked(uri2)) {
                                 final CacheItem cached2 = this.activity.cacheService.getItem(uri2);
-                                if (cached2.pinned) {
+                                if (cached2.local) {
                                     if (autoCacheEnabled && this.activity.isCachedFileExisting(cached2.path)) {
                                         continue;
                                     }
