@@ -42,7 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private LocalBroadcastManager broadcaster;
 
-    /** Called by the playlist managers from their worker threads. */
+    /** The playlist managers call these two from their worker threads. */
     public static void onPlaylistLoaded(Playlist playlist) {
         deliver(playlist);
     }
@@ -124,17 +124,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    private void playlistArrived(Playlist loaded) {
-        if (playWhenReady && loaded != null && pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
+    /**
+     * Starts the pending track once its playlist arrives. A manager's template without that track
+     * (as an expansion hands over) leaves the start pending.
+     */
+    private void playlistArrived(Playlist arrived) {
+        if (playWhenReady && arrived != null && arrived.id != null && arrived.id.equals(pendingPlaylistId) && arrived.isValidIndex(startIndex)) {
             setPlayWhenReady(false);
-            setPlaylist(loaded);
+            setPlaylist(arrived);
             play(startIndex);
             startIndex = 0;
         }
     }
 
-    /** Starts the track at index, or resumes it when paused on it. */
+    /** Starts the track at index (the first when none, -1), or resumes it when paused on it. */
     private void play(int index) {
+        index = Math.max(index, 0);
         AudioItem item = playlist != null ? playlist.itemAt(index) : null;
         if (item == null) {
             return;
