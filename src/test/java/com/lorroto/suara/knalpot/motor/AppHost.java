@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs the app's services under Robolectric as Android would: bindService gets the binder of the
@@ -32,11 +33,15 @@ final class AppHost {
    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
    private int startId;
 
+   /** The screens bind the cache with this bare intent, and the player with intents of their own. */
+   private final Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
+
    AppHost() {
-      for(Class<? extends Service> type : List.of(AudioService.class, AudioCacheService.class)) {
-         ComponentName name = new ComponentName(this.app, type);
-         shadowOf(this.app).setComponentNameAndServiceForBindService(name, this.service(type).onBind(new Intent().setComponent(name)));
-      }
+      // Robolectric's MediaPlayer decodes nothing: every track it is given plays for a minute.
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+      Intent playerIntent = new Intent(this.app, AudioService.class);
+      shadowOf(this.app).setComponentNameAndServiceForBindService(playerIntent.getComponent(), this.service(AudioService.class).onBind(playerIntent));
+      shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(this.cacheIntent, this.cacheIntent.getComponent(), this.service(AudioCacheService.class).onBind(this.cacheIntent));
    }
 
    <S extends Service> S service(Class<S> type) {
@@ -53,11 +58,18 @@ final class AppHost {
       });
    }
 
+   void close() {
+      this.services.values().forEach(ServiceController::destroy);
+   }
+
    /** Runs the main looper and hands each started service its intent, until none is left. */
    void drain() {
       ShadowLooper.idleMainLooper();
       for(Intent intent; (intent = shadowOf(this.app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-         this.controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++this.startId);
+         // Robolectric lists bound intents among the started ones; the cache's bind starts nothing.
+         if(!intent.filterEquals(this.cacheIntent)) {
+            this.controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++this.startId);
+         }
       }
    }
 
