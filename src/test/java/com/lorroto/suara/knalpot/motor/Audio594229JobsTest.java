@@ -1,0 +1,7 @@
+package com.lorroto.suara.knalpot.motor;
+
+public class Audio594229JobsTest extends ScreenJobsTest<Audio594229> {
+   public Audio594229JobsTest() {
+      super(Audio594229.class);
+   }
+}

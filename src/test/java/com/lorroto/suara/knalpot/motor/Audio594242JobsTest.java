@@ -1,0 +1,7 @@
+package com.lorroto.suara.knalpot.motor;
+
+public class Audio594242JobsTest extends ScreenJobsTest<Audio594242> {
+   public Audio594242JobsTest() {
+      super(Audio594242.class);
+   }
+}
