@@ -1,20 +1,35 @@
 package com.lorroto.suara.knalpot.motor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Adapter;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of a list screen, run through the screen as the app joins it: the real playlist
@@ -74,6 +92,25 @@ public abstract class ScreenJobsTest<T extends Activity> {
       this.screen = controller.get();
       this.host.runUntil("the rows", () -> AppHost.rows(this.screen).size() == rows);
       return this.screen;
+   }
+
+   /** Leaves the screen as the user does and starts it again. */
+   protected T restart(int rows) {
+      this.screens.remove(this.screens.size() - 1).pause().stop().destroy();
+      this.host.drain();
+      return this.start(new Intent(), rows);
+   }
+
+   /** Writes the playlist file that the screen's next start loads: a track per uri, titled by it. */
+   protected void savePlaylist(String[] types, String... uris) throws IOException {
+      Playlist playlist = new Playlist.PlaylistBuilder(this.screenClass.getName(), "saved").addTracks(uris, uris, types, types).build();
+      new Playlist.PlaylistStore(playlist).save(this.host.app, this.screenClass.getSimpleName() + "_playlist.json");
+   }
+
+   protected String sharedText() {
+      Intent sent = shadowOf(this.screen).getNextStartedActivity();
+      assertEquals(Intent.ACTION_SEND, sent.getAction());
+      return sent.getStringExtra(Intent.EXTRA_TEXT);
    }
 
    protected AudioService player() {
@@ -182,5 +219,134 @@ public abstract class ScreenJobsTest<T extends Activity> {
       this.host.runUntil("track 2 playing", () -> this.player().isPlaying() && this.player().getPlaylist().currentIndex() == 2);
       assertEquals(this.screenClass.getName(), this.player().getPlaylist().id);
       assertEquals(this.titles[2] + "  0:00 / 1:00  [pause]", AppHost.bar(this.screen));
+   }
+
+   @Test
+   public void shuffleAndRepeatChangeTheModesAndKeepThem() {
+      this.start(new Intent(), this.titles.length);
+      this.click(R.id.indicator_shuffle);
+      assertEquals(this.string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+      assertEquals(Playlist.ShuffleMode.SHUFFLE, this.player().getShuffleMode());
+      this.click(R.id.indicator_repeat);
+      assertEquals(this.string(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+      assertEquals(Playlist.RepeatMode.ONE_TRACK, this.player().getRepeatMode());
+      this.menu(R.id.shuffle_mode_off);
+      assertEquals(Playlist.ShuffleMode.SEQUENTIAL, this.player().getShuffleMode());
+      this.menu(R.id.shuffle_mode_on);
+      this.menu(R.id.repeat_mode_all);
+      assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.player().getRepeatMode());
+
+      Playlist before = this.player().getPlaylist();
+      this.restart(this.titles.length);
+      assertTrue(before != this.player().getPlaylist());
+      assertEquals(Playlist.ShuffleMode.SHUFFLE, this.player().getShuffleMode());
+      assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.player().getRepeatMode());
+   }
+
+   @Test
+   public void shareSendsTheText() {
+      this.start(new Intent(), this.titles.length);
+      this.playRow(1);
+      this.menu(R.id.share);
+      assertEquals(this.string(R.string.listening_to, this.titles[1]), this.sharedText());
+      this.contextItem(2, R.string.audio_context_menu_share);
+      assertEquals(this.string(R.string.listening_to, this.titles[2]), this.sharedText());
+   }
+
+   @Test
+   public void theSoundEntriesSetTheDefaultSoundsOrSayWhyNot() throws IOException {
+      String track = this.host.app.getResources().getStringArray(this.array("_track_files"))[0];
+      this.savePlaylist(new String[] {"asset", "live"}, track, "http://127.0.0.1:9/live");
+      this.start(new Intent(), 2);
+      shadowOf(this.host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
+      int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+      for(int i = 0; i < entries.length; i++) {
+         int type = types[i];
+         this.contextItem(0, entries[i]);
+         this.host.runUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(this.host.app, type) != null);
+      }
+
+      this.contextItem(1, R.string.audio_context_menu_alarm_sound);
+      assertEquals(this.string(R.string.unable_to_set_live_stream, this.string(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+      this.contextItem(0, R.string.audio_context_menu_notification_sound);
+      assertEquals(this.string(R.string.unable_to_set_no_external_storage, this.string(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      // The phone service goes while the menu is open.
+      int index = this.menuEntries(0).indexOf(this.string(R.string.audio_context_menu_ringtone));
+      shadowOf((TelephonyManager)this.host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+      assertEquals(this.string(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+   }
+
+   @Test
+   public void trackInfoShowsTheTitleAndDescription() {
+      this.start(new Intent(), this.titles.length);
+      this.contextItem(1, R.string.audio_context_menu_track_info);
+      this.host.runUntil("the info dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+      View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+      assertEquals(this.titles[1], AppHost.text(info, R.id.title_text));
+      assertEquals(this.descriptions[1], AppHost.text(info, R.id.description_text));
+      assertTrue(AppHost.text(info, R.id.shoutcast_text).startsWith(this.string(R.string.metadata_status_online)));
+   }
+
+   private List<String> savedTitles() throws IOException {
+      Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+      store.load(this.host.app, this.screenClass.getSimpleName() + "_playlist.json");
+      Playlist saved = store.readPlaylist(this.host.app);
+      List<String> titles = new ArrayList<>();
+      for(int i = 0; i < saved.size(); i++) {
+         titles.add(saved.itemAt(i).title);
+      }
+      return titles;
+   }
+
+   @Test
+   public void refreshRebuildsAndSavesThePlaylistWhichTheNextStartLoads() throws IOException {
+      this.savePlaylist(new String[] {"asset"}, "audio/old.wav");
+      this.start(new Intent(), 1);
+      assertEquals("audio/old.wav | asset | ", AppHost.rows(this.screen).get(0));
+      this.menu(R.id.refresh);
+      this.host.runUntil("the rebuilt list", () -> AppHost.rows(this.screen).size() == this.titles.length);
+      this.host.runUntil("the saved list", () -> {
+         try {
+            return this.savedTitles().equals(Arrays.asList(this.titles));
+         } catch(IOException e) {
+            return false;
+         }
+      });
+      this.restart(this.titles.length);
+      assertEquals(this.titles[2] + " | " + this.descriptions[2] + " | ", AppHost.rows(this.screen).get(2));
+   }
+
+   @Test
+   public void downloadAndPlayFetchesARemoteTrackThenPlaysIt() throws IOException {
+      String asset = this.host.app.getResources().getStringArray(this.array("_track_files"))[0];
+      byte[] tone = Files.readAllBytes(Paths.get("src/main/assets", asset));
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/tone.wav", exchange -> {
+         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+         exchange.sendResponseHeaders(200, tone.length);
+         try(OutputStream out = exchange.getResponseBody()) {
+            out.write(tone);
+         }
+      });
+      server.start();
+      try {
+         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+         this.savePlaylist(new String[] {"asset", "remote"}, asset, uri);
+         this.start(new Intent(), 2);
+         this.contextItem(1, R.string.audio_context_menu_download_and_play);
+         this.host.runUntil("the download playing", () -> this.player().isPlaying() && uri.equals(this.player().getCurrentItem().uri));
+         AudioCacheService cache = this.host.service(AudioCacheService.class);
+         assertArrayEquals(tone, Files.readAllBytes(Paths.get(cache.getFilePath(uri))));
+         List<Integer> entries = Arrays.asList(R.string.audio_context_menu_delete_download, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_restart);
+         List<String> menu = this.menuEntries(1);
+         assertEquals(entries.stream().map(id -> this.string(id)).collect(Collectors.toList()), menu.subList(menu.size() - entries.size(), menu.size()));
+      } finally {
+         server.stop(0);
+      }
    }
 }
