@@ -54,6 +54,7 @@ public abstract class ScreenJobsTest<T extends Activity> {
    private final Class<T> screenClass;
    protected AppHost host;
    protected final List<ActivityController<T>> screens = new ArrayList<>();
+   protected String[] files;
    protected String[] titles;
    protected String[] descriptions;
    protected T screen;
@@ -73,6 +74,7 @@ public abstract class ScreenJobsTest<T extends Activity> {
    @Before
    public void startHost() {
       this.host = new AppHost();
+      this.files = this.host.app.getResources().getStringArray(this.array("_track_files"));
       this.titles = this.host.app.getResources().getStringArray(this.array("_track_titles"));
       this.descriptions = this.host.app.getResources().getStringArray(this.array("_track_descriptions"));
    }
@@ -207,9 +209,8 @@ public abstract class ScreenJobsTest<T extends Activity> {
    @Test
    public void theAutoPlayTrackExtraPlaysThatTrack() {
       // The player is paused on another list, as another screen leaves it.
-      String[] files = this.host.app.getResources().getStringArray(this.array("_track_files"));
       String[] types = this.host.app.getResources().getStringArray(this.array("_track_types"));
-      this.player().setPlaylist(new Playlist.PlaylistBuilder("another screen", "another list").addTracks(files, this.titles, this.descriptions, types).build());
+      this.player().setPlaylist(new Playlist.PlaylistBuilder("another screen", "another list").addTracks(this.files, this.titles, this.descriptions, types).build());
       this.host.app.startService(new Intent(this.player().getPlayAction()).setClass(this.host.app, AudioService.class));
       this.host.runUntil("playing", () -> this.player().isPlaying());
       this.host.app.startService(new Intent(this.player().getPauseAction()).setClass(this.host.app, AudioService.class));
@@ -255,8 +256,7 @@ public abstract class ScreenJobsTest<T extends Activity> {
 
    @Test
    public void theSoundEntriesSetTheDefaultSoundsOrSayWhyNot() throws IOException {
-      String track = this.host.app.getResources().getStringArray(this.array("_track_files"))[0];
-      this.savePlaylist(new String[] {"asset", "live"}, track, "http://127.0.0.1:9/live");
+      this.savePlaylist(new String[] {"asset", "live"}, this.files[0], "http://127.0.0.1:9/live");
       this.start(new Intent(), 2);
       shadowOf(this.host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -323,8 +323,7 @@ public abstract class ScreenJobsTest<T extends Activity> {
 
    @Test
    public void downloadAndPlayFetchesARemoteTrackThenPlaysIt() throws IOException {
-      String asset = this.host.app.getResources().getStringArray(this.array("_track_files"))[0];
-      byte[] tone = Files.readAllBytes(Paths.get("src/main/assets", asset));
+      byte[] tone = Files.readAllBytes(Paths.get("src/main/assets", this.files[0]));
       HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       server.createContext("/tone.wav", exchange -> {
          exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -336,7 +335,7 @@ public abstract class ScreenJobsTest<T extends Activity> {
       server.start();
       try {
          String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
-         this.savePlaylist(new String[] {"asset", "remote"}, asset, uri);
+         this.savePlaylist(new String[] {"asset", "remote"}, this.files[0], uri);
          this.start(new Intent(), 2);
          this.contextItem(1, R.string.audio_context_menu_download_and_play);
          this.host.runUntil("the download playing", () -> this.player().isPlaying() && uri.equals(this.player().getCurrentItem().uri));
