@@ -341,6 +341,9 @@ public abstract class ScreenJobsTest<T extends Activity> {
          this.host.runUntil("the download playing", () -> this.player().isPlaying() && uri.equals(this.player().getCurrentItem().uri));
          AudioCacheService cache = this.host.service(AudioCacheService.class);
          assertArrayEquals(tone, Files.readAllBytes(Paths.get(cache.getFilePath(uri))));
+         // Coming back, the screen binds the cache again and marks the track as the player streams it.
+         this.screens.get(0).pause().stop().start().resume();
+         this.host.runUntil("the cache marks", () -> cache.getItem(uri).state == CacheItem.CacheState.STREAMING);
          List<Integer> entries = Arrays.asList(R.string.audio_context_menu_delete_download, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_restart);
          List<String> menu = this.menuEntries(1);
          assertEquals(entries.stream().map(id -> this.string(id)).collect(Collectors.toList()), menu.subList(menu.size() - entries.size(), menu.size()));
