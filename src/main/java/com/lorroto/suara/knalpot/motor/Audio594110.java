@@ -133,12 +133,12 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       this.playerConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio594110.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Audio594110.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio594110.this.serviceBound = true;
             Audio594110.this.updatePlayerUi();
             // Blinking marks a paused state, and only when the service is holding this screen's
             // playlist.
-            if(Audio594110.this.audioService != null && Audio594110.this.isPlayingThisPlaylist() && Audio594110.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(Audio594110.this.audioService != null && Audio594110.this.isPlayingThisPlaylist() && Audio594110.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                Audio594110.this.startBlink();
             }
 
@@ -155,7 +155,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                      // both.
                      Audio594110.this.playlist = servicePlaylist;
                      Audio594110.this.audioService.startIndex = 0;
-                     Audio594110.this.audioService.setAutoPlay(false);
+                     Audio594110.this.audioService.setPlayWhenReady(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio594110.this.recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                   // and startIndex is 0.
                   Audio594110.this.audioService.setPlaylist(Audio594110.this.playlist);
                   Audio594110.this.audioService.startIndex = 0;
-                  Audio594110.this.audioService.setAutoPlay(false);
+                  Audio594110.this.audioService.setPlayWhenReady(false);
                }
 
                // A track requested by the launching intent wins over a pending refresh. Either
@@ -193,11 +193,14 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio594110.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Audio594110.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio594110.this.cacheBound = true;
             // loadAndMerge runs after switchTo. Both take fixed file names.
             Audio594110.this.cacheService.switchTo("audio_cache.dat");
             Audio594110.this.cacheService.loadAndMerge("Audio594110_cache.dat");
+            Audio594110.this.cacheTask = new CacheSyncTask();
+            Audio594110.this.cacheTask.activity = Audio594110.this;
+            Audio594110.this.cacheTask.execute();
          }
 
          @Override
@@ -297,7 +300,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemClick(int position) {
+   public final void onTrackSelected(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
       if(position >= 0) {
          this.playTrack(position);
@@ -312,10 +315,10 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
     * needs a phone. The others follow their enabled flags.
     */
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       // Invalid rows get no menu entries at all.
       if(this.playlist != null && this.playlist.isValidIndex(position)) {
-         AudioItem item = this.playlist.getItem(position);
+         AudioItem item = this.playlist.itemAt(position);
          if(item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -386,7 +389,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             if(this.shareEnabled) {
                Intent shareIntent = null;
                if(this.playlist != null) {
-                  audioItem = this.playlist.getItem(itemId);
+                  audioItem = this.playlist.itemAt(itemId);
                   if(audioItem != null) {
                      String text = this.getListeningText(audioItem);
                      // Falls back to a generic line naming the source when no track text is
@@ -411,7 +414,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             return true;
          case 6:
             if(this.playlist != null) {
-               audioItem = this.playlist.getItem(itemId);
+               audioItem = this.playlist.itemAt(itemId);
                if(audioItem != null) {
                   audioItem.source.isLive();
                   this.gettingTrackInfo = audioItem;
@@ -424,8 +427,8 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             return true;
          case 11:
             if(this.playlist != null) {
-               audioItem = this.playlist.getItem(itemId);
-               if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+               audioItem = this.playlist.itemAt(itemId);
+               if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                   // Each PendingIntent gets its own request code, so a later download's intent
                   // does not replace an earlier one.
                   int requestCode = RequestCodes.nextCode();
@@ -452,10 +455,10 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                      // A bound cache service is called directly. Otherwise the same download is
                      // sent as a service intent.
                      if(this.cacheService != null) {
-                        this.cacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                        this.cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                      } else {
                         Intent downloadIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.AUTOPLAY_INTENT", autoplayIntent);
                         this.startService(downloadIntent);
@@ -472,13 +475,13 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             return true;
          case 12:
             if(this.playlist != null) {
-               audioItem = this.playlist.getItem(itemId);
-               if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+               audioItem = this.playlist.itemAt(itemId);
+               if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                   if(this.cacheService != null) {
-                     this.cacheService.download(audioItem.url);
+                     this.cacheService.download(audioItem.uri);
                   } else {
                      Intent downloadIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.uri);
                      downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.AUTOPLAY", false);
                      this.startService(downloadIntent);
                   }
@@ -490,9 +493,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             return true;
          case 13:
             if(this.playlist != null && this.cacheService != null) {
-               audioItem = this.playlist.getItem(itemId);
+               audioItem = this.playlist.itemAt(itemId);
                if(audioItem != null) {
-                  this.cacheService.cancelDownload(audioItem.url);
+                  this.cacheService.cancelDownload(audioItem.uri);
                }
             }
 
@@ -503,18 +506,18 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             break;
          case 16:
             // Pause is sent only when the service holds this playlist and the row is playable.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
                this.audioService.startIndex = 0;
-               this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.actionPause(), (Uri)null, this, this.audioService.getClass()));
+               this.audioService.setPlayWhenReady(false);
+               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
 
             return true;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
                this.audioService.startIndex = 0;
-               this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.actionStop(), (Uri)null, this, this.audioService.getClass()));
+               this.audioService.setPlayWhenReady(false);
+               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
 
             return true;
@@ -523,17 +526,17 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                boolean changed = false;
                // The player seeks to 0 only when it holds this playlist. The cached resume
                // position is reset whenever the cache service is bound.
-               if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+               if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
                   this.audioService.startIndex = 0;
-                  this.audioService.setAutoPlay(false);
+                  this.audioService.setPlayWhenReady(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                     this.cacheService.setPosition(this.playlist.uriAt(itemId), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                  this.cacheService.setPosition(this.playlist.uriAt(itemId), 0);
                   changed = true;
                }
 
@@ -549,13 +552,13 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             return true;
          case 19:
             if(this.playlist != null) {
-               audioItem = this.playlist.getItem(itemId);
+               audioItem = this.playlist.itemAt(itemId);
                if(audioItem != null) {
                   if(this.cacheService != null) {
-                     this.cacheService.deleteCachedFile(audioItem.url);
+                     this.cacheService.deleteCachedFile(audioItem.uri);
                   } else {
                      Intent deleteIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.url);
+                     deleteIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.uri);
                      this.startService(deleteIntent);
                   }
 
@@ -682,7 +685,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       // While the manager is already loading, no second load is started. The PLAYLIST_LOADED
       // broadcast will deliver the playlist.
       if(!Audio594110_PlaylistManager.isLoading(this)) {
-         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio594110_track_types, R.array.Audio594110_track_files);
+         this.playlistExpandable = Playlist.hasTracks(this, R.array.Audio594110_track_types, R.array.Audio594110_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             // 86400000 ms is 24 hours. The age passed is 0 when the track-info dialog is showing
@@ -697,7 +700,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             // Key, source, modes and id here match what expandPlaylist builds, so both paths
             // describe the same playlist.
             builder.key = "Audio594110/playlist_1033535_622955_594110";
-            Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio594110_track_files, R.array.Audio594110_track_titles, R.array.Audio594110_track_descriptions, R.array.Audio594110_track_types);
+            Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio594110_track_files, R.array.Audio594110_track_titles, R.array.Audio594110_track_descriptions, R.array.Audio594110_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = this.getShuffleMode();
             resourceBuilder.repeatMode = this.getRepeatMode();
@@ -709,7 +712,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          // On a fresh start the flags are recomputed. After recreation they were already restored
          // from the bundle above.
          if(savedInstanceState == null) {
-            this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio594110_track_types, R.array.Audio594110_track_files);
+            this.needRefreshAction = this.playlistExpandable = Playlist.hasTracks(this, R.array.Audio594110_track_types, R.array.Audio594110_track_files);
          }
 
          if(Audio594110_PlaylistManager.isExpanding(this)) {
@@ -735,17 +738,17 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio594110.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio594110.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -954,14 +957,14 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             if(item.source.isLive()) {
                // A stream whose last lookup failed gets an empty info sheet at once instead of a
                // new query.
-               if(this.hasNewHtml(item.url)) {
+               if(this.hasNewHtml(item.uri)) {
                   this.gettingTrackInfo = item;
                   CompletionListener metadataListener = new CompletionListener() {
                      @Override
                      public void onTrackInfoComplete(AudioItem completedItem, ItemInfo info) {
                         // A stream whose metadata could not be read is not queried again
                         if(info == null) {
-                           Audio594110.this.lastBadHtml = item.url;
+                           Audio594110.this.lastBadHtml = item.uri;
                         }
 
                         Audio594110.this.showTrackInfo(item, info);
@@ -969,7 +972,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                   };
                   MetadataTask metadataTask = new MetadataTask(metadataListener);
                   this.trackInfoTask = metadataTask;
-                  metadataTask.execute(new String[]{item.url});
+                  metadataTask.execute(new String[]{item.uri});
                } else {
                   this.showTrackInfo(item, ItemInfo.empty());
                }
@@ -986,7 +989,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoTask = assetTask;
 
                   try {
-                     String url = item.url;
+                     String url = item.uri;
                      String folder = this.playlist.folder;
                      // The asset path is prefixed with the playlist folder when there is one.
                      // Folder "sounds" and URL "a.mp3" give "sounds/a.mp3".
@@ -1011,7 +1014,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                } else {
                   BitrateTask bitrateTask = new BitrateTask(infoListener);
                   this.trackInfoTask = bitrateTask;
-                  bitrateTask.execute(new String[]{item.url});
+                  bitrateTask.execute(new String[]{item.uri});
                }
             }
          } else if(this.handler != null) {
@@ -1147,16 +1150,16 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isShareable()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + currentItem.url;
+               text = text + currentItem.uri;
             }
-         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+         } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
             // Without a bound player, the playlist's own current item is shared when one is set.
-            text = this.getListeningText(this.playlist.getCurrentItem());
+            text = this.getListeningText(this.playlist.currentItem());
          }
 
          String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getSourceName(this, this.sourceId)) : text;
@@ -1175,7 +1178,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.actionStop(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
          }
 
          handled = true;
@@ -1256,7 +1259,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          switch(view.getId()) {
          case R.id.next:
             if(this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.actionNext(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                // With nothing playing from this playlist, next and previous only move the list's
                // current index.
@@ -1271,7 +1274,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.prev:
             if(this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.actionPrevious(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1284,16 +1287,16 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.pause:
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.actionPause(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case R.id.play:
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent playIntent = new Intent(this.audioService.actionPlay(), (Uri)null, this, this.audioService.getClass());
+               Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // Play starts from the playlist's current index, or 0 without a playlist.
-               playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+               playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
                playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
                this.startService(playIntent);
                getEventAction();
@@ -1302,7 +1305,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.stop:
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.actionStop(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case R.id.indicator_shuffle:
@@ -1394,6 +1397,11 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          this.bindRequested = false;
       }
 
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+      }
+
       if(this.audioReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.audioReceiver);
          this.audioReceiver = null;
@@ -1470,6 +1478,10 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          Intent startIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.START", (Uri)null, this, AudioService.class);
          startIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
          this.bindService(startIntent, this.playerConnection, 1);
+      }
+
+      if(!this.cacheBound) {
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       // Each receiver is registered at most once per start and unregistered in onStop.
@@ -1668,7 +1680,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             AudioItem item;
             if(this.playlist.isValidIndex(itemIndex)) {
-               item = this.playlist.getItem(itemIndex);
+               item = this.playlist.itemAt(itemIndex);
             } else {
                item = null;
             }
@@ -1711,7 +1723,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
     * The same click listener is used for both buttons and tells them apart by the which argument.
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1850,6 +1862,30 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       return isNew;
    }
 
+   // The callbacks of the older lookup, in Audio594110$16..$19, reach the track info through these.
+   static void showTrackInfo(Audio594110 activity, AudioItem item, ItemInfo info) {
+      activity.showTrackInfo(item, info);
+   }
+
+   static void clearTrackInfoCache(Audio594110 activity) {
+      activity.trackInfoTask = null;
+      activity.gettingTrackInfo = null;
+   }
+
+   static void bindTrackInfoViews(Audio594110 activity) {
+      // A new result opens at the top, as in showTrackInfo.
+      activity.trackInfoScrollY = 0;
+   }
+
+   static void updateTrackInfoLayout(Audio594110 activity) {
+      if(activity.showingTrackInfo && activity.trackInfoView != null) {
+         View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
+         if(scrollView != null) {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+         }
+      }
+   }
+
    private void showTrackInfo(final AudioItem item, final ItemInfo info) {
       // Clearing these first keeps onSaveInstanceState from storing a fetch that has already
       // finished.
@@ -1868,7 +1904,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                Audio594110.this.trackInfoScrollY = 0;
                Audio594110.this.showingTrackInfo = true;
                Audio594110.this.showDialog(2);
-               Audio594110.this.hasNewHtml(item.url);
+               Audio594110.this.hasNewHtml(item.uri);
             }
          });
       }
@@ -1921,7 +1957,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             Playlist.prepare();
             // When the service playlist equals the one this screen showed, no index needs moving.
             // Only the playback state is copied and the new playlist is handed over.
-            if(!servicePlaylist.isEqualTo(this.playlist)) {
+            if(!servicePlaylist.isIdenticalTo(this.playlist)) {
                if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -1929,13 +1965,13 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                // The service's current index is trusted only if it still points at the item the
                // service is actually on. Otherwise the item is looked up in the new playlist,
                // first as an item and then by URL. -1 means it was not found.
-               int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               int index = servicePlaylist.currentIndex();
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOf(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -1949,7 +1985,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             }
 
             // Carries Playing or Paused over so the list can show the state of the new rows.
-            newPlaylist.playerState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -2093,7 +2129,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
          // A service playlist that matches this screen's playlist is not shuffled a second time
          // here. With no screen playlist it is always reshuffled.
-         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.containsSameTracks(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -2349,8 +2385,8 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", position);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
-                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                  editor.putString("playerState", this.playlist.playbackState.name());
+                  editor.putInt("currentTrack", this.playlist.currentIndex());
                }
 
                editor.commit();
@@ -2366,7 +2402,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.progressRunning = false;
@@ -2379,7 +2415,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    private void updateRefreshMenu() {
       boolean pending;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          pending = false;
       } else {
          pending = true;
@@ -2452,8 +2488,8 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
-         this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.actionPlay(), (Uri)null, this, this.audioService.getClass());
+         this.audioService.setPlayWhenReady(false);
+         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Clearing trackTitleView makes updatePlayerUi take the title from the service again, as
@@ -2520,11 +2556,11 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             }
 
             // For a non-empty title a single space separates the title from the URL.
-            text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -2560,7 +2596,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
             Playlist.RepeatMode repeatMode = Audio594110.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio594110.this.getShuffleMode();
-            Playlist loadedPlaylist = Audio594110_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Audio594110_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
                Audio594110.this.playlist = loadedPlaylist;
                Audio594110.this.playlist.repeatMode = repeatMode;
@@ -2580,7 +2616,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                }
 
                Audio594110.this.updatePlayerUi();
-               if(Audio594110.this.audioService != null && Audio594110.this.isPlayingThisPlaylist() && Audio594110.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if(Audio594110.this.audioService != null && Audio594110.this.isPlayingThisPlaylist() && Audio594110.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                   Audio594110.this.startBlink();
                }
             }
@@ -2603,7 +2639,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
             Playlist.RepeatMode repeatMode = Audio594110.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio594110.this.getShuffleMode();
-            Playlist expandedPlaylist = Audio594110_PlaylistManager.getLoadedPlaylist();
+            Playlist expandedPlaylist = Audio594110_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
                Audio594110.this.playlist = expandedPlaylist;
                Audio594110.this.playlist.repeatMode = repeatMode;
@@ -2725,7 +2761,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             if(text != null && text.length() != 0) {
                // While stopped, new now-playing text is blanked unless "no track" is shown,
                // matching the Stopped branch.
-               if(Audio594110.this.audioService != null && Audio594110.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio594110.this.statusText != null && !Audio594110.this.statusText.equals(Audio594110.this.getString(R.string.no_track))) {
+               if(Audio594110.this.audioService != null && Audio594110.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio594110.this.statusText != null && !Audio594110.this.statusText.equals(Audio594110.this.getString(R.string.no_track))) {
                   text = "";
                }
             } else {
@@ -2774,10 +2810,10 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                // preferences and with what the player is doing. The loop checks isCancelled() once
                // per row, so cancelling in onStop ends it after the current row.
                for(int i = 0; i < count && !this.isCancelled(); i++) {
-                  AudioItem audioItem = this.activity.playlist.getItem(i);
+                  AudioItem audioItem = this.activity.playlist.itemAt(i);
                   if(audioItem != null) {
-                     String url = audioItem.url;
-                     boolean isCurrent = audioItem.isSameTrack(currentItem);
+                     String url = audioItem.uri;
+                     boolean isCurrent = audioItem.matches(currentItem);
                      if(this.activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(url);
                         // A saved entry keeps its saved mark only while keeping is enabled and its
@@ -2805,8 +2841,8 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                         // With cleanup enabled, a QUEUED entry is requested again. This applies
                         // only to remote, non-live items.
                         if(cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
-                           if(audioItem.isRemote() && !audioItem.source.isLive()) {
-                              this.activity.cacheService.download(audioItem.url);
+                           if(audioItem.isCacheable() && !audioItem.source.isLive()) {
+                              this.activity.cacheService.download(audioItem.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
                            // Only the current track may show PLAYING or STREAMING. Any other entry
@@ -2846,9 +2882,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                changed = false;
 
                for(int i = 0; i < count && !this.isCancelled(); i++) {
-                  AudioItem audioItem = this.activity.playlist.getItem(i);
+                  AudioItem audioItem = this.activity.playlist.itemAt(i);
                   if(audioItem != null) {
-                     String url = audioItem.url;
+                     String url = audioItem.uri;
                      if(this.activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(url);
                         if(cacheItem.saved) {

@@ -148,21 +148,21 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             if (Audio594226.this.playlist != null && Audio594226.this.audioService != null) {
                 Playlist serviceList = Audio594226.this.audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Audio594226.this.playlist.matches(serviceList)) {
+                    if (Audio594226.this.playlist.isSameAs(serviceList)) {
                         Audio594226.this.playlist = serviceList;
                         Audio594226.this.audioService.startIndex = 0;
-                        Audio594226.this.audioService.setAutoStart(false);
+                        Audio594226.this.audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio594226.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
-                    // Handing over only loads the list; setAutoStart(false) keeps the service from
+                    // Handing over only loads the list; setPlayWhenReady(false) keeps the service from
                     // starting playback on its own.
                     Audio594226.this.audioService.setPlaylist(Audio594226.this.playlist);
                     Audio594226.this.audioService.startIndex = 0;
-                    Audio594226.this.audioService.setAutoStart(false);
+                    Audio594226.this.audioService.setPlayWhenReady(false);
                 }
                 // A track requested by the launching intent wins over the generic auto-play flag.
                 // Both are cleared after use, so a later reconnect from onStart does not restart
@@ -199,6 +199,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             // both calls run in this order on every connect.
             Audio594226.this.cacheService.switchTo("audio_cache.dat");
             Audio594226.this.cacheService.loadAndMerge("Audio594226_cache.dat");
+            Audio594226.this.cacheSyncTask = new CacheSyncTask();
+            Audio594226.this.cacheSyncTask.activity = Audio594226.this;
+            Audio594226.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -350,10 +353,10 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         Audio594226.this.autoPlayPending = false;
         // When the playlist manager is already loading, for example after a configuration change,
         // no second load is started; the running one answers through PlaylistManagerReceiver.
-        if (!Audio594226_PlaylistManager.isLoading((Context)Audio594226.this)) {
+        if (!Audio594226_PlaylistManager.isLoading(Audio594226.this)) {
             // Expandable playlists are read from a saved JSON file by the playlist manager; all
             // others are built right here from the resource arrays.
-            Audio594226.this.playlistExpandable = Playlist.needsExpansion((Context)Audio594226.this, R.array.Audio594226_track_types, R.array.Audio594226_track_files);
+            Audio594226.this.playlistExpandable = Playlist.hasTracks((Context)Audio594226.this, R.array.Audio594226_track_types, R.array.Audio594226_track_files);
             if (Audio594226.this.playlistExpandable) {
                 // Expandable playlists always offer the refresh action.
                 Audio594226.this.needRefreshAction = true;
@@ -368,13 +371,13 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 // Built with the same cache key, source and playlist id as in expandPlaylist. The
                 // shuffle and repeat modes come from the saved preferences, not from the
                 // resources.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)Audio594226.this);
-                builder.cacheKey = "Audio594226/playlist_1033535_622955_594226";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources((Context)Audio594226.this, R.array.Audio594226_track_files, R.array.Audio594226_track_titles, R.array.Audio594226_track_descriptions, R.array.Audio594226_track_types);
+                Playlist.Builder builder = new Playlist.Builder((Context)Audio594226.this);
+                builder.key = "Audio594226/playlist_1033535_622955_594226";
+                Playlist.Builder resourceBuilder = builder.withResources((Context)Audio594226.this, R.array.Audio594226_track_files, R.array.Audio594226_track_titles, R.array.Audio594226_track_descriptions, R.array.Audio594226_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = Audio594226.this.getSavedShuffleMode();
                 resourceBuilder.repeatMode = Audio594226.this.getSavedRepeatMode();
-                resourceBuilder.playlistId = Audio594226.this.getClass().getName();
+                resourceBuilder.id = Audio594226.this.getClass().getName();
                 Audio594226.this.playlist = resourceBuilder.build();
                 Audio594226.this.refreshPlaylistAdapter();
             }
@@ -382,10 +385,10 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             // A restored bundle already carries these flags, so only a fresh start recomputes them
             // while a load is running.
             if (icicle == null) {
-                Audio594226.this.needRefreshAction = Audio594226.this.playlistExpandable = Playlist.needsExpansion((Context)Audio594226.this, R.array.Audio594226_track_types, R.array.Audio594226_track_files);
+                Audio594226.this.needRefreshAction = Audio594226.this.playlistExpandable = Playlist.hasTracks((Context)Audio594226.this, R.array.Audio594226_track_types, R.array.Audio594226_track_files);
             }
             // An expansion already in progress keeps its spinner across recreation.
-            if (Audio594226_PlaylistManager.isExpanding((Context)Audio594226.this)) {
+            if (Audio594226_PlaylistManager.isExpanding(Audio594226.this)) {
                 Audio594226.this.showRefreshProgress();
             }
         }
@@ -409,20 +412,20 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2: {
                 Audio594226.this.trackInfoView = LayoutInflater.from((Context)Audio594226.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a((Context)Audio594226.this).a().a(Audio594226.this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Audio594226.this).setView(Audio594226.this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Both close paths clear showingTrackInfo, so onSaveInstanceState does not
                         // bring the dialog back after recreation.
                         Audio594226.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio594226.this.showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog progress = new ProgressDialog((Context)Audio594226.this);
@@ -631,6 +634,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
             Audio594226.this.bindService(startIntent, Audio594226.this.playerConnection, 1);
         }
+        if (!Audio594226.this.cacheBound) {
+            Audio594226.this.cacheBound = Audio594226.this.bindService(new Intent((Context)Audio594226.this, AudioCacheService.class), Audio594226.this.cacheConnection, 1);
+        }
         // Each receiver is created and registered only when its field is null, and onStop
         // unregisters it and nulls the field, so registrations never pile up across start and stop
         // cycles.
@@ -677,7 +683,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is written back to its JSON file on every stop unless a save is
         // already under way.
         if (Audio594226.this.playlistExpandable) {
-            if (!Audio594226_PlaylistManager.isSaving((Context)Audio594226.this)) {
+            if (!Audio594226_PlaylistManager.isSaving(Audio594226.this)) {
                 Audio594226.this.savePlaylistService();
             }
         }
@@ -693,6 +699,10 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             Audio594226.this.unbindService(Audio594226.this.playerConnection);
             Audio594226.this.serviceBound = false;
             Audio594226.this.serviceBindRequested = false;
+        }
+        if (Audio594226.this.cacheBound) {
+            Audio594226.this.unbindService(Audio594226.this.cacheConnection);
+            Audio594226.this.cacheBound = false;
         }
         if (Audio594226.this.audioServiceReceiver != null) {
             Audio594226.this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)Audio594226.this.audioServiceReceiver);
@@ -811,7 +821,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     case 11: {
                         if (Audio594226.this.playlist != null) {
                             AudioItem audioItem = Audio594226.this.playlist.itemAt(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 Intent downloadIntent;
                                 // Each PendingIntent gets a fresh request code. PendingIntent
                                 // matching ignores extras, and with flags 0 a match keeps its old
@@ -823,13 +833,13 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
                                 if (clonedList != null) {
-                                    playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_ID", clonedList.playlistId);
+                                    playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_ID", clonedList.id);
                                 }
                                 playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_MANAGER_PREFIX", Audio594226_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio594226_PlaylistManager.makeLoadIntent(Audio594226.this, "Audio594226_playlist.json");
+                                Intent loadIntent = Audio594226_PlaylistManager.createLoadIntent(Audio594226.this, "Audio594226_playlist.json");
                                 playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)Audio594226.this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent servicePlaybackIntent = PendingIntent.getService((Context)Audio594226.this, startPlaybackRequestCode, playIntent, 0);
                                 if (servicePlaybackIntent != null) {
@@ -861,7 +871,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     case 12: {
                         if (Audio594226.this.playlist != null) {
                             AudioItem audioItem = Audio594226.this.playlist.itemAt(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (Audio594226.this.cacheService != null) {
                                     Audio594226.this.cacheService.download(audioItem.uri);
                                 } else {
@@ -898,18 +908,18 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the selected row is the service's current track
                     // in this playlist; otherwise nothing is sent.
                     case 16: {
-                        if (Audio594226.this.audioService != null && Audio594226.this.playlist != null && Audio594226.this.playlist.matches(Audio594226.this.audioService.getPlaylist()) && Audio594226.this.playlist.isCurrentIndex(position)) {
+                        if (Audio594226.this.audioService != null && Audio594226.this.playlist != null && Audio594226.this.playlist.isSameAs(Audio594226.this.audioService.getPlaylist()) && Audio594226.this.playlist.isPlayableAt(position)) {
                             Audio594226.this.audioService.startIndex = 0;
-                            Audio594226.this.audioService.setAutoStart(false);
+                            Audio594226.this.audioService.setPlayWhenReady(false);
                             Audio594226.this.startService(new Intent(Audio594226.this.audioService.getPauseAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass()));
                             return true;
                         }
                         break;
                     }
                     case 17: {
-                        if (Audio594226.this.audioService != null && Audio594226.this.playlist != null && Audio594226.this.playlist.matches(Audio594226.this.audioService.getPlaylist()) && Audio594226.this.playlist.isCurrentIndex(position)) {
+                        if (Audio594226.this.audioService != null && Audio594226.this.playlist != null && Audio594226.this.playlist.isSameAs(Audio594226.this.audioService.getPlaylist()) && Audio594226.this.playlist.isPlayableAt(position)) {
                             Audio594226.this.audioService.startIndex = 0;
-                            Audio594226.this.audioService.setAutoStart(false);
+                            Audio594226.this.audioService.setPlayWhenReady(false);
                             Audio594226.this.startService(new Intent(Audio594226.this.audioService.getStopAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass()));
                             return true;
                         }
@@ -921,9 +931,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     case 18: {
                         boolean serviceHandled = false;
                         if (Audio594226.this.audioService != null && Audio594226.this.playlist != null) {
-                            if (Audio594226.this.playlist.matches(Audio594226.this.audioService.getPlaylist()) && Audio594226.this.playlist.isCurrentIndex(position)) {
+                            if (Audio594226.this.playlist.isSameAs(Audio594226.this.audioService.getPlaylist()) && Audio594226.this.playlist.isPlayableAt(position)) {
                                 Audio594226.this.audioService.startIndex = 0;
-                                Audio594226.this.audioService.setAutoStart(false);
+                                Audio594226.this.audioService.setPlayWhenReady(false);
                                 Audio594226.this.audioService.seekTo(0);
                                 if (Audio594226.this.cacheService != null) {
                                     Audio594226.this.cacheService.setPosition(Audio594226.this.playlist.uriAt(position), 0);
@@ -966,7 +976,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             } else if (Audio594226.this.playlist != null) {
                 AudioItem audioItem = Audio594226.this.playlist.itemAt(position);
                 if (audioItem != null) {
-                    audioItem.kind.isLive();
+                    audioItem.source.isLive();
                     Audio594226.this.trackInfoItem = audioItem;
                     Audio594226.this.showDialog(3);
                 }
@@ -1172,12 +1182,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String title = "";
                 if (Audio594226.this.audioService != null && Audio594226.this.audioService.hasTrack()) {
-                    String serviceTitle = Audio594226.this.audioService.getTitle();
+                    String serviceTitle = Audio594226.this.audioService.getTrackTitle();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(Audio594226.this.getString(R.string.no_track))) {
                         title = Audio594226.this.getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = Audio594226.this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1205,7 +1215,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.itemAt(position);
             if (item != null) {
@@ -1465,7 +1475,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             // result comes back through showTrackInfo.
             final AudioItem itemToQuery = Audio594226.this.trackInfoItem;
             if (itemToQuery != null) {
-                if (itemToQuery.kind.isLive()) {
+                if (itemToQuery.source.isLive()) {
                     // A live URL equal to lastBadHtml is not queried again; the dialog opens with
                     // empty info instead.
                     if (Audio594226.this.isNewBadHtml(itemToQuery.uri)) {
@@ -1491,7 +1501,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         Audio594226.this.showTrackInfo(itemToQuery, info);
                     }
                 };
-                if (itemToQuery.isLocalAsset()) {
+                if (itemToQuery.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     Audio594226.this.trackInfoTask = assetTask;
                     try {
@@ -1695,14 +1705,14 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         if (Audio594226.this.audioService != null) {
             p = Audio594226.this.audioService.getPlaylist();
         }
-        // Shuffling the service's list is skipped when sameTracks says it holds the same tracks as
+        // Shuffling the service's list is skipped when containsSameTracks says it holds the same tracks as
         // the activity's list; with no activity list it is always shuffled.
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle = false;
                 if (Audio594226.this.playlist != null) {
-                    if (!p.sameTracks(Audio594226.this.playlist)) {
+                    if (!p.containsSameTracks(Audio594226.this.playlist)) {
                         needShuffle = true;
                     }
                 } else {
@@ -1921,8 +1931,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a((Context)Audio594226.this).b(message).a((DialogInterface.OnClickListener)listener).b((DialogInterface.OnClickListener)listener).a((DialogInterface.OnCancelListener)cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Audio594226.this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).setOnCancelListener((DialogInterface.OnCancelListener)cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1944,7 +1954,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     item = Audio594226.this.playlist.itemAt(position);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText((Context)Audio594226.this, Audio594226.this.getString(R.string.unable_to_set_live_stream, Audio594226.this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!Audio594226.this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText((Context)Audio594226.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1973,12 +1983,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.action.EXPAND", null, (Context)Audio594226.this.getApplicationContext(), Audio594226_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)Audio594226.this);
-        builder.cacheKey = "Audio594226/playlist_1033535_622955_594226";
+        Playlist.Builder builder = new Playlist.Builder((Context)Audio594226.this);
+        builder.key = "Audio594226/playlist_1033535_622955_594226";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = Audio594226.this.getSavedShuffleMode();
         builder.repeatMode = Audio594226.this.getSavedRepeatMode();
-        builder.playlistId = Audio594226.this.getClass().getName();
+        builder.id = Audio594226.this.getClass().getName();
         // An empty playlist carrying the id, cache key and modes is published before the service
         // starts, so it is in place when the EXPAND action runs.
         Audio594226_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2017,7 +2027,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when no title view is cached yet or no real text
                     // is shown, so text set by broadcasts is not overwritten.
                     if (Audio594226.this.trackTitleView == null || Audio594226.this.statusText == null || Audio594226.this.statusText.equals(Audio594226.this.getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTitle();
+                        String trackTitle = audioService.getTrackTitle();
                         Audio594226.this.setTrackTitle(trackTitle);
                     }
                     int audioServicePosition = Audio594226.this.audioService.getPosition();
@@ -2101,7 +2111,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      * right now.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return Audio594226.this.audioService != null && Audio594226.this.playlist != null && Audio594226.this.playlist.matches(Audio594226.this.audioService.getPlaylist());
+        return Audio594226.this.audioService != null && Audio594226.this.playlist != null && Audio594226.this.playlist.isSameAs(Audio594226.this.audioService.getPlaylist());
     }
 
     /**
@@ -2139,7 +2149,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      * Row taps with a negative position are ignored.
      */
     @Override
-    public void playTrackAt(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             Audio594226.this.playFromPosition(position);
             getEventKey();
@@ -2156,11 +2166,11 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             Audio594226.this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)Audio594226.this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(position) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && Audio594226.this.audioService != null) {
             Audio594226.this.audioService.setPlaylist(Audio594226.this.playlist);
             Audio594226.this.audioService.startIndex = 0;
-            Audio594226.this.audioService.setAutoStart(false);
+            Audio594226.this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(Audio594226.this.audioService.getPlayAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass());
             intent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", position);
             Audio594226.this.startService(intent);
@@ -2204,7 +2214,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 // paused on another playlist; a service paused on this playlist keeps its place.
                 // The request is consumed either way.
                 if (Audio594226.this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = Audio594226.this.playlist.matches(Audio594226.this.audioService.getPlaylist());
+                    boolean samePlaylist = Audio594226.this.playlist.isSameAs(Audio594226.this.audioService.getPlaylist());
                     if (Audio594226.this.audioService.isPreparing() || Audio594226.this.audioService.isPaused() && !samePlaylist) {
                         Audio594226.this.playFromPosition(Audio594226.this.autoPlayTrack);
                     }
@@ -2214,7 +2224,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     if (!Audio594226.this.autoPlayPending) {
                         return;
                     }
-                    boolean samePlaylist = Audio594226.this.playlist.matches(Audio594226.this.audioService.getPlaylist());
+                    boolean samePlaylist = Audio594226.this.playlist.isSameAs(Audio594226.this.audioService.getPlaylist());
                     if (Audio594226.this.audioService.isPreparing() || Audio594226.this.audioService.isPaused() && !samePlaylist) {
                         Audio594226.this.playFromPosition(0);
                     }
@@ -2318,7 +2328,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2387,6 +2397,31 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
+    // The callbacks of the older lookup, in Audio594226$16..$19, reach the track info through these:
+    // 3300 shows it, 5300 clears the finished fetch, 5100 starts the new result at the top, 5500
+    // scrolls a shown dialog to its offset.
+    static void access$3300(Audio594226 activity, AudioItem item, ItemInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio594226 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void access$5100(Audio594226 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio594226 activity) {
+        if (activity.showingTrackInfo && activity.trackInfoView != null) {
+            View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, activity.trackInfoScrollY);
+            }
+        }
+    }
+
     /**
      * The fields are cleared at once and the dialog work is posted to the main thread. The order
      * matters: spinner removed, fields filled, scroll reset, showingTrackInfo set, then
@@ -2444,7 +2479,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // the menu item is not there yet; show progress once the options menu is created
@@ -2459,7 +2494,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2498,12 +2533,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service already holds the activity's list object, no index mapping is
                 // done, but the playback state is still copied.
-                if (!serviceList.isIdentical((Object) playlist)) {
+                if (!serviceList.isIdenticalTo(playlist)) {
                     // A service playing an unrelated list keeps it, and nothing is handed over.
-                    if (!serviceList.matches(newList)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int index = serviceList.currentIndex();
@@ -2571,7 +2606,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     // to 0:00.
                     case Preparing: {
                         if (Audio594226.this.audioService != null) {
-                            Audio594226.this.setTrackTitle(Audio594226.this.audioService.getTitle());
+                            Audio594226.this.setTrackTitle(Audio594226.this.audioService.getTrackTitle());
                         }
                         Audio594226.this.updatePlayPauseButtons(true);
                         Audio594226.this.stopTitleBlink();
@@ -2655,7 +2690,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 // is true when the service exists and holds either no list or one matching the old
                 // list.
                 boolean autoSwitch = true;
-                if (Audio594226.this.audioService == null || Audio594226.this.audioService.getPlaylist() != null && !Audio594226.this.audioService.getPlaylist().matches(Audio594226.this.playlist)) {
+                if (Audio594226.this.audioService == null || Audio594226.this.audioService.getPlaylist() != null && !Audio594226.this.audioService.getPlaylist().isSameAs(Audio594226.this.playlist)) {
                     autoSwitch = false;
                 }
                 // The saved modes override any modes stored in the loaded file.
@@ -2692,7 +2727,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             // SAVE_AFTER_EXPANDING. The spinner is hidden even when no playlist arrived.
             if ("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoSwitch = true;
-                if (Audio594226.this.audioService == null || Audio594226.this.audioService.getPlaylist() != null && !Audio594226.this.audioService.getPlaylist().matches(Audio594226.this.playlist)) {
+                if (Audio594226.this.audioService == null || Audio594226.this.audioService.getPlaylist() != null && !Audio594226.this.audioService.getPlaylist().isSameAs(Audio594226.this.playlist)) {
                     autoSwitch = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode2 = Audio594226.this.getSavedRepeatMode();
@@ -2753,7 +2788,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.audioService != null) {
                     // For other playlists isCurrentPlaylist is false, so every PLAYING or
                     // STREAMING record below is reset to STOPPED.
-                    final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
@@ -2762,7 +2797,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = this.activity.playlist.itemAt(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean sameAs = track.isSameAs(currentItem);
+                            final boolean sameAs = track.matches(currentItem);
                             if (this.activity.cacheService.isTracked(uri)) {
                                 final CacheItem cached = this.activity.cacheService.getItem(uri);
                                 // A pinned record stays pinned only while auto caching is on and
@@ -2784,7 +2819,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                 // With auto removal enabled, QUEUED records for cacheable,
                                 // non-live tracks are downloaded now.
                                 if (autoRemoveEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.kind.isLive()) {
+                                    if (track.isCacheable() && !track.source.isLive()) {
                                         this.activity.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameAs)) {
