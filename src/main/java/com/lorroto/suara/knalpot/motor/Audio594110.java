@@ -555,7 +555,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                audioItem = this.playlist.itemAt(itemId);
                if(audioItem != null) {
                   if(this.cacheService != null) {
-                     this.cacheService.deleteCachedFile(audioItem.uri);
+                     this.cacheService.deleteFile(audioItem.uri);
                   } else {
                      Intent deleteIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.uri);
@@ -959,9 +959,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                // new query.
                if(this.hasNewHtml(item.uri)) {
                   this.gettingTrackInfo = item;
-                  CompletionListener metadataListener = new CompletionListener() {
+                  InfoTaskCallback metadataListener = new InfoTaskCallback() {
                      @Override
-                     public void onTrackInfoComplete(AudioItem completedItem, ItemInfo info) {
+                     public void onGetItemInfo(ItemInfo info) {
                         // A stream whose metadata could not be read is not queried again
                         if(info == null) {
                            Audio594110.this.lastBadHtml = item.uri;
@@ -978,9 +978,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.gettingTrackInfo = item;
-               CompletionListener infoListener = new CompletionListener() {
+               InfoTaskCallback infoListener = new InfoTaskCallback() {
                   @Override
-                  public void onTrackInfoComplete(AudioItem completedItem, ItemInfo info) {
+                  public void onGetItemInfo(ItemInfo info) {
                      Audio594110.this.showTrackInfo(item, info);
                   }
                };
@@ -1919,9 +1919,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          String lineSeparator = System.getProperty("line.separator");
          // A non-empty stream title is placed under the item title after a blank line, giving
          // "Radio A", blank line, "Song X".
-         this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+         this.trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
          streamText = new StringBuilder()
-               .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+               .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
@@ -2795,8 +2795,8 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if(currentPlaylist != null && this.activity.cacheService != null) {
-            boolean keepEnabled = CachePrefs.isKeepEnabled();
-            boolean cleanupEnabled = CachePrefs.isCleanupEnabled();
+            boolean keepEnabled = CachePrefs.isKeepDownloads();
+            boolean cleanupEnabled = CachePrefs.isAutoDownload();
             if(this.activity.audioService != null) {
                // isCurrent is only ever used together with isServicePlaylist. The
                // AudioItem.empty() placeholder therefore never makes a row current when the
@@ -2819,7 +2819,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                         // A saved entry keeps its saved mark only while keeping is enabled and its
                         // file is still on disk. Otherwise markDownloaded(url, false) drops the
                         // mark.
-                        if(cacheItem.saved) {
+                        if(cacheItem.local) {
                            if(!(keepEnabled && this.activity.cachedFileExists(cacheItem.path))) {
                               this.activity.cacheService.markDownloaded(url, false);
                               changed = true;
@@ -2887,7 +2887,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                      String url = audioItem.uri;
                      if(this.activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                        if(cacheItem.saved) {
+                        if(cacheItem.local) {
                            if(keepEnabled && this.activity.cachedFileExists(cacheItem.path)) {
                               continue;
                            }
