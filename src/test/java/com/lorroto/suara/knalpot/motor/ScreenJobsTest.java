@@ -342,7 +342,7 @@ public abstract class ScreenJobsTest<T extends Activity> {
          AudioCacheService cache = this.host.service(AudioCacheService.class);
          assertArrayEquals(tone, Files.readAllBytes(Paths.get(cache.getFilePath(uri))));
          // Coming back, the screen binds the cache again and marks the track as the player streams it.
-         this.screens.get(0).pause().stop().start().resume();
+         this.screens.get(0).pause().stop().restart().resume();
          this.host.runUntil("the cache marks", () -> cache.getItem(uri).state == CacheItem.CacheState.STREAMING);
          List<Integer> entries = Arrays.asList(R.string.audio_context_menu_delete_download, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_restart);
          List<String> menu = this.menuEntries(1);
