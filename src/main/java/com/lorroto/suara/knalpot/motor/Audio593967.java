@@ -254,7 +254,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds "title (artist, album, year)" and leaves out missing parts. For example, title A with
     * album B and year 2001 gives "A (B, 2001)". Remote items get the uri after a space. Without a
-    * title the uri alone is used. A null item gives an empty argument to the listening_to format.
+    * title the uri alone is used. With no text at all it is empty, so the caller's fallback is used.
     */
    private String buildNowPlayingText(AudioItem item) {
       String trackInfo = "";
@@ -307,7 +307,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, new Object[]{trackInfo});
+      return trackInfo.length() == 0 ? trackInfo : this.getString(R.string.listening_to, new Object[]{trackInfo});
    }
 
    /**
@@ -2292,7 +2292,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String path = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      if(folder != null && !"".equals(folder)) {
                         path = folder + "/" + path;
                      }
@@ -2539,7 +2539,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          this.cacheTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
@@ -2565,6 +2565,8 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          this.playlistManagerReceiver = null;
       }
 
+      // A paused track's blinking starts again when the player reconnects.
+      this.blinker.stop();
       this.trackTitleView = null;
       this.seekBar = null;
       // Also clears refreshProgress, so a refresh is not shown as pending after a restart.

@@ -110,6 +110,7 @@ public class Audio593967_PlaylistManager extends IntentService {
 				    if (cancelled) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError(null, template.id);
+				        return;
 				    } else if (template != null) {
 				        Resources resources = getResources();
 				        if (resources != null) {
@@ -134,7 +135,7 @@ public class Audio593967_PlaylistManager extends IntentService {
 				        broadcastError(null, playlistId);
 				    } else if (playlist != null) {
 				        setStatus(PlaylistStatus.EXPANDED);
-				        AudioService.onPlaylistExpanded(template);
+				        AudioService.onPlaylistExpanded(playlist);
 				        if (playlist != null) {
 							Intent intent = new Intent();
 							intent.setAction("com.lorroto.suara.knalpot.motor.Audio593967.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -240,7 +241,8 @@ public class Audio593967_PlaylistManager extends IntentService {
 	        // Set the reference time before loading the playlist.
 	        long now = System.currentTimeMillis();
 	        loader.load(this, filename);
-	        // After a cancelled or failed open, the status stays LOADING and null is returned.
+	        // After a cancelled open the caller reports the cancellation; a failed one is
+	        // ERROR_LOADING. Both return null.
 	        if (!loader.isCancelled()) {
 	            if (!loader.isFailed()) {
 	                long age = now - loader.timestamp;
@@ -252,6 +254,8 @@ public class Audio593967_PlaylistManager extends IntentService {
 	                } else {
 	                    setStatus(PlaylistStatus.STALE);
 	                }
+	            } else {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        }
 	    } catch (FileNotFoundException e) {

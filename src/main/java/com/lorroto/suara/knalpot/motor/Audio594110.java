@@ -990,7 +990,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String url = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // The asset path is prefixed with the playlist folder when there is one.
                      // Folder "sounds" and URL "a.mp3" give "sounds/a.mp3".
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1391,7 +1391,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       }
 
       // bindRequested is reset together with the binding, so onStart binds again.
-      if(this.serviceBound) {
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -1417,6 +1417,8 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          this.playlistReceiver = null;
       }
 
+      // A paused track's blinking starts again when the player reconnects.
+      this.blinkTimer.stop();
       // The cached views are dropped. The lookup helpers find them again on next use.
       this.trackTitleView = null;
       this.seekBar = null;
@@ -2517,7 +2519,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds the share line. Title "Song", artist "A" and album "B" give "Song (A, B)". With only
     * album "B" it is "Song (B)". A shareable item gets " " and its URL appended. With no title,
-    * the URL alone is used. The result is wrapped in the listening_to string.
+    * the URL alone is used. The result is wrapped in the listening_to string, unless it is empty.
     */
    private String getListeningText(AudioItem item) {
       String text = "";
@@ -2565,7 +2567,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, text);
+      return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
    }
 
    public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -71,9 +71,9 @@ public class Audio594110_PlaylistManager extends IntentService {
                 //attempt to load.
                 loader.load(this, filename);
 
-                // Returns without recording a status, so the caller still sees LOADING unless it
-                // detects cancellation.
+                // A cancelled load is reported by the caller; a failed one is ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 
@@ -337,7 +337,7 @@ public class Audio594110_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status recorded by loadPlaylist (STALE, NOT_FOUND or
-                        // ERROR_LOADING), or LOADING if the store stopped on interruption.
+                        // ERROR_LOADING).
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -384,6 +384,7 @@ public class Audio594110_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadOnly.id);
+                        return;
                     } else if (loadOnly != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -420,7 +421,7 @@ public class Audio594110_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadOnly);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();

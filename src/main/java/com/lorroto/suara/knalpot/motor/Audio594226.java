@@ -695,7 +695,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding clears both flags so the next onStart binds again; audioService itself stays
         // set.
-        if (Audio594226.this.serviceBound) {
+        if (Audio594226.this.serviceBound || Audio594226.this.serviceBindRequested) {
             Audio594226.this.unbindService(Audio594226.this.playerConnection);
             Audio594226.this.serviceBound = false;
             Audio594226.this.serviceBindRequested = false;
@@ -716,6 +716,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             Audio594226.this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)Audio594226.this.playlistManagerReceiver);
             Audio594226.this.playlistManagerReceiver = (PlaylistManagerReceiver)null;
         }
+        // A paused track's blinking starts again when the player reconnects.
+        Audio594226.this.titleBlinker.stop();
         // Clearing seekBar ends the progressUpdater chain at its next tick. Clearing
         // trackTitleView makes updatePlayerUi reread the title view after a restart.
         Audio594226.this.trackTitleView = null;
@@ -1508,7 +1510,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         String assetPath = itemToQuery.uri;
                         // Asset paths are relative to the playlist folder when one is set:
                         // "track.mp3" with folder "audio" opens "audio/track.mp3".
-                        String folder = Audio594226.this.playlist.folder;
+                        String folder = Audio594226.this.playlist != null ? Audio594226.this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -2294,8 +2296,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     /**
      * Formats the item through R.string.listening_to. Title T, artist A and year Y give "T (A,
      * Y)"; adding album L gives "T (L, A, Y)"; with details, the uri follows after a space.
-     * Without a title the uri alone is used, and an item with neither still yields the formatted
-     * string with an empty argument.
+     * Without a title the uri alone is used, and an item with neither yields an empty string.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -2342,7 +2343,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        result = getString(R.string.listening_to, result);
+        result = result.length() == 0 ? result : getString(R.string.listening_to, result);
         return result;
     }
 

@@ -116,8 +116,8 @@ public class Audio594226_PlaylistManager extends IntentService
     
     /**
      * Reads the header first to get the timestamp, and reads the body only if the file is fresh
-     * enough. Returns null when the file is stale, missing, unreadable, cancelled or failed. If
-     * the header read was cancelled or failed, the status stays LOADING.
+     * enough. Returns null when the file is stale, missing, unreadable, cancelled or failed. A
+     * cancelled read is reported by the caller; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -131,6 +131,7 @@ public class Audio594226_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed())
 				{
+                    if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 } 
 				else
 				{
@@ -227,8 +228,7 @@ public class Audio594226_PlaylistManager extends IntentService
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the store reported failure.
+                    // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.STATUS", this.status.name());
                     playlistNotLoadedIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -267,6 +267,7 @@ public class Audio594226_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlist.id);
+						return;
 					}
                     else if(null != playlist)
 					{
@@ -303,7 +304,7 @@ public class Audio594226_PlaylistManager extends IntentService
 					if(null != expanded)
 					{
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                     }
 					else
 					{

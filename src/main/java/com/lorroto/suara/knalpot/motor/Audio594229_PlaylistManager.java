@@ -322,6 +322,7 @@ public class Audio594229_PlaylistManager extends IntentService {
                     broadcastError(
                             null,
                             originalCurrentPlaylist.id);
+                    return;
                 }
                 else if (originalCurrentPlaylist != null){
                     Resources resources = getResources();
@@ -381,10 +382,10 @@ public class Audio594229_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, and is
-                        // told before currentPlaylist is replaced.
+                        // AudioService receives the expanded playlist, and is told before
+                        // currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(
-                                originalCurrentPlaylist);
+                                playlist);
 
                         if (playlist != null) {
                             // Broadcast the fact that we expanded this playlist.
@@ -555,6 +556,7 @@ public class Audio594229_PlaylistManager extends IntentService {
                         fileName);
                 if (loader.isCancelled()
                         || loader.isFailed()) {
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 

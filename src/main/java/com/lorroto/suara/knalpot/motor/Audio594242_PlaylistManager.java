@@ -240,9 +240,8 @@ public class Audio594242_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING as set in loadPlaylist, or
-                        // LOADING after a failed store. Receivers can use it to tell these cases
-                        // apart.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING as set in loadPlaylist.
+                        // Receivers can use it to tell these cases apart.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -289,6 +288,7 @@ public class Audio594242_PlaylistManager extends IntentService {
 
                         // Inform user via local broadcast
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -333,8 +333,8 @@ public class Audio594242_PlaylistManager extends IntentService {
                         // Set status to indicate that it has been expanded
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Notify the audio service about the original, unexpanded Playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Notify the audio service about the expanded Playlist
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast notification that playlist has been expanded
                         if (expandedPlaylist != null) {
@@ -479,9 +479,10 @@ public class Audio594242_PlaylistManager extends IntentService {
 
                 // Load playlist and get its timestamp
                 this.loader.load(this, filename);
-                // Returns null without changing the status. A cancelled store is reported by the
-                // caller's cancellation check. A failed one leaves the status at LOADING.
+                // Returns null. A cancelled store is reported by the caller's cancellation check.
+                // A failed one sets ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return(playlist);
                 }
                 long playlistDateTime = this.loader.timestamp;

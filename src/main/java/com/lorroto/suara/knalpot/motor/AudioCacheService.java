@@ -129,12 +129,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
-        // No map is registered yet, so an empty one is created, registered and filled by a
-        // background load. The merge flag has no effect here; the LOADED reply for the current
-        // file calls this method again with merge set.
+        // No map is registered yet, so one is registered and filled by a background load. With
+        // merge set the map in memory is kept for that, so the LOADED reply for the current file,
+        // which calls this method again with merge set, merges its entries into the loaded map;
+        // otherwise an empty one is created.
         if (newCache == null) {
-            cache = new AudioCacheMap(mapListener);
-            cache.statusListener = cacheStatusListener;
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(mapListener);
+                cache.statusListener = cacheStatusListener;
+            }
             putCache(filename, cache);
             loadFile(filename);
         } else {
@@ -325,14 +328,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
 
-        // Raised on every call that gets past the queued check, before any other test. It is
-        // lowered only by a DOWNLOADED, CANCELLED or ERROR reply for a URI that is queued or
-        // tagged with the current cache file. The service leaves the foreground when the count
-        // reaches zero.
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // An existing file is reused unless overwrite is set. A cached entry whose file is
             // missing falls through and is downloaded again.
@@ -352,6 +347,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With caching disabled nothing is started and the call returns false.
             if (CachePrefs.getEnabled()) {
+                // Raised only for a download that is started. It is lowered only by a DOWNLOADED,
+                // CANCELLED or ERROR reply for a URI that is queued or tagged with the current
+                // cache file. The service leaves the foreground when the count reaches zero.
+                ++activeDownloads;
+
+                startForeground(R.id.audio_download_notification, notification);
+
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();
@@ -643,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             android.content.Intent intent2 = new Intent();
                             intent2.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.lorroto.suara.knalpot.motor.extra.FILE", message);
+                            intent2.putExtra("com.lorroto.suara.knalpot.motor.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(intent2);
                         } else {
                             sendError();

@@ -125,8 +125,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Starts the pending track once its playlist arrives. A manager's template without that track
-     * (as an expansion hands over) leaves the start pending.
+     * Starts the pending track once its playlist arrives. A playlist without that track leaves the
+     * start pending.
      */
     private void playlistArrived(Playlist arrived) {
         if (playWhenReady && arrived != null && arrived.id != null && arrived.id.equals(pendingPlaylistId) && arrived.isValidIndex(startIndex)) {

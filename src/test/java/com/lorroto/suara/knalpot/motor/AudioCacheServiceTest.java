@@ -155,6 +155,9 @@ public class AudioCacheServiceTest {
         assertEquals("tone /tones/a.mp3", new String(Files.readAllBytes(new File(path).toPath())));
         assertTrue(cache.isCached(base + "/tones/a.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(base + "/tones/a.mp3").state);
+        // A file already in the cache starts no download, so the service stays out of the foreground.
+        assertTrue(cache.download(base + "/tones/a.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -214,6 +217,16 @@ public class AudioCacheServiceTest {
         assertEquals(u1, entry(second, "u1"));
         assertEquals(u2, entry(second, uri));
         assertTrue(second.isCached(uri));
+        services.remove(0).destroy();
+        AudioCacheService.putCache("kept.dat", null);
+
+        // What a new service tracks before its first file is chosen is kept beside what that file holds.
+        AudioCacheService third = newService();
+        third.setStatus("u3", CacheItem.CacheState.PAUSED);
+        third.switchTo("kept.dat");
+        settle();
+        assertEquals(u1, entry(third, "u1"));
+        assertEquals(CacheItem.CacheState.PAUSED, third.getItem("u3").state);
     }
 
     @Test

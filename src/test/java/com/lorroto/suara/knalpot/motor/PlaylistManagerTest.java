@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -32,10 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.lorroto.suara.knalpot.motor.PlaylistManager.extra.";
+    private static final List<String> SCREENS = asList("Audio593967", "Audio594110", "Audio594226", "Audio594229", "Audio594242");
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -50,8 +56,9 @@ public class PlaylistManagerTest {
     public void listen() {
         IntentFilter filter = new IntentFilter();
         for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR")) {
-            filter.addAction(Audio593967_PlaylistManager.getActionPrefix() + "broadcast." + name);
-            filter.addAction(Audio594242_PlaylistManager.getActionPrefix() + "broadcast." + name);
+            for (String screen : SCREENS) {
+                filter.addAction(prefix(screen) + "broadcast." + name);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, filter);
@@ -74,6 +81,10 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", resId(screen + "_track_types"));
     }
 
+    private static String prefix(String screen) {
+        return "com.lorroto.suara.knalpot.motor." + screen + ".PlaylistManager.";
+    }
+
     private static int resId(String name) {
         Context c = RuntimeEnvironment.getApplication();
         return c.getResources().getIdentifier(name, "array", c.getPackageName());
@@ -83,6 +94,27 @@ public class PlaylistManagerTest {
     private List<String> handle(Audio593967_PlaylistManager manager, Intent intent) {
         received.clear();
         manager.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return new ArrayList<>(received);
+    }
+
+    /** The screen's manager with the playlist as its current one; each names its setter its own way. */
+    private static Service manager(String screen, Playlist current) throws Exception {
+        Class<? extends Service> type = Class.forName(prefix(screen).replace(".PlaylistManager.", "_PlaylistManager")).asSubclass(Service.class);
+        for (Method setter : type.getDeclaredMethods()) {
+            if (setter.getName().matches("set(Current|Loaded)Playlist")) {
+                setter.setAccessible(true);
+                setter.invoke(null, current);
+            }
+        }
+        return Robolectric.buildService(type).create().get();
+    }
+
+    private List<String> handle(Service manager, Intent intent) throws Exception {
+        received.clear();
+        Method handler = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        handler.setAccessible(true);
+        handler.invoke(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return new ArrayList<>(received);
     }
@@ -208,6 +240,29 @@ public class PlaylistManagerTest {
 
         assertEquals(asList("ERROR:CANCELLED_LOADING"), received);
         assertNull(Audio593967_PlaylistManager.getLoadedPlaylist());
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedListToThePlayerAndReportsAFailureOnce() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        try (OutputStream out = ctx.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        for (String screen : SCREENS) {
+            // The player waits for track 3 of the screen's list, which only the expansion holds.
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            String extra = "com.lorroto.suara.knalpot.motor.extra.";
+            player.withIntent(new Intent(player.get().getPlayAction()).putExtra(extra + "PLAYLIST_ID", screen).putExtra(extra + "TRACK_INDEX", 2)
+                    .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(ctx, 1, new Intent(ctx, AudioService.class), PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
+            Service manager = manager(screen, new Playlist.PlaylistBuilder(screen, "template").build());
+            assertEquals(asList("PLAYLIST_EXPANDED"), handle(manager, expand(prefix(screen), screen, "")));
+            assertEquals(screen, "audio/" + screen.toLowerCase() + "_3.wav", player.get().getCurrentItem().uri);
+            player.destroy();
+
+            assertEquals(screen, asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), handle(manager, intent(prefix(screen), "LOAD", "bad.json")));
+            manager.onStartCommand(new Intent(prefix(screen) + "action.CANCEL"), 0, 1);
+            assertEquals(screen, asList("ERROR:CANCELLED_EXPANDING"), handle(manager, expand(prefix(screen), screen, "")));
+        }
     }
 
     @Test

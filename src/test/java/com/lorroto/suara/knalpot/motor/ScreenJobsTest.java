@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -28,7 +29,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -290,6 +294,57 @@ public abstract class ScreenJobsTest<T extends Activity> {
       assertEquals(this.titles[1], AppHost.text(info, R.id.title_text));
       assertEquals(this.descriptions[1], AppHost.text(info, R.id.description_text));
       assertTrue(AppHost.text(info, R.id.shoutcast_text).startsWith(this.string(R.string.metadata_status_online)));
+   }
+
+   @Test
+   public void trackInfoAskedForJustBeforeTheScreenTurnsStillShows() {
+      this.start(new Intent(), this.titles.length);
+      int index = this.menuEntries(1).indexOf(this.string(R.string.audio_context_menu_track_info));
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+      Bundle state = new Bundle();
+      this.screens.get(0).saveInstanceState(state);
+      // Robolectric keeps shown dialogs out of the saved state; Android saves the spinner there.
+      Bundle spinner = new Bundle();
+      spinner.putBoolean("android:dialogShowing", true);
+      Bundle dialogs = new Bundle();
+      dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+      dialogs.putBundle("android:dialog_3", spinner);
+      state.putBundle("android:savedDialogs", dialogs);
+      this.screens.remove(0).pause().stop().destroy();
+      ActivityController<T> turned = Robolectric.buildActivity(this.screenClass, new Intent()).setup(state);
+      this.screens.add(turned);
+      this.host.runUntil("the info dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+      assertEquals(this.titles[1], AppHost.text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+   }
+
+   @Test
+   public void aStoppedScreenLetsGoOfThePlayer() {
+      // Stopped before the player has connected, it still unbinds.
+      ActivityController<T> early = Robolectric.buildActivity(this.screenClass, new Intent()).create().start();
+      early.stop();
+      assertEquals(0, shadowOf(this.host.app).getBoundServiceConnections().size());
+      early.destroy();
+      this.host.drain();
+
+      // Stopped while paused, its time stops blinking, and blinks again once it is back.
+      this.start(new Intent(), this.titles.length);
+      this.playRow(0);
+      this.click(R.id.pause);
+      View time = this.screen.findViewById(R.id.time_current);
+      ActivityController<T> controller = this.screens.get(0).pause().stop();
+      assertEquals(1, visibilitiesForASecond(time).size());
+      controller.restart().resume();
+      this.host.drain();
+      assertEquals(2, visibilitiesForASecond(time).size());
+   }
+
+   private static Set<Integer> visibilitiesForASecond(View view) {
+      Set<Integer> seen = new HashSet<>();
+      for(int i = 0; i < 4; i++) {
+         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+         seen.add(view.getVisibility());
+      }
+      return seen;
    }
 
    private List<String> savedTitles() throws IOException {
