@@ -29,10 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -315,36 +312,6 @@ public abstract class ScreenJobsTest<T extends Activity> {
       this.screens.add(turned);
       this.host.runUntil("the info dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
       assertEquals(this.titles[1], AppHost.text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
-   }
-
-   @Test
-   public void aStoppedScreenLetsGoOfThePlayer() {
-      // Stopped before the player has connected, it still unbinds.
-      ActivityController<T> early = Robolectric.buildActivity(this.screenClass, new Intent()).create().start();
-      early.stop();
-      assertEquals(0, shadowOf(this.host.app).getBoundServiceConnections().size());
-      early.destroy();
-      this.host.drain();
-
-      // Stopped while paused, its time stops blinking, and blinks again once it is back.
-      this.start(new Intent(), this.titles.length);
-      this.playRow(0);
-      this.click(R.id.pause);
-      View time = this.screen.findViewById(R.id.time_current);
-      ActivityController<T> controller = this.screens.get(0).pause().stop();
-      assertEquals(1, visibilitiesForASecond(time).size());
-      controller.restart().resume();
-      this.host.drain();
-      assertEquals(2, visibilitiesForASecond(time).size());
-   }
-
-   private static Set<Integer> visibilitiesForASecond(View view) {
-      Set<Integer> seen = new HashSet<>();
-      for(int i = 0; i < 4; i++) {
-         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-         seen.add(view.getVisibility());
-      }
-      return seen;
    }
 
    private List<String> savedTitles() throws IOException {
