@@ -323,10 +323,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already queued is neither started nor counted again.
         if (isQueued(fromUri)) return true;
-        // The content text is reset so a file name from an earlier download is not shown.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // An existing file is reused unless overwrite is set. A cached entry whose file is
@@ -352,6 +348,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // cache file. The service leaves the foreground when the count reaches zero.
                 ++activeDownloads;
 
+                // The content text is reset so a file name from an earlier download is not shown.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
                 startForeground(R.id.audio_download_notification, notification);
 
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -642,11 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.lorroto.suara.knalpot.motor.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            android.content.Intent intent2 = new Intent();
-                            intent2.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.lorroto.suara.knalpot.motor.extra.ERROR_MESSAGE", message);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastError(null, message);
                         } else {
                             sendError();
                         }

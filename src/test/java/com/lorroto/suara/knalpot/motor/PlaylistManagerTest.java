@@ -90,14 +90,6 @@ public class PlaylistManagerTest {
         return c.getResources().getIdentifier(name, "array", c.getPackageName());
     }
 
-    /** Handles the intent as the worker thread would and returns the broadcasts it sent. */
-    private List<String> handle(Audio593967_PlaylistManager manager, Intent intent) {
-        received.clear();
-        manager.onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        return new ArrayList<>(received);
-    }
-
     /** The screen's manager with the playlist as its current one; each names its setter its own way. */
     private static Service manager(String screen, Playlist current) throws Exception {
         Class<? extends Service> type = Class.forName(prefix(screen).replace(".PlaylistManager.", "_PlaylistManager")).asSubclass(Service.class);
@@ -110,6 +102,7 @@ public class PlaylistManagerTest {
         return Robolectric.buildService(type).create().get();
     }
 
+    /** Handles the intent as the worker thread would and returns the broadcasts it sent. */
     private List<String> handle(Service manager, Intent intent) throws Exception {
         received.clear();
         Method handler = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
@@ -128,7 +121,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandSavesThePlaylistAndLoadGivesItBack() {
+    public void expandSavesThePlaylistAndLoadGivesItBack() throws Exception {
         String prefix = Audio593967_PlaylistManager.getActionPrefix();
         Audio593967_PlaylistManager manager = Robolectric.buildService(Audio593967_PlaylistManager.class).create().get();
         Playlist.Builder template = new Playlist.Builder(ctx);
@@ -159,7 +152,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveWritesEveryFieldTheManagersCopy() {
+    public void saveWritesEveryFieldTheManagersCopy() throws Exception {
         String prefix = Audio593967_PlaylistManager.getActionPrefix();
         Audio593967_PlaylistManager manager = Robolectric.buildService(Audio593967_PlaylistManager.class).create().get();
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder("id", "name");
