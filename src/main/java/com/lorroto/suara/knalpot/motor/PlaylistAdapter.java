@@ -117,9 +117,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
       RowHolder(View view) {
          super(view);
-         this.title = (TextView)view.findViewById(R.id.row_title);
-         this.description = (TextView)view.findViewById(R.id.row_description);
-         this.state = (TextView)view.findViewById(R.id.row_state);
+         this.title = view.findViewById(R.id.row_title);
+         this.description = view.findViewById(R.id.row_description);
+         this.state = view.findViewById(R.id.row_state);
          view.setOnClickListener(this);
          view.setOnCreateContextMenuListener(this);
       }
