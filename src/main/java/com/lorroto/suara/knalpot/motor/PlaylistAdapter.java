@@ -1,6 +1,7 @@
 package com.lorroto.suara.knalpot.motor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -61,7 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
       holder.title.setText(item != null ? item.title : "");
       holder.description.setText(item != null ? item.description : "");
       boolean current = position == this.playlist.currentIndex();
-      holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(this.context, R.color.row_current) : 0);
+      holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(this.context, R.color.row_current) : Color.TRANSPARENT);
       AudioService.PlaybackState state = this.stateAt(position);
       holder.state.setText(state == AudioService.PlaybackState.Playing ? this.context.getString(R.string.row_playing)
               : state == AudioService.PlaybackState.Paused ? this.context.getString(R.string.row_paused) : "");
