@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
         String result = ERROR;
         try (InputStream in = this.open(item, folder)) {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 the media store makes the file in the public folder itself.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
