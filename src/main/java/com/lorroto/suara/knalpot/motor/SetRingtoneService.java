@@ -21,9 +21,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the default sound of one RingtoneManager type (1 ringtone, 2 notification, 4
- * alarm): copies it to the public folder of that type, adds the copy to the media store and sets it
- * as the default. Answers with a local RINGTONE_SET or ERROR broadcast.
+ * Makes a track the default sound of one RingtoneManager type (TYPE_RINGTONE, TYPE_NOTIFICATION or
+ * TYPE_ALARM): copies it to the public folder of that type, adds the copy to the media store and
+ * sets it as the default. Answers with a local RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
     public static final String AUDIO_ITEM = "com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_ITEM";
