@@ -1,8 +1,7 @@
 package com.lorroto.suara.knalpot.motor;
 
 /**
- * Stand-in for the ad service, which is not rebuilt here: the screens' ad calls do nothing, so the
- * screens run without ads.
+ * Stand-in for the ad service: the screens' ad calls do nothing, so the screens run without ads.
  */
 public final class AdManager {
     private AdManager() {
