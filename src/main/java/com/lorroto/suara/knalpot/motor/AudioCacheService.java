@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastLoaded(String filename) {
-        android.content.Intent loadedIntent = new Intent();
+        Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FILENAME", filename);
@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastCancelled(String filename) {
-        android.content.Intent cancelledIntent = new Intent();
+        Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FILENAME", filename);
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String serverPath, String localPath) {
-        android.content.Intent downloadedIntent = new Intent();
+        Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.DOWNLOADED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", serverPath);
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastError(String filename, String message) {
-        android.content.Intent errorIntent = new Intent();
+        Intent errorIntent = new Intent();
         errorIntent.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.ERROR_MESSAGE", message);
@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDeleted(String serverPath, String localPath) {
-        android.content.Intent deletedIntent = new Intent();
+        Intent deletedIntent = new Intent();
         deletedIntent.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.DELETED");
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", serverPath);
@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Reports an error without a message and with an empty FILE extra.
      */
     final void sendError() {
-        android.content.Intent errorIntent = new Intent();
+        Intent errorIntent = new Intent();
         errorIntent.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FILE", "");
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change stamps this time, which hasChanged compares with the last
             // confirmed save.
             lastChangeMillis = System.currentTimeMillis();
-            android.content.Intent intent = new Intent();
+            Intent intent = new Intent();
             intent.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The state travels as its enum name.
@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 File file = new File(filePath);
                 if (file.exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
-                    android.content.Intent intent = new Intent();
+                    Intent intent = new Intent();
                     intent.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", fromUri);
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addQueued(fromUri);
 
-                        android.content.Intent broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.DOWNLOADING");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", fromUri);
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(savingFilename)) {
                     // Clears hasChanged until the next status change.
                     lastSavedMillis = System.currentTimeMillis();
-                    android.content.Intent intent2 = new Intent();
+                    Intent intent2 = new Intent();
                     intent2.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.lorroto.suara.knalpot.motor.extra.FILENAME", filename);
