@@ -67,7 +67,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void persistIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
