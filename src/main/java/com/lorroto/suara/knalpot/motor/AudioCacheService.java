@@ -1085,10 +1085,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (action.equals("com.lorroto.suara.knalpot.motor.AudioCache.action.START")) {
         }
         if (action.equals("com.lorroto.suara.knalpot.motor.AudioCache.action.SAVE_CACHE")) {
-            String fromUri = intent.getStringExtra("com.lorroto.suara.knalpot.motor.extra.FILENAME");
-            if ((fromUri == null || fromUri.length() == 0) &&
+            String filename = intent.getStringExtra("com.lorroto.suara.knalpot.motor.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) &&
                     currentFilename != null && currentFilename.length() > 0) {
-                fromUri = currentFilename;
+                filename = currentFilename;
             }
 
             boolean onlyIfChanged = intent.getBooleanExtra("com.lorroto.suara.knalpot.motor.extra.ONLY_IF_CHANGED", false);
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // confirmed save. An empty name falls back to currentFilename; if both are empty,
             // startSaving ignores the call.
             if (!onlyIfChanged || hasChanged()) {
-                saveFile(fromUri);
+                saveFile(filename);
             }
         }
 
