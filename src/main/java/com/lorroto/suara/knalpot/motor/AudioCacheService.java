@@ -553,22 +553,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 &&
                                 fromUri != null && fromUri.length() > 0 &&
                                 toPath != null && toPath.length() > 0) {
-                            Context context2 = getApplicationContext();
-                            Intent intent2 = new Intent(
-                                    "com.lorroto.suara.knalpot.motor.AudioCacheUpdater.action.SET_DOWNLOADED", null, context2,
+                            Context appContext = getApplicationContext();
+                            Intent updaterIntent = new Intent(
+                                    "com.lorroto.suara.knalpot.motor.AudioCacheUpdater.action.SET_DOWNLOADED", null, appContext,
                                     AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies every extra of the download reply, AUTOPLAY and
                                 // AUTOPLAY_INTENT included when present, before the three below
                                 // are set.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.lorroto.suara.knalpot.motor.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.lorroto.suara.knalpot.motor.extra.KEY", fromUri);
-                            intent2.putExtra("com.lorroto.suara.knalpot.motor.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PATH", toPath);
                             // Started as a foreground service, so on Android 8 and later
                             // AudioCacheUpdater has to call startForeground soon after it starts.
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -678,11 +678,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(savingFilename)) {
                     // Clears hasChanged until the next status change.
                     lastSavedMillis = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.lorroto.suara.knalpot.motor.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.lorroto.suara.knalpot.motor.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     // Every outcome frees savingFilename and then starts the load held in
                     // pendingFilename, if one is waiting.
