@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // entries and is kept under currentFilename. Nothing happens unless the name
                     // differs from currentFilename and a map is registered under it.
                     if (merge) {
-                        boolean isCurrent = false;
+                        boolean merged = false;
                         if (filename != null && filename.length() > 0
                                 && !filename.equals(currentFilename)) {
                             AudioCacheMap newCache = getCache(filename);
@@ -773,10 +773,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (caches != null) {
                                     caches.remove(filename);
                                 }
-                                isCurrent = true;
+                                merged = true;
                             }
                         }
-                        if (isCurrent) {
+                        if (merged) {
                             // Stamped so hasChanged is true and the merged map is written on the
                             // next persist.
                             lastChangeMillis = System.currentTimeMillis();
