@@ -98,9 +98,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences myPrefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (myPrefs != null) {
-                SharedPreferences.Editor prefsEditor = myPrefs.edit();
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
                     prefsEditor.putBoolean("notfound_" + filename, true);
                     prefsEditor.apply();
@@ -1158,9 +1158,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean fileNotFound = false;
             if (filename != null && filename.length() > 0) {
-                SharedPreferences shPrefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (shPrefs != null)
-                    fileNotFound = shPrefs.getBoolean("notfound_" + filename, false);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+                if (prefs != null)
+                    fileNotFound = prefs.getBoolean("notfound_" + filename, false);
             }
             // Names marked not found are skipped, as is the current file. The loader's reply is
             // handled by the MERGE_AND_DELETE branch of AudioCacheLoaderReceiver.
