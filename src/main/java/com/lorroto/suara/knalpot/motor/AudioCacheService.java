@@ -378,10 +378,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.AUTOPLAY_INTENT", autoplayIntent);
                 downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.OVERWRITE", false);
 
-                ArrayList<String> unacceptableExtras = new ArrayList<>();
-                unacceptableExtras.add("text/html");
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.lorroto.suara.knalpot.motor.extra.UNACCEPTABLE_MIME_TYPES",
-                        unacceptableExtras);
+                        unacceptableTypes);
 
                 startService(downloadIntent);
                 // Added after the downloader starts; while the URI stays queued, further calls for
@@ -943,13 +943,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // keeps the repeated progress updates quiet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
 
