@@ -963,26 +963,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (downloaderReceiver == null) {
-            IntentFilter downloadedIntentFilter = new IntentFilter("com.lorroto.suara.knalpot.motor.FileDownloader.broadcast.DOWNLOADED");
-            downloadedIntentFilter.addAction("com.lorroto.suara.knalpot.motor.FileDownloader.broadcast.DOWNLOADING");
-            downloadedIntentFilter.addAction("com.lorroto.suara.knalpot.motor.FileDownloader.broadcast.PROGRESS");
-            downloadedIntentFilter.addAction("com.lorroto.suara.knalpot.motor.FileDownloader.broadcast.CANCELLED");
-            downloadedIntentFilter.addAction("com.lorroto.suara.knalpot.motor.FileDownloader.broadcast.ERROR");
-            downloadedIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.lorroto.suara.knalpot.motor.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.lorroto.suara.knalpot.motor.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.lorroto.suara.knalpot.motor.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.lorroto.suara.knalpot.motor.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.lorroto.suara.knalpot.motor.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloadedIntentFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
         if (saverReceiver == null) {
-            IntentFilter savedIntentFilter = new IntentFilter("com.lorroto.suara.knalpot.motor.AudioCacheSaver.broadcast.SAVED");
-            savedIntentFilter.addAction("com.lorroto.suara.knalpot.motor.AudioCacheSaver.broadcast.CANCELLED");
-            savedIntentFilter.addAction("com.lorroto.suara.knalpot.motor.AudioCacheSaver.broadcast.ERROR");
-            savedIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.lorroto.suara.knalpot.motor.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.lorroto.suara.knalpot.motor.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.lorroto.suara.knalpot.motor.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, savedIntentFilter);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Nothing is in flight after creation, so later saves are not skipped as
                 // duplicates.
                 savingFilename = "";
@@ -990,14 +990,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter loadedIntentFilter = new IntentFilter("com.lorroto.suara.knalpot.motor.AudioCacheLoader.broadcast.LOADED");
-            loadedIntentFilter.addAction("com.lorroto.suara.knalpot.motor.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loadedIntentFilter.addAction("com.lorroto.suara.knalpot.motor.AudioCacheLoader.broadcast.CANCELLED");
-            loadedIntentFilter.addAction("com.lorroto.suara.knalpot.motor.AudioCacheLoader.broadcast.ERROR");
-            loadedIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.lorroto.suara.knalpot.motor.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.lorroto.suara.knalpot.motor.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.lorroto.suara.knalpot.motor.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.lorroto.suara.knalpot.motor.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loadedIntentFilter);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 // Same for loads.
                 loadingFilename = "";
             }
