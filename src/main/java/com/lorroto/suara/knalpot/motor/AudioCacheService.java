@@ -134,13 +134,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // otherwise an empty one is created.
         if (newCache == null) {
             if (!merge || cache == null) {
-                cache = new AudioCacheMap(mapListener);
+                cache = new AudioCacheMap(cacheDeleteCallback);
                 cache.statusListener = cacheStatusListener;
             }
             putCache(filename, cache);
             loadFile(filename);
         } else {
-            newCache.deleteCallback = mapListener;
+            newCache.deleteCallback = cacheDeleteCallback;
             newCache.statusListener = cacheStatusListener;
             // Entries of the map being replaced are merged into the registered one; a map is never
             // merged into itself.
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(errorIntent);
     }
 
-    private AudioCacheMap.DeleteCallback mapListener = new AudioCacheMap.DeleteCallback() {
+    private AudioCacheMap.DeleteCallback cacheDeleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
         public final void onDeleteResult(String fromUri, String path, boolean deleted) {
             if (deleted) {
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Until onCreate runs, this map has the delete callback but no status listener.
      */
-    AudioCacheMap cache = new AudioCacheMap(mapListener);
+    AudioCacheMap cache = new AudioCacheMap(cacheDeleteCallback);
 
     private AudioCacheApi.StatusListener cacheStatusListener = new AudioCacheApi.StatusListener() {
         @Override
@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                 // Take over the loaded cache, merged with the current one, and drop its file.
                                 if (newCache != null) {
-                                    newCache.deleteCallback = mapListener;
+                                    newCache.deleteCallback = cacheDeleteCallback;
                                     newCache.statusListener = cacheStatusListener;
                                     if (newCache != cache && cache != null) {
                                         newCache.mergeFrom(cache);
@@ -957,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // EMPTY is replaced rather than given a listener, so the status listener is never
             // attached to that shared instance.
             if (cache == null || cache == AudioCacheMap.EMPTY) {
-                cache = new AudioCacheMap(mapListener);
+                cache = new AudioCacheMap(cacheDeleteCallback);
             }
             cache.statusListener = cacheStatusListener;
         }
