@@ -740,17 +740,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean merged = false;
                         if (filename != null && filename.length() > 0
                                 && !filename.equals(currentFilename)) {
-                            AudioCacheMap newCache = getCache(filename);
-                            if (newCache != null) {
+                            AudioCacheMap loadedCache = getCache(filename);
+                            if (loadedCache != null) {
 
                                 // Take over the loaded cache, merged with the current one, and drop its file.
-                                if (newCache != null) {
-                                    newCache.deleteCallback = cacheDeleteCallback;
-                                    newCache.statusListener = cacheStatusListener;
-                                    if (newCache != cache && cache != null) {
-                                        newCache.mergeFrom(cache);
+                                if (loadedCache != null) {
+                                    loadedCache.deleteCallback = cacheDeleteCallback;
+                                    loadedCache.statusListener = cacheStatusListener;
+                                    if (loadedCache != cache && cache != null) {
+                                        loadedCache.mergeFrom(cache);
                                     }
-                                    cache = newCache;
+                                    cache = loadedCache;
                                     // Re-registered under the current name, so the merged result
                                     // is what the next save writes to currentFilename.
                                     putCache(currentFilename, cache);
