@@ -307,7 +307,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return trackInfo.length() == 0 ? trackInfo : this.getString(R.string.listening_to, new Object[]{trackInfo});
+      return trackInfo.length() == 0 ? trackInfo : this.getString(R.string.listening_to, trackInfo);
    }
 
    /**
@@ -397,7 +397,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                      Audio593967.this.trackInfoTitle = item.title;
                   }
 
-                  description = Audio593967.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + eol + Audio593967.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + eol + Audio593967.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + eol + Audio593967.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + eol + Audio593967.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                  description = Audio593967.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + eol + Audio593967.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol + Audio593967.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + eol + Audio593967.this.getString(R.string.metadata_max_listeners, info.maxListeners) + eol + Audio593967.this.getString(R.string.metadata_bitrate, info.bitrate);
                } else {
                   Audio593967.this.trackInfoTitle = item.title;
                   description = "";
@@ -794,7 +794,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.source.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if(this.hasPhoneService() || ringtoneType != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_ITEM", item);
@@ -811,7 +811,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1487,7 +1487,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                      String msg = this.buildNowPlayingText(selectedItem);
                      String shareText = msg;
                      if(msg.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)});
+                        shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -2009,7 +2009,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.audioService.hasTrack()) {
                String trackTitle = this.audioService.getTrackTitle();
                if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                  nowPlaying = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                  nowPlaying = this.getString(R.string.listening_to, trackTitle);
                }
 
                AudioItem playingItem = this.audioService.getCurrentItem();
@@ -2028,7 +2028,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
 
             String shareText = nowPlaying;
             if(nowPlaying.length() == 0) {
-               shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)});
+               shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2269,7 +2269,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                   };
                   MetadataTask task = new MetadataTask(callback);
                   this.infoTask = task;
-                  task.execute(new String[]{item.uri});
+                  task.execute(item.uri);
                } else {
                   this.showTrackInfo(item, ItemInfo.empty());
                }
@@ -2298,7 +2298,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                      }
 
                      AssetFileDescriptor afd = this.getAssets().openFd(path);
-                     task.execute(new AssetFileDescriptor[]{afd});
+                     task.execute(afd);
                   } catch (IOException e) {
                      e.printStackTrace();
                      this.infoTask = null;
@@ -2308,7 +2308,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                            @Override
                            public final void run() {
                               Audio593967.this.removeDialog(3);
-                              Toast.makeText(Audio593967.this, Audio593967.this.getString(R.string.error_unable_to_get_item_info, new Object[]{trackItem.title}), Toast.LENGTH_LONG).show();
+                              Toast.makeText(Audio593967.this, Audio593967.this.getString(R.string.error_unable_to_get_item_info, trackItem.title), Toast.LENGTH_LONG).show();
                            }
                         });
                      }
@@ -2317,7 +2317,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                   // Items that are neither live streams nor assets get only a bitrate lookup.
                   BitrateTask bitrateTask = new BitrateTask(callback);
                   this.infoTask = bitrateTask;
-                  bitrateTask.execute(new String[]{item.uri});
+                  bitrateTask.execute(item.uri);
                }
             }
          } else {
