@@ -219,7 +219,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
          if(Audio593967.this.currentTimeView != null) {
-            Audio593967.this.currentTimeView.setVisibility(Audio593967.this.blinkVisible?0:4);
+            Audio593967.this.currentTimeView.setVisibility(Audio593967.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
             Audio593967.this.blinkVisible = !Audio593967.this.blinkVisible;
          }
 
