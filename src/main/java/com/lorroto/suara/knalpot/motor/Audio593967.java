@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -318,17 +319,15 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    private void requestAudioPermission(int settingType, int itemIndex) {
       this.pendingType = settingType;
       this.pendingIndex = itemIndex;
-      // 0 is PackageManager.PERMISSION_GRANTED.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
          if(showRationale) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                     // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending
-                     // request, as cancelling does.
-                     case -1:
+                     // Any other button clears the pending request, as cancelling does.
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio593967.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio593967.this.pendingType);
                         break;
                      default:
@@ -613,13 +612,12 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            // -2 is DialogInterface.BUTTON_NEGATIVE. Every answer except the positive one drops
-            // the pending request.
-            case -2:
+            // Every answer except the positive one drops the pending request.
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio593967.this.pendingType = -1;
                Audio593967.this.pendingIndex = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.lorroto.suara.knalpot.motor"));
                Audio593967.this.startActivityForResult(intent, 50);
@@ -2383,17 +2381,17 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.pendingIndex, 1);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.pendingIndex, 2);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.pendingIndex, 4);
          }
          break;
