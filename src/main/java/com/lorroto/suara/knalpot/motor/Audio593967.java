@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -350,17 +351,17 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, settingType);
          }
       } else {
-         // Permission already held: the setting type maps to the RingtoneManager type (1 ringtone,
-         // 2 notification, 4 alarm) and the request finishes at once.
+         // Permission already held: the setting type maps to its RingtoneManager type and the
+         // request finishes at once.
          switch (settingType) {
             case 1:
-               this.setAsRingtone(itemIndex, 1);
+               this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               this.setAsRingtone(itemIndex, 2);
+               this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               this.setAsRingtone(itemIndex, 4);
+               this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                break;
          }
          this.pendingType = -1;
@@ -776,8 +777,9 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * ringtoneType is a RingtoneManager type (1, 2 or 4). External storage must be mounted. Live
-    * streams are refused with a toast, and so are ringtones (type 1) without phone service.
+    * ringtoneType is a RingtoneManager type (TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM).
+    * External storage must be mounted. Live streams are refused with a toast, and so are ringtones
+    * without phone service.
     * SetRingtoneService does the work with the item, the playlist folder and the type.
     */
    private void setAsRingtone(int itemIndex, int ringtoneType) {
@@ -793,7 +795,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                if(item.source.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-               } else if(this.hasPhoneService() || ringtoneType != 1) {
+               } else if(this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_ITEM", item);
                   intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -881,21 +883,22 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Only the types 1, 2 and 4 have labels. 3 and any other value throw IllegalArgumentException.
+    * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM have labels. 3 and any other value throw
+    * IllegalArgumentException.
     */
    private String getRingtoneTypeLabel(int ringtoneType) {
       int labelResId;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          labelResId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          labelResId = R.string.notification_sound;
          break;
       case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          labelResId = R.string.alarm_sound;
       }
 
@@ -2373,8 +2376,8 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Request codes are the setting types 1 to 3 from requestAudioPermission, mapped to
-    * RingtoneManager types 1, 2 and 4. An empty grantResults, as from an interrupted request,
+    * Request codes are the setting types 1 to 3 from requestAudioPermission, mapped to their
+    * RingtoneManager types. An empty grantResults, as from an interrupted request,
     * counts as denied. The pending pair is cleared for every code.
     */
    @Override
@@ -2382,17 +2385,17 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
       switch(requestCode) {
       case 1:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsRingtone(this.pendingIndex, 1);
+            this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsRingtone(this.pendingIndex, 2);
+            this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsRingtone(this.pendingIndex, 4);
+            this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
