@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -963,7 +964,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1000,7 +1001,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * One preferences file, shared by name, for the shuffle and repeat modes. getPreferences(0) is
+    * One preferences file, shared by name, for the shuffle and repeat modes. getPreferences is
     * per activity class and holds the list position and player state.
     */
    private SharedPreferences getPrefs() {
@@ -1062,7 +1063,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             firstItem = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1089,14 +1090,14 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Writing system settings needs the user's grant from API 23 on. Older releases allow it.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    private boolean hasPhoneService() {
       TelephonyManager telMan = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-      // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE (0) counts
-      // as none.
-      return telMan == null || telMan.getPhoneType() != 0;
+      // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE counts as
+      // none.
+      return telMan == null || telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1701,8 +1702,8 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
       ViewStub musicControls = this.findViewById(R.id.music_controls);
       if(musicControls != null) {
          musicControls.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-         musicControls.setInflatedId(-1);
+         // The inflated layout keeps its own root id.
+         musicControls.setInflatedId(View.NO_ID);
          View inflatedView = musicControls.inflate();
          if(inflatedView == null) {
             musicControls.setVisibility(View.GONE);
@@ -1830,9 +1831,8 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on this
-      // screen.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys change playback volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.findViewById(R.id.contentAdLayout);
       AdManager.loadContentAd();
       Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1901,10 +1901,9 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
       if(this.showShareOption) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }

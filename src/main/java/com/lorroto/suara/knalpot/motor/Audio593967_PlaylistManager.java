@@ -308,7 +308,7 @@ public class Audio593967_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 	    status = newStatus;
 	    SharedPreferences preferences =
-	        getSharedPreferences("com.lorroto.suara.knalpot.motor.Audio593967.PlaylistManager", 0);
+	        getSharedPreferences("com.lorroto.suara.knalpot.motor.Audio593967.PlaylistManager", Context.MODE_PRIVATE);
 	    if (preferences != null) {
 	        SharedPreferences.Editor editor = preferences.edit();
 	        if (editor != null) {
@@ -393,7 +393,7 @@ public class Audio593967_PlaylistManager extends IntentService {
         // UNKNOWN when no status has ever been written.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
-            ctx.getSharedPreferences("com.lorroto.suara.knalpot.motor.Audio593967.PlaylistManager", 0);
+            ctx.getSharedPreferences("com.lorroto.suara.knalpot.motor.Audio593967.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 // Values are written only by setStatus as enum names. Renaming a PlaylistStatus
