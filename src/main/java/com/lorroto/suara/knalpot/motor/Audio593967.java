@@ -111,10 +111,10 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    AudioItem pendingTrackItem;
    InfoTask infoTask;
    /**
-    * Uri whose metadata lookup is skipped. It is compared in hasChangedFrom and saved under the
-    * LastBad7Html key.
+    * Uri whose metadata lookup is skipped. It is compared in differsFromLastBadUri and saved under
+    * the LastBad7Html key.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadUri;
    private boolean playlistExpandable;
    /**
     * Asks for the first track to play once the playlist arrives. Cleared by whichever of
@@ -416,7 +416,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                Audio593967.this.trackInfoScrollY = 0;
                Audio593967.this.showingTrackInfo = true;
                Audio593967.this.showDialog(2);
-               Audio593967.this.hasChangedFrom(item.uri);
+               Audio593967.this.differsFromLastBadUri(item.uri);
             }
          });
       }
@@ -595,11 +595,11 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * True for any non-null uri unless it equals lastBadHtml. With lastBadHtml null, every non-null
-    * uri counts as changed.
+    * True for any non-null uri unless it equals lastBadUri. With lastBadUri null, every non-null
+    * uri counts as different.
     */
-   private boolean hasChangedFrom(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean differsFromLastBadUri(String uri) {
+      return uri != null && !uri.equals(this.lastBadUri);
    }
 
    /**
@@ -1758,7 +1758,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
       // spelling.
       if(savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.lastBadUri = savedInstanceState.getString("LastBad7Html");
          this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A saved pending item means the info progress dialog was open. That also changes the
          // maximum age passed below.
@@ -2251,9 +2251,9 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             }
 
             if(isLiveStream) {
-               // A live stream is queried for metadata unless its uri equals lastBadHtml. In that
+               // A live stream is queried for metadata unless its uri equals lastBadUri. In that
                // case the dialog opens with no stream details.
-               if(this.hasChangedFrom(item.uri)) {
+               if(this.differsFromLastBadUri(item.uri)) {
                   final AudioItem trackItem = this.pendingTrackItem = item;
                   InfoTaskCallback callback = new InfoTaskCallback() {
                      @Override
@@ -2441,7 +2441,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
       }
 
-      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putString("LastBad7Html", this.lastBadUri);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
          View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
