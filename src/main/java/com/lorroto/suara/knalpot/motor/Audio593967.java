@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio593967 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean initialized = true;
-   private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+   private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
    int accentColor = -1;
    private int toolbarColor;
    private String statusText;
@@ -388,11 +388,11 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                // ItemInfo.empty() is compared by reference. It marks a lookup that produced
                // nothing or was skipped, and then only the title and description are shown.
                if(info != null && info != ItemInfo.empty()) {
-                  String scInfo = info.getName();
+                  String streamName = info.getName();
                   String eol = System.getProperty("line.separator");
                   // A non-empty stream name follows the title after a blank line, e.g. "Track" +
                   // eol + eol + "Station".
-                  if(scInfo.length() > 0) {
+                  if(streamName.length() > 0) {
                      Audio593967.this.trackInfoTitle = item.title + eol + eol + info.getName();
                   } else {
                      Audio593967.this.trackInfoTitle = item.title;
@@ -1094,10 +1094,10 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean hasPhoneService() {
-      TelephonyManager telMan = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
       // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE counts as
       // none.
-      return telMan == null || telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1307,7 +1307,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return helper.isReachable(this, "material");
+      return parentNavigation.isReachable(this, "material");
    }
 
    @Override
@@ -1798,16 +1798,16 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.hasTracks(this, R.array.Audio593967_track_types, R.array.Audio593967_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            long cacheExpires = 0L;
+            long maxAgeMillis = 0L;
             // Asks for a maximum playlist age of 86,400,000 ms (24 × 60 × 60 × 1000, one day).
             // While a track info dialog is being restored, 0 is passed instead.
             if(!this.showingTrackInfo && !hasPendingDialog) {
-               cacheExpires = 86400000L;
+               maxAgeMillis = 86400000L;
             }
 
             Intent loadPlaylistIntent = new Intent("com.lorroto.suara.knalpot.motor.Audio593967.PlaylistManager.action.LOAD", null, this, Audio593967_PlaylistManager.class);
             loadPlaylistIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME", "Audio593967_playlist.json");
-            loadPlaylistIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheExpires);
+            loadPlaylistIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
             this.startService(loadPlaylistIntent);
          } else {
             Playlist.Builder builder = new Playlist.Builder(this);
@@ -1851,10 +1851,10 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    protected Dialog onCreateDialog(final int id) {
       switch(id) {
          case 2:
-            LayoutInflater li = LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll offset.
-            this.trackInfoView = li.inflate(R.layout.audio_track_info, null);
+            this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
@@ -1870,10 +1870,10 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             Dialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
             return dialog;
          case 3:
-            ProgressDialog pd = new ProgressDialog(this);
-            pd.setMessage(this.getString(R.string.getting_track_info));
-            pd.setIndeterminate(true);
-            DialogInterface.OnCancelListener cancelListener1 = new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   // Clearing infoTask makes the task's callback skip showTrackInfo if it still
@@ -1887,8 +1887,8 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
 
                }
             };
-            pd.setOnCancelListener(cancelListener1);
-            return pd;
+            progressDialog.setOnCancelListener(progressCancelListener);
+            return progressDialog;
          default:
             return super.onCreateDialog(id);
       }
@@ -2638,9 +2638,9 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             // playlist.
             Playlist.RepeatMode repeatMode = Audio593967.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio593967.this.getShuffleMode();
-            Playlist playlist = Audio593967_PlaylistManager.getLoadedPlaylist();
-            if(playlist != null) {
-               Audio593967.this.playlist = playlist;
+            Playlist loadedPlaylist = Audio593967_PlaylistManager.getLoadedPlaylist();
+            if(loadedPlaylist != null) {
+               Audio593967.this.playlist = loadedPlaylist;
                Audio593967.this.playlist.repeatMode = repeatMode;
                Audio593967.this.playlist.shuffleMode = shuffleMode;
                Audio593967.this.syncServicePlaylist(Audio593967.this.playlist);
