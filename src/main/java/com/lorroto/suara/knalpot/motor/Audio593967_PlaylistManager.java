@@ -101,7 +101,7 @@ public class Audio593967_PlaylistManager extends IntentService {
 				    int filesId = data.getIntExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILES_RES_ID", 0);
 				    int titlesId = data.getIntExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.TITLES_RES_ID", 0);
 				    int descriptionsId = data.getIntExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				    int track_typesId = data.getIntExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				    int trackTypesId = data.getIntExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				    String filename = data.getStringExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME");
 				    // Only an empty filename turns saving off here. A null filename passes, and
 				    // savePlaylist then reports ERROR_SAVING.
@@ -121,12 +121,12 @@ public class Audio593967_PlaylistManager extends IntentService {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
-								String[] track_types = resources.getStringArray(track_typesId);
+								String[] trackTypes = resources.getStringArray(trackTypesId);
 								expander.description = template.description;
 								expander.genre = template.genre;
 								expander.creator = template.creator;
 								expander.artwork = template.artwork;
-								playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				        	}
 				        }
 				    }
