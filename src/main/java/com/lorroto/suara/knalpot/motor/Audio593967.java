@@ -1868,8 +1868,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                   Audio593967.this.showingTrackInfo = false;
                }
             };
-            Dialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
-            return dialog;
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2970,10 +2969,6 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         }
-         else if(activity.playlist != null)
-         {
-            AudioCacheService acs = activity.audioCacheService;
          }
 
          return new Boolean(changed);
