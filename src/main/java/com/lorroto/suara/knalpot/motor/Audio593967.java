@@ -1613,7 +1613,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null) {
                // Pause and stop apply only when the service holds this list and the index is
                // playable in it.
-               boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(index)?true:false;
+               boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(index);
                if(isCurrent) {
                   this.audioService.startIndex = 0;
                   this.audioService.setPlayWhenReady(false);
@@ -1625,7 +1625,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             return true;
          case 17:
             if(this.audioService != null && this.playlist != null) {
-               boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(index)?true:false;
+               boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(index);
                if(isCurrent) {
                   this.audioService.startIndex = 0;
                   this.audioService.setPlayWhenReady(false);
