@@ -2,12 +2,12 @@ package com.lorroto.suara.knalpot.motor;
 
 import android.widget.Toast;
 
-final class Audio594110_19
+final class Audio594110_InfoFailed
 implements Runnable {
 	
 	private final Audio594110 activity;
 
-	Audio594110_19(Audio594110 activity) {
+	Audio594110_InfoFailed(Audio594110 activity) {
     	this.activity = activity;
     }
 

@@ -1,12 +1,12 @@
 package com.lorroto.suara.knalpot.motor;
 
-final class Audio594110_18
+final class Audio594110_ShowBasicInfo
 implements Runnable {
 	
     private final Audio594110 activity;
     private final AudioItem item;
 
-    Audio594110_18(Audio594110 activity, AudioItem item) {
+    Audio594110_ShowBasicInfo(Audio594110 activity, AudioItem item) {
     	this.activity = activity;
     	this.item = item;
     }

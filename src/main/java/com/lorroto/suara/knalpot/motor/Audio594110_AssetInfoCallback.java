@@ -1,25 +1,25 @@
 package com.lorroto.suara.knalpot.motor;
 
-final class Audio594110_17
+final class Audio594110_AssetInfoCallback
 implements ResultCallback {
 	
     private final Audio594110 activity;
     private final AudioItem item;
 
-	Audio594110_17(Audio594110 activity, AudioItem item) {
+	Audio594110_AssetInfoCallback(Audio594110 activity, AudioItem item) {
     	this.activity = activity;
     	this.item = item;
     }
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onResult(TrackInfo info) {
         activity.removeDialog(3);
         Audio594110.clearTrackInfoCache(activity);
         activity.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

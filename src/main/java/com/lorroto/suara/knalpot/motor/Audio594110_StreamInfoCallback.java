@@ -1,28 +1,28 @@
 package com.lorroto.suara.knalpot.motor;
 
-final class Audio594110_16
+final class Audio594110_StreamInfoCallback
 implements MetadataTask.ItemCallback {
 	
     private final Audio594110 activity;
     private final AudioItem item;
 
-    Audio594110_16(Audio594110 activity, AudioItem item) {
+    Audio594110_StreamInfoCallback(Audio594110 activity, AudioItem item) {
     	this.activity = activity;
     	this.item = item;
     }
 
 	@Override
-	public final void onError(String returnHtml, int responseCode) {
+	public final void onError(String uri, int code) {
 		// Only response codes -3 and -1 keep the returned HTML; all other errors are ignored.
-		if ((responseCode != -3) && (responseCode != -1)) {
+		if ((code != -3) && (code != -1)) {
 			return;
 		}
-		activity.lastBadHtml = returnHtml;
+		activity.lastBadHtml = uri;
 	}
 
 	@Override
-	public final void onItemInfo(ItemInfo trackInfo) {
-		Audio594110.showTrackInfo(activity, item, trackInfo);
+	public final void onItemInfo(ItemInfo info) {
+		Audio594110.showTrackInfo(activity, item, info);
 	}
 
 }
