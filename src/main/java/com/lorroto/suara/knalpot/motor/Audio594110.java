@@ -1864,22 +1864,22 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       return isNew;
    }
 
-   // The callbacks of the older lookup, in Audio594110$16..$19, reach the track info through these.
+   // The track info callback classes (Audio594110_StreamInfoCallback etc.) reach it through these.
    static void showTrackInfo(Audio594110 activity, AudioItem item, ItemInfo info) {
       activity.showTrackInfo(item, info);
    }
 
-   static void clearTrackInfoCache(Audio594110 activity) {
+   static void clearTrackInfoTask(Audio594110 activity) {
       activity.trackInfoTask = null;
       activity.gettingTrackInfo = null;
    }
 
-   static void bindTrackInfoViews(Audio594110 activity) {
+   static void resetTrackInfoScroll(Audio594110 activity) {
       // A new result opens at the top, as in showTrackInfo.
       activity.trackInfoScrollY = 0;
    }
 
-   static void updateTrackInfoLayout(Audio594110 activity) {
+   static void scrollTrackInfo(Audio594110 activity) {
       if(activity.showingTrackInfo && activity.trackInfoView != null) {
          View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
          if(scrollView != null) {

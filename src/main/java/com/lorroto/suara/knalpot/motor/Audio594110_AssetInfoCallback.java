@@ -14,7 +14,7 @@ implements ResultCallback {
 	@Override
 	public final void onResult(TrackInfo info) {
         activity.removeDialog(3);
-        Audio594110.clearTrackInfoCache(activity);
+        Audio594110.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ implements ResultCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio594110.bindTrackInfoViews(activity);
-        // Set before updateTrackInfoLayout so the layout reflects the shown state.
+        Audio594110.resetTrackInfoScroll(activity);
+        // Set first, as scrollTrackInfo scrolls only a shown dialog.
         activity.showingTrackInfo = true;
-        Audio594110.updateTrackInfoLayout(activity);
+        Audio594110.scrollTrackInfo(activity);
         activity.showDialog(2);
 	}
 

@@ -14,15 +14,15 @@ implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio594110.clearTrackInfoCache(activity);
-		Audio594110.updateTrackInfoLayout(activity);
+		Audio594110.clearTrackInfoTask(activity);
+		Audio594110.scrollTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio594110.bindTrackInfoViews(activity);
+		Audio594110.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}
