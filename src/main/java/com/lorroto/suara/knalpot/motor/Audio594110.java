@@ -70,7 +70,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem gettingTrackInfo;
    InfoTask trackInfoTask;
-   volatile String lastBadHtml;
+   volatile String failedStreamUri;
    private boolean refreshPending;
    private boolean playlistExpandable;
    private boolean needRefreshAction;
@@ -646,7 +646,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       if(savedInstanceState != null) {
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringTrackInfo;
-         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.failedStreamUri = savedInstanceState.getString("LastBad7Html");
          this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.gettingTrackInfo != null) {
             restoringTrackInfo = true;
@@ -957,14 +957,14 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             if(item.source.isLive()) {
                // A stream whose last lookup failed gets an empty info sheet at once instead of a
                // new query.
-               if(this.hasNewHtml(item.uri)) {
+               if(this.canQueryStream(item.uri)) {
                   this.gettingTrackInfo = item;
                   InfoTaskCallback metadataListener = new InfoTaskCallback() {
                      @Override
                      public void onGetItemInfo(ItemInfo info) {
                         // A stream whose metadata could not be read is not queried again
                         if(info == null) {
-                           Audio594110.this.lastBadHtml = item.uri;
+                           Audio594110.this.failedStreamUri = item.uri;
                         }
 
                         Audio594110.this.showTrackInfo(item, info);
@@ -1445,7 +1445,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       }
 
       // The key "LastBad7Html" must match the one read in onCreate.
-      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putString("LastBad7Html", this.failedStreamUri);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       // The scroll offset is read only while the info dialog is up. Otherwise the value from the
       // last restore is saved again.
@@ -1851,10 +1851,10 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       this.startService(intent);
    }
 
-   private boolean hasNewHtml(String url) {
+   private boolean canQueryStream(String url) {
       boolean isNew = true;
       if(url != null) {
-         if(url.equals(this.lastBadHtml)) {
+         if(url.equals(this.failedStreamUri)) {
             isNew = false;
          }
       } else {
@@ -1906,7 +1906,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                Audio594110.this.trackInfoScrollY = 0;
                Audio594110.this.showingTrackInfo = true;
                Audio594110.this.showDialog(2);
-               Audio594110.this.hasNewHtml(item.uri);
+               Audio594110.this.canQueryStream(item.uri);
             }
          });
       }

@@ -13,11 +13,11 @@ implements MetadataTask.ItemCallback {
 
 	@Override
 	public final void onError(String uri, int code) {
-		// Only response codes -3 and -1 keep the returned HTML; all other errors are ignored.
+		// Only codes -3 and -1 (no status page, page not fetched) mark the stream as failed.
 		if ((code != -3) && (code != -1)) {
 			return;
 		}
-		activity.lastBadHtml = uri;
+		activity.failedStreamUri = uri;
 	}
 
 	@Override
