@@ -216,14 +216,14 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             if(Audio594110.this.currentTimeView != null) {
                TextView view;
                int visibility;
-               // Each tick flips the current-time text between VISIBLE (0) and INVISIBLE (4).
+               // Each tick flips the current-time text between VISIBLE and INVISIBLE.
                // INVISIBLE keeps the layout from shifting while it blinks.
                if(Audio594110.this.titleVisible) {
                   view = Audio594110.this.currentTimeView;
-                  visibility = 0;
+                  visibility = View.VISIBLE;
                } else {
                   view = Audio594110.this.currentTimeView;
-                  visibility = 4;
+                  visibility = View.INVISIBLE;
                }
 
                view.setVisibility(visibility);
@@ -590,8 +590,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          // of R.id.music_controls find it only if that layout gives it this id.
          stub.setInflatedId(-1);
          if(stub.inflate() == null) {
-            // 8 is View.GONE.
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -792,28 +791,28 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoArtist);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -822,28 +821,28 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoAlbum);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -852,28 +851,28 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoYear);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -882,28 +881,28 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoShoutcast);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -912,16 +911,16 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(descriptionView != null) {
                   descriptionView.setText(this.trackInfoDescription);
-                  descriptionView.setVisibility(0);
+                  descriptionView.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted because the dialog's views are not laid out yet while
@@ -936,15 +935,15 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(descriptionView != null) {
-                  descriptionView.setVisibility(8);
+                  descriptionView.setVisibility(View.GONE);
                }
             }
          }
@@ -1824,9 +1823,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -1836,9 +1835,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -2339,7 +2338,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       // Stopping the blink always leaves the time visible, whichever phase it was in.
       if(this.blinkTimer != null && this.currentTimeView != null) {
          this.blinkTimer.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
