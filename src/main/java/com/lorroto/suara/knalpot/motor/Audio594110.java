@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -586,9 +589,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. Later lookups
+         // With View.NO_ID the inflated root keeps the id from its own layout. Later lookups
          // of R.id.music_controls find it only if that layout gives it this id.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }
@@ -687,9 +690,8 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.hasTracks(this, R.array.Audio594110_track_types, R.array.Audio594110_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            // 86400000 ms is 24 hours. The age passed is 0 when the track-info dialog is showing
-            // or being restored.
-            long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+            // The age passed is 0 when the track-info dialog is showing or being restored.
+            long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
             Intent loadIntent = new Intent("com.lorroto.suara.knalpot.motor.Audio594110.PlaylistManager.action.LOAD", (Uri)null, this, Audio594110_PlaylistManager.class);
             loadIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME", "Audio594110_playlist.json");
             loadIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -719,12 +721,11 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
-      // screen.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys control music volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.findViewById(R.id.contentAdLayout);
       AdManager.loadContentAd();
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
       }
@@ -1037,10 +1038,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       if(this.shareMenuEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1222,9 +1222,8 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         // A result of 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as on a
-         // cancelled request, counts as denied.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         // An empty result array, as on a cancelled request, counts as denied.
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission request codes 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2
             // (notification) and 4 (alarm). Type 3 is never passed, and getTypeLabel would reject
             // it.
@@ -1232,12 +1231,12 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setRingtoneFor(this.pendingRingtoneType, 2);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setRingtoneFor(this.pendingRingtoneType, 4);
          }
          break;
@@ -1472,17 +1471,16 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    protected void onStart() {
       super.onStart();
       this.playerType = PodcastPreferences.getPlayerType(this);
-      // bindRequested blocks a second bind while a connection is still pending. 1 is
-      // Context.BIND_AUTO_CREATE.
+      // bindRequested blocks a second bind while a connection is still pending.
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
          Intent startIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.START", (Uri)null, this, AudioService.class);
          startIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
-         this.bindService(startIntent, this.playerConnection, 1);
+         this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheBound) {
-         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered at most once per start and unregistered in onStop.
@@ -1621,18 +1619,17 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       this.pendingRingtoneType = itemIndex;
       // The context-menu group id (1, 2 or 3) doubles as the permission request code. This lets
       // onRequestPermissionsResult tell which sound type was requested.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other
-                  // button or a cancel drops the pending request.
-                  case -1:
+                  // Any other button or a cancel drops the pending request.
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio594110.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio594110.this.pendingRequestCode);
                      return;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Audio594110.this.pendingRequestCode = -1;
                      Audio594110.this.pendingRingtoneType = -1;
@@ -1677,7 +1674,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
     * stream, and a phone for type 1. Each failure shows a toast and stops.
     */
    private void setRingtoneFor(int itemIndex, int type) {
-      if("mounted".equals(Environment.getExternalStorageState())) {
+      if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(this.playlist != null) {
             AudioItem item;
             if(this.playlist.isValidIndex(itemIndex)) {
@@ -1738,12 +1735,12 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.lorroto.suara.knalpot.motor"));
                Audio594110.this.startActivityForResult(intent, 50);
                return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
                Audio594110.this.pendingRequestCode = -1;
                Audio594110.this.pendingRingtoneType = -1;
@@ -1760,7 +1757,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // WRITE_SETTINGS needs a user grant only from API 23. Earlier releases grant it at install.
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       } else {
          return true;
@@ -1768,10 +1765,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean hasPhone() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      // getPhoneType() of 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is
-      // treated as having a phone.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      // A missing TelephonyManager is treated as having a phone.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -2378,9 +2374,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             position = 0;
          }
 
-         // getPreferences(0) is the activity's own private file. It is separate from the shared
+         // getPreferences gives the activity's own private file. It is separate from the shared
          // file used for shuffle and repeat modes.
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2440,7 +2436,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -2500,7 +2496,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          // refreshed by onServiceConnected instead of here.
          if(!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updatePlayerUi();
          }
@@ -2512,7 +2508,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
     * Shuffle and repeat modes are stored under PLAYLIST_MODE and REPEAT_MODE in this shared file.
     */
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.lorroto.suara.knalpot.motor.AudioActivity", 0);
+      return this.getSharedPreferences("com.lorroto.suara.knalpot.motor.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
