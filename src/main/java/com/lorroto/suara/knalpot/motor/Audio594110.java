@@ -82,7 +82,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    private int toolbarColor;
    private Playlist playlist;
    private AudioCacheApi cacheLoader;
-   int sourceId;
+   int accentColorId;
    private AudioService audioService;
    private AudioCacheService cacheService;
    private boolean cacheBound;
@@ -93,7 +93,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    private String statusText;
    private CacheSyncTask cacheTask;
    private int pendingRequestCode;
-   private int pendingRingtoneType;
+   private int pendingItemIndex;
    private PlayerType playerType;
    private Toast toast;
    private View trackInfoView;
@@ -106,7 +106,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    private boolean alarmEnabled = true;
    private boolean shareEnabled = true;
    private boolean shareMenuEnabled = true;
-   private boolean titleVisible;
+   private boolean showTimeNext;
    private final Handler handler;
    private int displayRotation;
    private int autoPlayTrack;
@@ -116,20 +116,20 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    private Runnable progressUpdater;
 
    /**
-    * -1 marks "not set" for sourceId, the pending ringtone request, display rotation and auto-play
-    * track.
+    * -1 marks "not set" for accentColorId, the pending ringtone request, display rotation and
+    * auto-play track.
     */
    public Audio594110() {
-      this.sourceId = -1;
+      this.accentColorId = -1;
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingItemIndex = -1;
       this.playerType = PlayerType.STREAM;
       this.toast = null;
       this.defaultColor = -536870913;
       this.themeColor = -536870913;
       this.serviceBound = false;
       this.bindRequested = false;
-      this.titleVisible = false;
+      this.showTimeNext = false;
       this.handler = new Handler();
       this.displayRotation = -1;
       this.autoPlayTrack = -1;
@@ -221,7 +221,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                int visibility;
                // Each tick flips the current-time text between VISIBLE and INVISIBLE.
                // INVISIBLE keeps the layout from shifting while it blinks.
-               if(Audio594110.this.titleVisible) {
+               if(Audio594110.this.showTimeNext) {
                   view = Audio594110.this.currentTimeView;
                   visibility = View.VISIBLE;
                } else {
@@ -230,7 +230,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                }
 
                view.setVisibility(visibility);
-               Audio594110.this.titleVisible = !Audio594110.this.titleVisible;
+               Audio594110.this.showTimeNext = !Audio594110.this.showTimeNext;
             }
 
          }
@@ -397,7 +397,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                      String text = this.getListeningText(audioItem);
                      // Falls back to a generic line naming the source when no track text is
                      // available.
-                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.sourceId)) : text;
+                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColorId)) : text;
                      shareIntent = new Intent("android.intent.action.SEND");
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -637,9 +637,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      // sourceId is resolved once. -1 means not yet looked up.
-      if(this.sourceId == -1) {
-         this.sourceId = ColorUtils.getAccentColor(this);
+      // accentColorId is resolved once. -1 means not yet looked up.
+      if(this.accentColorId == -1) {
+         this.accentColorId = ColorUtils.getAccentColor(this);
       }
 
       boolean restoringTrackInfo;
@@ -1161,7 +1161,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             text = this.getListeningText(this.playlist.currentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.sourceId)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColorId)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1196,15 +1196,12 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       switch(requestCode) {
       case 50:
          if(this.canWriteSettings()) {
-            if(this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-               // pendingRingtoneType holds the row index here: checkAndSetRingtone and
-               // requestWriteSettings store itemIndex in it. The two pending values are passed
-               // back in the order checkAndSetRingtone expects, request code first and then index.
-               this.checkAndSetRingtone(this.pendingRequestCode, this.pendingRingtoneType);
+            if(this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+               this.checkAndSetRingtone(this.pendingRequestCode, this.pendingItemIndex);
             }
          } else {
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingItemIndex = -1;
          }
       // Case 50 has no break, so after the write-settings check the result also reaches
       // super.onActivityResult.
@@ -1227,17 +1224,17 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             // Permission request codes 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2
             // (notification) and 4 (alarm). Type 3 is never passed, and getTypeLabel would reject
             // it.
-            this.setRingtoneFor(this.pendingRingtoneType, 1);
+            this.setRingtoneFor(this.pendingItemIndex, 1);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setRingtoneFor(this.pendingRingtoneType, 2);
+            this.setRingtoneFor(this.pendingItemIndex, 2);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setRingtoneFor(this.pendingRingtoneType, 4);
+            this.setRingtoneFor(this.pendingItemIndex, 4);
          }
          break;
       default:
@@ -1248,7 +1245,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       // The pending request is cleared after every permission result, whether granted, denied or
       // for another code.
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingItemIndex = -1;
    }
 
    @Override
@@ -1616,7 +1613,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
    private void checkAndSetRingtone(int requestCode, int itemIndex) {
       this.pendingRequestCode = requestCode;
-      this.pendingRingtoneType = itemIndex;
+      this.pendingItemIndex = itemIndex;
       // The context-menu group id (1, 2 or 3) doubles as the permission request code. This lets
       // onRequestPermissionsResult tell which sound type was requested.
       if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -1632,14 +1629,14 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Audio594110.this.pendingRequestCode = -1;
-                     Audio594110.this.pendingRingtoneType = -1;
+                     Audio594110.this.pendingItemIndex = -1;
                   }
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audio594110.this.pendingRequestCode = -1;
-                  Audio594110.this.pendingRingtoneType = -1;
+                  Audio594110.this.pendingItemIndex = -1;
                }
             });
          } else {
@@ -1664,7 +1661,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          }
 
          this.pendingRequestCode = -1;
-         this.pendingRingtoneType = -1;
+         this.pendingItemIndex = -1;
       }
 
    }
@@ -1730,7 +1727,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
     */
    private void requestWriteSettings(int requestCode, int itemIndex) {
       this.pendingRequestCode = requestCode;
-      this.pendingRingtoneType = itemIndex;
+      this.pendingItemIndex = itemIndex;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
@@ -1743,14 +1740,14 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
             default:
                Audio594110.this.pendingRequestCode = -1;
-               Audio594110.this.pendingRingtoneType = -1;
+               Audio594110.this.pendingItemIndex = -1;
             }
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
          public final void onCancel(DialogInterface dialog) {
             Audio594110.this.pendingRequestCode = -1;
-            Audio594110.this.pendingRingtoneType = -1;
+            Audio594110.this.pendingItemIndex = -1;
          }
       });
    }
@@ -2793,7 +2790,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if(currentPlaylist != null && this.activity.cacheService != null) {
             boolean keepEnabled = CachePrefs.isKeepDownloads();
-            boolean cleanupEnabled = CachePrefs.isAutoDownload();
+            boolean autoDownloadEnabled = CachePrefs.isAutoDownload();
             if(this.activity.audioService != null) {
                // isCurrent is only ever used together with isServicePlaylist. The
                // AudioItem.empty() placeholder therefore never makes a row current when the
@@ -2803,7 +2800,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                int count = this.activity.playlist.size();
                changed = false;
 
-               // Reconciles every cache entry of the current playlist with the keep and cleanup
+               // Reconciles every cache entry of the current playlist with the keep and download
                // preferences and with what the player is doing. The loop checks isCancelled() once
                // per row, so cancelling in onStop ends it after the current row.
                for(int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2835,9 +2832,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                         }
 
                         CacheItem.CacheState state = cacheItem.state;
-                        // With cleanup enabled, a QUEUED entry is requested again. This applies
+                        // With auto-download on, a QUEUED entry is requested again. This applies
                         // only to remote, non-live items.
-                        if(cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
+                        if(autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                            if(audioItem.isCacheable() && !audioItem.source.isLive()) {
                               this.activity.cacheService.download(audioItem.uri);
                            }
