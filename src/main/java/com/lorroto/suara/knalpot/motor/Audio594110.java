@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1224,17 +1225,17 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             // Permission request codes 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2
             // (notification) and 4 (alarm). Type 3 is never passed, and getTypeLabel would reject
             // it.
-            this.setRingtoneFor(this.pendingItemIndex, 1);
+            this.setRingtoneFor(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setRingtoneFor(this.pendingItemIndex, 2);
+            this.setRingtoneFor(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setRingtoneFor(this.pendingItemIndex, 4);
+            this.setRingtoneFor(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1648,13 +1649,13 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          // Permission is already granted, so the sound is set at once and nothing is left pending.
          switch(requestCode) {
          case 1:
-            this.setRingtoneFor(itemIndex, 1);
+            this.setRingtoneFor(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setRingtoneFor(itemIndex, 2);
+            this.setRingtoneFor(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setRingtoneFor(itemIndex, 4);
+            this.setRingtoneFor(itemIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
@@ -1688,7 +1689,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
                // Only the ringtone type needs a phone. Notification and alarm sounds can still be
                // set on devices with no phone radio.
-               if(!this.hasPhone() && type == 1) {
+               if(!this.hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -1774,16 +1775,16 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    private String getTypeLabel(int type) {
       int labelId;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          labelId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          labelId = R.string.notification_sound;
          break;
       case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + type);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          labelId = R.string.alarm_sound;
       }
 
