@@ -362,9 +362,9 @@ public class Audio594110_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read once so a concurrent setCurrentPlaylist cannot change the source partway
                 // through expansion.
-                final Playlist loadOnly = currentPlaylist;
-                if (loadOnly != null) {
-                    String playlistId = loadOnly.id;
+                final Playlist template = currentPlaylist;
+                if (template != null) {
+                    String playlistId = template.id;
                     // Each resource id must name a string array; a missing extra leaves 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -383,22 +383,22 @@ public class Audio594110_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadOnly.id);
+                        broadcastError(null, template.id);
                         return;
-                    } else if (loadOnly != null) {
+                    } else if (template != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(loadOnly.id, loadOnly.name);
+                            this.expander = new Playlist.PlaylistBuilder(template.id, template.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                expander.description = loadOnly.description;
-                                expander.artwork = loadOnly.artwork;
-                                expander.creator = loadOnly.creator;
-                                expander.genre = loadOnly.genre;
+                                expander.description = template.description;
+                                expander.artwork = template.artwork;
+                                expander.creator = template.creator;
+                                expander.genre = template.genre;
 
                                 expanded = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
