@@ -650,7 +650,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringTrackInfo;
          this.failedStreamUri = savedInstanceState.getString("LastBad7Html");
-         this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.gettingTrackInfo != null) {
             restoringTrackInfo = true;
          }
@@ -1124,19 +1124,19 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          }
          break;
@@ -1171,10 +1171,10 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          break;
       // Shuffle choices leave handled false, so the superclass also sees them.
       case R.id.shuffle_mode_off:
-         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          break;
       case R.id.shuffle_mode_on:
-         this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
          break;
       case R.id.stop:
          if(this.audioService != null) {
@@ -2480,7 +2480,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       // Playback starts only when the adapter has an item at this index and a player is bound.
       // Otherwise only the playlist's current index moves.
-      if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+      if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setPlayWhenReady(false);
