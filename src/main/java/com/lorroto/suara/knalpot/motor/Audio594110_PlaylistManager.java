@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,7 +269,7 @@ public class Audio594110_PlaylistManager extends IntentService {
 
         if ((prefs = ctx.getSharedPreferences(
                 PACKAGE_PREFIX + CLASS_PREFIX + ACTION_PREFIX.replace(".", ""),
-                ctx.MODE_PRIVATE)) != null) {
+                Context.MODE_PRIVATE)) != null) {
             if (prefs.contains(PREF_STATUS_KEY)) {
                 // The stored text must be a PlaylistStatus constant name; valueOf throws
                 // IllegalArgumentException for any other value.
@@ -315,7 +316,7 @@ public class Audio594110_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 //defaults to one day.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
