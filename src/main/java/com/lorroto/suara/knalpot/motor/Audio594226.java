@@ -2398,23 +2398,22 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    // The callbacks of the older lookup, in Audio594226$16..$19, reach the track info through these:
-    // 3300 shows it, 5300 clears the finished fetch, 5100 starts the new result at the top, 5500
-    // scrolls a shown dialog to its offset.
-    static void access$3300(Audio594226 activity, AudioItem item, ItemInfo info) {
+    // The callbacks of the older lookup (Audio594226_StreamInfoCallback, _AssetInfoCallback and
+    // _ShowBasicInfo) reach the track info through these.
+    static void showTrackInfo(Audio594226 activity, AudioItem item, ItemInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5300(Audio594226 activity) {
+    static void clearTrackInfoTask(Audio594226 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
-    static void access$5100(Audio594226 activity) {
+    static void resetTrackInfoScroll(Audio594226 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audio594226 activity) {
+    static void scrollTrackInfo(Audio594226 activity) {
         if (activity.showingTrackInfo && activity.trackInfoView != null) {
             View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {

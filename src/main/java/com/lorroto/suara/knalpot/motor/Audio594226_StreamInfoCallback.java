@@ -1,0 +1,28 @@
+package com.lorroto.suara.knalpot.motor;
+
+final class Audio594226_StreamInfoCallback implements MetadataTask.ItemCallback {
+
+	final Audio594226 activity;
+	final AudioItem item;
+
+	Audio594226_StreamInfoCallback(Audio594226 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemInfo(ItemInfo info) {
+		Audio594226.showTrackInfo(activity, item, info);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+		switch (code) {
+		case -3: 
+		case -1: 
+			activity.lastBadHtml = html;
+			break;
+		}
+	}
+}
