@@ -258,7 +258,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         super.onCreate(icicle);
         // Receivers are registered on this local manager, so only broadcasts sent inside this
         // app's process reach them.
-        Audio594226.this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)Audio594226.this);
+        Audio594226.this.localBroadcastManager = LocalBroadcastManager.getInstance(Audio594226.this);
         Audio594226.this.setToolbarTitle(R.string.Audio594226_activity_title);
         // The stub is inflated once per creation. inflate removes the stub from the hierarchy, so
         // later lookups of music_controls find the inflated layout instead.
@@ -305,7 +305,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         // null check.
         Audio594226.this.recyclerView = (RecyclerView)Audio594226.this.findViewById(R.id.recycler);
         Audio594226.this.recyclerView.setHasFixedSize(true);
-        Audio594226.this.layoutManager = new LinearLayoutManager((Context)Audio594226.this);
+        Audio594226.this.layoutManager = new LinearLayoutManager(Audio594226.this);
         Audio594226.this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)Audio594226.this.layoutManager);
         // -1 marks a theme color not yet resolved; a value set before onCreate is kept.
         if (Audio594226.this.themeColor == -1) {
@@ -356,13 +356,13 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         if (!Audio594226_PlaylistManager.isLoading(Audio594226.this)) {
             // Expandable playlists are read from a saved JSON file by the playlist manager; all
             // others are built right here from the resource arrays.
-            Audio594226.this.playlistExpandable = Playlist.hasTracks((Context)Audio594226.this, R.array.Audio594226_track_types, R.array.Audio594226_track_files);
+            Audio594226.this.playlistExpandable = Playlist.hasTracks(Audio594226.this, R.array.Audio594226_track_types, R.array.Audio594226_track_files);
             if (Audio594226.this.playlistExpandable) {
                 // Expandable playlists always offer the refresh action.
                 Audio594226.this.needRefreshAction = true;
                 // a saved playlist younger than one day is reused unless track info is being restored
                 long maxAge = (!Audio594226.this.showingTrackInfo && !shouldStartProgress) ? 86400000L : 0L;
-                Intent loadIntent = new Intent("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.action.LOAD", null, (Context)Audio594226.this, Audio594226_PlaylistManager.class);
+                Intent loadIntent = new Intent("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.action.LOAD", null, Audio594226.this, Audio594226_PlaylistManager.class);
                 loadIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME", "Audio594226_playlist.json");
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day.
                 loadIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -371,9 +371,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 // Built with the same cache key, source and playlist id as in expandPlaylist. The
                 // shuffle and repeat modes come from the saved preferences, not from the
                 // resources.
-                Playlist.Builder builder = new Playlist.Builder((Context)Audio594226.this);
+                Playlist.Builder builder = new Playlist.Builder(Audio594226.this);
                 builder.key = "Audio594226/playlist_1033535_622955_594226";
-                Playlist.Builder resourceBuilder = builder.withResources((Context)Audio594226.this, R.array.Audio594226_track_files, R.array.Audio594226_track_titles, R.array.Audio594226_track_descriptions, R.array.Audio594226_track_types);
+                Playlist.Builder resourceBuilder = builder.withResources(Audio594226.this, R.array.Audio594226_track_files, R.array.Audio594226_track_titles, R.array.Audio594226_track_descriptions, R.array.Audio594226_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = Audio594226.this.getSavedShuffleMode();
                 resourceBuilder.repeatMode = Audio594226.this.getSavedRepeatMode();
@@ -385,7 +385,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             // A restored bundle already carries these flags, so only a fresh start recomputes them
             // while a load is running.
             if (icicle == null) {
-                Audio594226.this.needRefreshAction = Audio594226.this.playlistExpandable = Playlist.hasTracks((Context)Audio594226.this, R.array.Audio594226_track_types, R.array.Audio594226_track_files);
+                Audio594226.this.needRefreshAction = Audio594226.this.playlistExpandable = Playlist.hasTracks(Audio594226.this, R.array.Audio594226_track_types, R.array.Audio594226_track_files);
             }
             // An expansion already in progress keeps its spinner across recreation.
             if (Audio594226_PlaylistManager.isExpanding(Audio594226.this)) {
@@ -411,8 +411,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch(id) {
             case 2: {
-                Audio594226.this.trackInfoView = LayoutInflater.from((Context)Audio594226.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Audio594226.this).setView(Audio594226.this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                Audio594226.this.trackInfoView = LayoutInflater.from(Audio594226.this).inflate(R.layout.audio_track_info, null);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio594226.this).setView(Audio594226.this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Both close paths clear showingTrackInfo, so onSaveInstanceState does not
@@ -428,7 +428,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 return builder.create();
             }
             case 3: {
-                ProgressDialog progress = new ProgressDialog((Context)Audio594226.this);
+                ProgressDialog progress = new ProgressDialog(Audio594226.this);
                 progress.setMessage((CharSequence)Audio594226.this.getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
@@ -630,12 +630,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         // creates the service if needed.
         if (!Audio594226.this.serviceBound && !Audio594226.this.serviceBindRequested) {
             Audio594226.this.serviceBindRequested = true;
-            Intent startIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.START", null, (Context)Audio594226.this, AudioService.class);
+            Intent startIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.START", null, Audio594226.this, AudioService.class);
             startIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
             Audio594226.this.bindService(startIntent, Audio594226.this.playerConnection, 1);
         }
         if (!Audio594226.this.cacheBound) {
-            Audio594226.this.cacheBound = Audio594226.this.bindService(new Intent((Context)Audio594226.this, AudioCacheService.class), Audio594226.this.cacheConnection, 1);
+            Audio594226.this.cacheBound = Audio594226.this.bindService(new Intent(Audio594226.this, AudioCacheService.class), Audio594226.this.cacheConnection, 1);
         }
         // Each receiver is created and registered only when its field is null, and onStop
         // unregisters it and nulls the field, so registrations never pile up across start and stop
@@ -800,16 +800,16 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = Audio594226.this.describeItem(audioItem);
                                 if (title.length() == 0) {
-                                    title = Audio594226.this.getString(R.string.listening_to, ColorUtils.getColorName((Context)Audio594226.this, Audio594226.this.themeColor));
+                                    title = Audio594226.this.getString(R.string.listening_to, ColorUtils.getColorName(Audio594226.this, Audio594226.this.themeColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", title);
                             } else {
-                                Toast.makeText((Context)Audio594226.this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(Audio594226.this, R.string.error_could_not_get_selected_item, 1).show();
                             }
                         } else {
-                            Toast.makeText((Context)Audio594226.this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(Audio594226.this, R.string.error_no_playlist, 1).show();
                         }
                         if (shareIntent == null) {
                             break;
@@ -831,7 +831,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                 int startPlaybackRequestCode = RequestCodes.next();
                                 Playlist clonedList = Audio594226.this.playlist;
                                 String title = audioItem.title;
-                                Intent playIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.PLAY", null, (Context)Audio594226.this, AudioService.class);
+                                Intent playIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.PLAY", null, Audio594226.this, AudioService.class);
                                 playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
                                 if (clonedList != null) {
@@ -842,8 +842,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio594226_PlaylistManager.createLoadIntent(Audio594226.this, "Audio594226_playlist.json");
-                                playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)Audio594226.this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent servicePlaybackIntent = PendingIntent.getService((Context)Audio594226.this, startPlaybackRequestCode, playIntent, 0);
+                                playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio594226.this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent servicePlaybackIntent = PendingIntent.getService(Audio594226.this, startPlaybackRequestCode, playIntent, 0);
                                 if (servicePlaybackIntent != null) {
                                     // With the cache service bound, the call is made directly;
                                     // otherwise the same request goes to AudioCacheService as an
@@ -863,7 +863,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // Reached only when getService returned null; the event is still
                                 // consumed.
-                                Toast.makeText((Context)Audio594226.this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(Audio594226.this, R.string.error_unable_to_start_audio_service, 1).show();
                                 return true;
                             }
                         }
@@ -913,7 +913,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         if (Audio594226.this.audioService != null && Audio594226.this.playlist != null && Audio594226.this.playlist.isSameAs(Audio594226.this.audioService.getPlaylist()) && Audio594226.this.playlist.isPlayableAt(position)) {
                             Audio594226.this.audioService.startIndex = 0;
                             Audio594226.this.audioService.setPlayWhenReady(false);
-                            Audio594226.this.startService(new Intent(Audio594226.this.audioService.getPauseAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass()));
+                            Audio594226.this.startService(new Intent(Audio594226.this.audioService.getPauseAction(), null, Audio594226.this, Audio594226.this.audioService.getClass()));
                             return true;
                         }
                         break;
@@ -922,7 +922,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         if (Audio594226.this.audioService != null && Audio594226.this.playlist != null && Audio594226.this.playlist.isSameAs(Audio594226.this.audioService.getPlaylist()) && Audio594226.this.playlist.isPlayableAt(position)) {
                             Audio594226.this.audioService.startIndex = 0;
                             Audio594226.this.audioService.setPlayWhenReady(false);
-                            Audio594226.this.startService(new Intent(Audio594226.this.audioService.getStopAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass()));
+                            Audio594226.this.startService(new Intent(Audio594226.this.audioService.getStopAction(), null, Audio594226.this, Audio594226.this.audioService.getClass()));
                             return true;
                         }
                         break;
@@ -1036,7 +1036,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 if (Audio594226.this.audioService != null) {
                     Audio594226.this.audioService.setPlaylist(Audio594226.this.playlist);
                     Audio594226.this.audioService.startIndex = 0;
-                    Intent intent = new Intent(Audio594226.this.audioService.getPlayAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass());
+                    Intent intent = new Intent(Audio594226.this.audioService.getPlayAction(), null, Audio594226.this, Audio594226.this.audioService.getClass());
                     intent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", Audio594226.this.playlist != null ? Audio594226.this.playlist.currentIndex() : 0);
                     intent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
                     Audio594226.this.startService(intent);
@@ -1046,12 +1046,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (i == R.id.pause) {
                 if (Audio594226.this.audioService != null) {
-                    Audio594226.this.startService(new Intent(Audio594226.this.audioService.getPauseAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass()));
+                    Audio594226.this.startService(new Intent(Audio594226.this.audioService.getPauseAction(), null, Audio594226.this, Audio594226.this.audioService.getClass()));
                     return;
                 }
             } else if (i == R.id.stop) {
                 if (Audio594226.this.audioService != null) {
-                    Audio594226.this.startService(new Intent(Audio594226.this.audioService.getStopAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass()));
+                    Audio594226.this.startService(new Intent(Audio594226.this.audioService.getStopAction(), null, Audio594226.this, Audio594226.this.audioService.getClass()));
                     return;
                 }
             } else if (i == R.id.prev) {
@@ -1059,7 +1059,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local selection moves and rows are redrawn, without starting
                 // playback.
                 if (Audio594226.this.isPlayingCurrentPlaylist()) {
-                    Audio594226.this.startService(new Intent(Audio594226.this.audioService.getPrevAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass()));
+                    Audio594226.this.startService(new Intent(Audio594226.this.audioService.getPrevAction(), null, Audio594226.this, Audio594226.this.audioService.getClass()));
                     return;
                 } else if (Audio594226.this.playlist != null) {
                     Audio594226.this.playlist.previous();
@@ -1069,12 +1069,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText((Context)Audio594226.this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(Audio594226.this, R.string.error_no_playlist, 1).show();
                     return;
                 }
             } else if (i == R.id.next) {
                 if (Audio594226.this.isPlayingCurrentPlaylist()) {
-                    Audio594226.this.startService(new Intent(Audio594226.this.audioService.getNextAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass()));
+                    Audio594226.this.startService(new Intent(Audio594226.this.audioService.getNextAction(), null, Audio594226.this, Audio594226.this.audioService.getClass()));
                     return;
                 } else if (Audio594226.this.playlist != null) {
                     Audio594226.this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1084,7 +1084,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText((Context)Audio594226.this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(Audio594226.this, R.string.error_no_playlist, 1).show();
                     return;
                 }
             } else {
@@ -1158,7 +1158,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 String stopAction;
                 if (Audio594226.this.audioService != null) {
                     stopAction = Audio594226.this.audioService.getStopAction();
-                    Audio594226.this.startService(new Intent(stopAction, null, (Context)Audio594226.this, Audio594226.this.audioService.getClass()));
+                    Audio594226.this.startService(new Intent(stopAction, null, Audio594226.this, Audio594226.this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1174,7 +1174,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)Audio594226.this, R.string.no_current_track, 1).show();
+                Toast.makeText(Audio594226.this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }
@@ -1199,7 +1199,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     title = Audio594226.this.describeItem(Audio594226.this.playlist.currentItem());
                 }
                 if (title.length() == 0) {
-                    title = Audio594226.this.getString(R.string.listening_to, ColorUtils.getColorName((Context)Audio594226.this, Audio594226.this.themeColor));
+                    title = Audio594226.this.getString(R.string.listening_to, ColorUtils.getColorName(Audio594226.this, Audio594226.this.themeColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1656,7 +1656,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(Audio594226.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The next setColorFilter call replaces this one, so the icon ends up in
                     // normalColor.
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)Audio594226.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio594226.this, R.attr.colorPrimary));
                     imageView.setColorFilter(Audio594226.this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1816,7 +1816,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            result = Settings.System.canWrite((Context)Audio594226.this);
+            result = Settings.System.canWrite(Audio594226.this);
         }
         return result;
     }
@@ -1871,7 +1871,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     private void checkRingtonePermission(int requestCode, int ringtoneType) {
         Audio594226.this.pendingRequestCode = requestCode;
         Audio594226.this.pendingRingtoneType = ringtoneType;
-        int permissionCheck = ContextCompat.checkSelfPermission((Context)Audio594226.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(Audio594226.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // True when the user denied the permission before without choosing never to be asked
             // again; an explanation is shown first.
@@ -1933,7 +1933,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Audio594226.this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).setOnCancelListener((DialogInterface.OnCancelListener)cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio594226.this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).setOnCancelListener((DialogInterface.OnCancelListener)cancelListener);
         builder.create().show();
     }
 
@@ -1957,24 +1957,24 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText((Context)Audio594226.this, Audio594226.this.getString(R.string.unable_to_set_live_stream, Audio594226.this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio594226.this, Audio594226.this.getString(R.string.unable_to_set_live_stream, Audio594226.this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!Audio594226.this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText((Context)Audio594226.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio594226.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent = new Intent((Context)Audio594226.this, SetRingtoneService.class);
+                        Intent intent = new Intent(Audio594226.this, SetRingtoneService.class);
                         intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_FOLDER", Audio594226.this.playlist.folder);
                         intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         Audio594226.this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)Audio594226.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio594226.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)Audio594226.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(Audio594226.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)Audio594226.this, Audio594226.this.getString(R.string.unable_to_set_no_external_storage, Audio594226.this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio594226.this, Audio594226.this.getString(R.string.unable_to_set_no_external_storage, Audio594226.this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1984,8 +1984,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      * status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.action.EXPAND", null, (Context)Audio594226.this.getApplicationContext(), Audio594226_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder((Context)Audio594226.this);
+        Intent intent = new Intent("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.action.EXPAND", null, Audio594226.this.getApplicationContext(), Audio594226_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(Audio594226.this);
         builder.key = "Audio594226/playlist_1033535_622955_594226";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = Audio594226.this.getSavedShuffleMode();
@@ -2008,7 +2008,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      * The playlist is published to the manager before the SAVE action is started.
      */
     private void savePlaylistService() {
-        Intent intent = new Intent("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.action.SAVE", null, (Context)Audio594226.this, Audio594226_PlaylistManager.class);
+        Intent intent = new Intent("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.action.SAVE", null, Audio594226.this, Audio594226_PlaylistManager.class);
         intent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME", "Audio594226_playlist.json");
         Audio594226_PlaylistManager.setCurrentPlaylist(Audio594226.this.playlist);
         Audio594226.this.startService(intent);
@@ -2173,7 +2173,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             Audio594226.this.audioService.setPlaylist(Audio594226.this.playlist);
             Audio594226.this.audioService.startIndex = 0;
             Audio594226.this.audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(Audio594226.this.audioService.getPlayAction(), null, (Context)Audio594226.this, Audio594226.this.audioService.getClass());
+            Intent intent = new Intent(Audio594226.this.audioService.getPlayAction(), null, Audio594226.this, Audio594226.this.audioService.getClass());
             intent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", position);
             Audio594226.this.startService(intent);
             // Dropped so updatePlayerUi rereads the title view and shows the new track's title.
@@ -2196,7 +2196,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistAdapter() {
         if (Audio594226.this.recyclerView != null) {
             if (Audio594226.this.recyclerView.getAdapter() == null) {
-                final PlaylistAdapter adapter = new PlaylistAdapter((Context)Audio594226.this, (PlaylistAdapter.ContextMenuListener)Audio594226.this, (PlaylistAdapter.ItemClickListener)Audio594226.this, Audio594226.this.playlist, R.layout.audio_list_row_audio594226);
+                final PlaylistAdapter adapter = new PlaylistAdapter(Audio594226.this, (PlaylistAdapter.ContextMenuListener)Audio594226.this, (PlaylistAdapter.ItemClickListener)Audio594226.this, Audio594226.this.playlist, R.layout.audio_list_row_audio594226);
                 Audio594226.this.recyclerView.setAdapter((RecyclerView.Adapter)adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)Audio594226.this.recyclerView.getAdapter();
@@ -2243,17 +2243,17 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
-            int themeAttr = ThemeUtils.getThemeResId((Context)Audio594226.this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(Audio594226.this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                Audio594226.this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)Audio594226.this, themeAttr));
+                Audio594226.this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio594226.this, themeAttr));
             }
         } else {
             Audio594226.this.normalColor = baseColor;
         }
         Audio594226.this.tintColor = Audio594226.this.normalColor;
-        int themeAttr = ThemeUtils.getThemeResId((Context)Audio594226.this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(Audio594226.this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            Audio594226.this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext((Context)Audio594226.this, themeAttr), Audio594226.this.normalColor);
+            Audio594226.this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(Audio594226.this, themeAttr), Audio594226.this.normalColor);
         }
         ImageView target = (ImageView)Audio594226.this.findViewById(R.id.play);
         if (target != null) {
@@ -2354,7 +2354,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText((Context)this, "", 0);
+                toast = Toast.makeText(this, "", 0);
             }
             if (toast != null) {
                 toast.setText((CharSequence)text);
