@@ -806,10 +806,10 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", title);
                             } else {
-                                Toast.makeText(Audio594226.this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(Audio594226.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(Audio594226.this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(Audio594226.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent == null) {
                             break;
@@ -863,7 +863,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // Reached only when getService returned null; the event is still
                                 // consumed.
-                                Toast.makeText(Audio594226.this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(Audio594226.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1069,7 +1069,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(Audio594226.this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(Audio594226.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (i == R.id.next) {
@@ -1084,7 +1084,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(Audio594226.this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(Audio594226.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
@@ -1174,7 +1174,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(Audio594226.this, R.string.no_current_track, 1).show();
+                Toast.makeText(Audio594226.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2349,12 +2349,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused, so quick repeated taps replace the text instead of queueing
-     * toasts; 0 is LENGTH_SHORT.
+     * toasts.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText((CharSequence)text);
