@@ -212,16 +212,16 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     };
     /**
      * Despite its name, this blinks the elapsed-time view. Each tick flips titleBlinkOn. INVISIBLE
-     * (4) rather than GONE keeps the view's space, so the bar does not reflow while it blinks.
+     * rather than GONE keeps the view's space, so the bar does not reflow while it blinks.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio594226.this.currentTimeView != null) {
                 if (Audio594226.this.titleBlinkOn) {
-                    Audio594226.this.currentTimeView.setVisibility(0);
+                    Audio594226.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio594226.this.currentTimeView.setVisibility(4);
+                    Audio594226.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio594226.this.titleBlinkOn = !Audio594226.this.titleBlinkOn;
             }
@@ -270,7 +270,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             // LinearLayout.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (Audio594226.this.playButton == null) {
@@ -1331,29 +1331,29 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 View artistSep = Audio594226.this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView)Audio594226.this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section hides its heading, separator and text together when the
-                // value is null or empty (8 is GONE, 0 is VISIBLE). fillTrackInfo sets artist,
+                // value is null or empty. fillTrackInfo sets artist,
                 // album and year to empty, so after a fetch only restored values can show those
                 // sections.
                 if (Audio594226.this.trackInfoArtist != null && Audio594226.this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistSep != null) {
-                        artistSep.setVisibility(0);
+                        artistSep.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText((CharSequence)Audio594226.this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistSep != null) {
-                        artistSep.setVisibility(8);
+                        artistSep.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = Audio594226.this.trackInfoView.findViewById(R.id.album_heading);
@@ -1361,24 +1361,24 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) Audio594226.this.trackInfoView.findViewById(R.id.album_text);
                 if (Audio594226.this.trackInfoAlbum != null && Audio594226.this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumSep != null) {
-                        albumSep.setVisibility(0);
+                        albumSep.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText((CharSequence) Audio594226.this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumSep != null) {
-                        albumSep.setVisibility(8);
+                        albumSep.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = Audio594226.this.trackInfoView.findViewById(R.id.year_heading);
@@ -1386,24 +1386,24 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) Audio594226.this.trackInfoView.findViewById(R.id.year_text);
                 if (Audio594226.this.trackInfoYear != null && Audio594226.this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearSep != null) {
-                        yearSep.setVisibility(0);
+                        yearSep.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText((CharSequence) Audio594226.this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearSep != null) {
-                        yearSep.setVisibility(8);
+                        yearSep.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = Audio594226.this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1411,24 +1411,24 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) Audio594226.this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (Audio594226.this.trackInfoShoutcast != null && Audio594226.this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastSep != null) {
-                        shoutcastSep.setVisibility(0);
+                        shoutcastSep.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText((CharSequence) Audio594226.this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastSep != null) {
-                        shoutcastSep.setVisibility(8);
+                        shoutcastSep.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = Audio594226.this.trackInfoView.findViewById(R.id.description_heading);
@@ -1436,14 +1436,14 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) Audio594226.this.trackInfoView.findViewById(R.id.description_text);
                 if (Audio594226.this.trackInfoDescription != null && Audio594226.this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionSep != null) {
-                        descriptionSep.setVisibility(0);
+                        descriptionSep.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText((CharSequence) Audio594226.this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Scrolling is posted so it runs after the dialog is laid out; scrolling
                         // earlier would clamp against a view with no measured content. The saved
                         // offset is restored only when a description is shown.
@@ -1460,13 +1460,13 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionSep != null) {
-                        descriptionSep.setVisibility(8);
+                        descriptionSep.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2130,9 +2130,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         }
         if (Audio594226.this.playButton != null) {
             if (playing) {
-                Audio594226.this.playButton.setVisibility(8);
+                Audio594226.this.playButton.setVisibility(View.GONE);
             } else {
-                Audio594226.this.playButton.setVisibility(0);
+                Audio594226.this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (Audio594226.this.pauseButton == null) {
@@ -2140,9 +2140,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         }
         if (Audio594226.this.pauseButton != null) {
             if (playing) {
-                Audio594226.this.pauseButton.setVisibility(0);
+                Audio594226.this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                Audio594226.this.pauseButton.setVisibility(8);
+                Audio594226.this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
