@@ -285,9 +285,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         if (Audio594226.this.pauseButton != null) {
             Audio594226.this.pauseButton.setOnClickListener(Audio594226.this);
         }
-        ImageButton stopButton = (ImageButton)Audio594226.this.findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(Audio594226.this);
+        ImageButton prevButton = (ImageButton)Audio594226.this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(Audio594226.this);
         }
         ImageButton nextButton = (ImageButton)Audio594226.this.findViewById(R.id.next);
         if (nextButton != null) {
@@ -2784,7 +2784,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentList != null && this.activity.cacheService != null) {
                 final boolean autoCacheEnabled = CachePrefs.isKeepDownloads();
-                final boolean autoRemoveEnabled = CachePrefs.isAutoDownload();
+                final boolean autoDownloadEnabled = CachePrefs.isAutoDownload();
                 if (this.activity.audioService != null) {
                     // For other playlists isCurrentPlaylist is false, so every PLAYING or
                     // STREAMING record below is reset to STOPPED.
@@ -2816,9 +2816,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cached.state;
-                                // With auto removal enabled, QUEUED records for cacheable,
+                                // With auto download enabled, QUEUED records for cacheable,
                                 // non-live tracks are downloaded now.
-                                if (autoRemoveEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.source.isLive()) {
                                         this.activity.cacheService.download(track.uri);
                                     }
