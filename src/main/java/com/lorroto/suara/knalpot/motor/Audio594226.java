@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -392,13 +393,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 Audio594226.this.showRefreshProgress();
             }
         }
-        // 3 is the music stream, so the hardware volume keys control playback volume on this
-        // screen.
-        Audio594226.this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        Audio594226.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         Audio594226.this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
-        // "window" is the window service; displayRotation stays -1 if no display is returned.
-        Display display = ((WindowManager)Audio594226.this.getSystemService("window")).getDefaultDisplay();
+        // displayRotation stays -1 if no display is returned.
+        Display display = ((WindowManager)Audio594226.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             Audio594226.this.displayRotation = display.getRotation();
         }
