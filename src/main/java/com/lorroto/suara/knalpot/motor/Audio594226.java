@@ -266,10 +266,10 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)Audio594226.this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID (-1) the inflated root keeps the id given in its own layout.
+            // With NO_ID the inflated root keeps the id given in its own layout.
             // onToolbarSwatchReady looks it up by R.id.music_controls and casts it to
             // LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
