@@ -370,9 +370,9 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Called from an info task callback (through access$3300 from Audio594242$16 for a live
-    * stream). infoTask and pendingTrackItem are cleared first, so the lookup counts as finished
-    * before the dialog is shown.
+    * Called from an info task callback (through access$3300 from Audio594242_StreamInfoCallback
+    * for a live stream). infoTask and pendingTrackItem are cleared first, so the lookup counts as
+    * finished before the dialog is shown.
     */
    private void showTrackInfo(AudioItem item, ItemInfo info) {
       this.infoTask = null;
@@ -423,9 +423,10 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   // The track info callbacks in Audio594242$16..$18 reach the screen through these: 3300 shows
-   // a stream's info, 5300 ends the finished lookup, 5100 starts the new result at the top, 5500
-   // scrolls a shown dialog to its offset.
+   // The track info callbacks Audio594242_StreamInfoCallback, Audio594242_AssetInfoCallback and
+   // Audio594242_ShowBasicInfo reach the screen through these: 3300 shows a stream's info, 5300
+   // ends the finished lookup, 5100 starts the new result at the top, 5500 scrolls a shown dialog
+   // to its offset.
    static void access$3300(Audio594242 activity, AudioItem item, ItemInfo info) {
       activity.showTrackInfo(item, info);
    }
@@ -2274,11 +2275,11 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                // uri whose status page could not be read before. Then the dialog opens with the
                // title and description alone.
                if(this.hasChangedFrom(item.uri)) {
-                  MetadataTask task = new MetadataTask(new Audio594242$16(this, item));
+                  MetadataTask task = new MetadataTask(new Audio594242_StreamInfoCallback(this, item));
                   this.infoTask = task;
                   task.execute(new String[]{item.uri});
                } else if(handler != null) {
-                  handler.post(new Audio594242$18(this, item));
+                  handler.post(new Audio594242_ShowBasicInfo(this, item));
                }
             } else if(item.isAsset()) {
                // A bundled file's tags give its artist, album and year. Assets are opened
@@ -2290,7 +2291,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                      path = folder + "/" + path;
                   }
 
-                  AssetInfoTask task = new AssetInfoTask(new Audio594242$17(this, item));
+                  AssetInfoTask task = new AssetInfoTask(new Audio594242_AssetInfoCallback(this, item));
                   this.infoTask = task;
                   task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                } catch (IOException e) {
@@ -2298,7 +2299,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                   this.infoTask = null;
                   this.pendingTrackItem = null;
                   if(handler != null) {
-                     handler.post(new Audio594242$19(this));
+                     handler.post(new Audio594242_InfoFailed(this));
                   }
                }
             } else {
@@ -2321,8 +2322,6 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                bitrateTask.execute(new String[]{item.uri});
             }
          } else if(handler != null) {
-            // A lambda, not an anonymous class: javac would give a sixteenth anonymous class the
-            // name Audio594242$16, which the hand-written track info callback holds.
             handler.post(() -> Audio594242.this.removeDialog(3));
          }
       }

@@ -3,12 +3,12 @@ package com.lorroto.suara.knalpot.motor;
 /**
  * Fills the track info fields for one item from a lookup result, then swaps dialog 3 for dialog 2.
  */
-final class Audio594229$17 implements ResultCallback {
+final class Audio594229_AssetInfoCallback implements ResultCallback {
     final Audio594229 audio;
 
     final AudioItem item;
 
-    Audio594229$17(final Audio594229 audio, final AudioItem item) {
+    Audio594229_AssetInfoCallback(final Audio594229 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.lorroto.suara.knalpot.motor;
 
-final class Audio594242$16 implements MetadataTask.ItemCallback {
+final class Audio594242_StreamInfoCallback implements MetadataTask.ItemCallback {
     final Audio594242 outer;
     final AudioItem item;
 
-    Audio594242$16(Audio594242 audio, AudioItem item) {
+    Audio594242_StreamInfoCallback(Audio594242 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.lorroto.suara.knalpot.motor;
  * Forwards metadata for one item to showTrackInfo and keeps the page text for error codes -3 and
  * -1.
  */
-final class Audio594229$16 implements MetadataTask.ItemCallback {
+final class Audio594229_StreamInfoCallback implements MetadataTask.ItemCallback {
     final Audio594229 audio;
 
     final AudioItem item;
 
-    Audio594229$16(final Audio594229 audio, final AudioItem item) {
+    Audio594229_StreamInfoCallback(final Audio594229 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

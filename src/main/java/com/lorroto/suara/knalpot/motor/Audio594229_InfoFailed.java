@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure as a toast.
  */
-final class Audio594229$19 implements Runnable {
+final class Audio594229_InfoFailed implements Runnable {
     final Audio594229 audio;
 
-    Audio594229$19(final Audio594229 audio) {
+    Audio594229_InfoFailed(final Audio594229 audio) {
         this.audio = audio;
     }
 

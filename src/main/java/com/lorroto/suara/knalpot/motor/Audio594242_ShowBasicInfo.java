@@ -1,10 +1,10 @@
 package com.lorroto.suara.knalpot.motor;
 
-final class Audio594242$18 implements Runnable {
+final class Audio594242_ShowBasicInfo implements Runnable {
     final Audio594242 outer;
     final AudioItem item;
 
-    Audio594242$18(Audio594242 audio, AudioItem item) {
+    Audio594242_ShowBasicInfo(Audio594242 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.lorroto.suara.knalpot.motor;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * cleared so that no earlier values remain.
  */
-final class Audio594229$18 implements Runnable {
+final class Audio594229_ShowBasicInfo implements Runnable {
     final Audio594229 audio;
 
     final AudioItem item;
 
-    Audio594229$18(final Audio594229 audio, final AudioItem item) {
+    Audio594229_ShowBasicInfo(final Audio594229 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

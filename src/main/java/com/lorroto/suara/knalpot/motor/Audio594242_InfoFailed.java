@@ -2,10 +2,10 @@ package com.lorroto.suara.knalpot.motor;
 
 import android.widget.Toast;
 
-final class Audio594242$19 implements Runnable {
+final class Audio594242_InfoFailed implements Runnable {
     final Audio594242 outer;
 
-    Audio594242$19(Audio594242 audio) {
+    Audio594242_InfoFailed(Audio594242 audio) {
         this.outer = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.lorroto.suara.knalpot.motor;
 
-final class Audio594242$17 implements ResultCallback {
+final class Audio594242_AssetInfoCallback implements ResultCallback {
     final Audio594242 outer;
     final AudioItem item;
 
-    Audio594242$17(Audio594242 audio, AudioItem item) {
+    Audio594242_AssetInfoCallback(Audio594242 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
