@@ -16,7 +16,7 @@ final class Audio594229_AssetInfoCallback implements ResultCallback {
     @Override
     public final void onResult(final TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio594229.access$5300(this.audio);
+        Audio594229.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so no field keeps the values of the
         // previous track.
@@ -32,9 +32,9 @@ final class Audio594229_AssetInfoCallback implements ResultCallback {
         // The shoutcast field is always cleared, whatever the result.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio594229.access$5100(this.audio);
+        Audio594229.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio594229.access$5500(this.audio);
+        Audio594229.scrollTrackInfo(this.audio);
         this.audio.showDialog(2);
     }
 }

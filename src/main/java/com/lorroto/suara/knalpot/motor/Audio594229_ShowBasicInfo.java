@@ -17,15 +17,15 @@ final class Audio594229_ShowBasicInfo implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio594229.access$5300(this.audio);
-        Audio594229.access$5500(this.audio);
+        Audio594229.clearTrackInfoTask(this.audio);
+        Audio594229.scrollTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio594229.access$5100(this.audio);
+        Audio594229.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -370,9 +370,9 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Called from an info task callback (through access$3300 from Audio594242_StreamInfoCallback
-    * for a live stream). infoTask and pendingTrackItem are cleared first, so the lookup counts as
-    * finished before the dialog is shown.
+    * Called from an info task callback (through the static showTrackInfo from
+    * Audio594242_StreamInfoCallback for a live stream). infoTask and pendingTrackItem are cleared
+    * first, so the lookup counts as finished before the dialog is shown.
     */
    private void showTrackInfo(AudioItem item, ItemInfo info) {
       this.infoTask = null;
@@ -424,23 +424,21 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    }
 
    // The track info callbacks Audio594242_StreamInfoCallback, Audio594242_AssetInfoCallback and
-   // Audio594242_ShowBasicInfo reach the screen through these: 3300 shows a stream's info, 5300
-   // ends the finished lookup, 5100 starts the new result at the top, 5500 scrolls a shown dialog
-   // to its offset.
-   static void access$3300(Audio594242 activity, AudioItem item, ItemInfo info) {
+   // Audio594242_ShowBasicInfo reach the screen through these.
+   static void showTrackInfo(Audio594242 activity, AudioItem item, ItemInfo info) {
       activity.showTrackInfo(item, info);
    }
 
-   static void access$5300(Audio594242 activity) {
+   static void clearTrackInfoTask(Audio594242 activity) {
       activity.infoTask = null;
       activity.pendingTrackItem = null;
    }
 
-   static void access$5100(Audio594242 activity) {
+   static void resetTrackInfoScroll(Audio594242 activity) {
       activity.trackInfoScrollY = 0;
    }
 
-   static void access$5500(Audio594242 activity) {
+   static void scrollTrackInfo(Audio594242 activity) {
       if(activity.showingTrackInfo && activity.trackInfoView != null) {
          View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
          if(scrollView != null) {

@@ -12,7 +12,7 @@ final class Audio594242_AssetInfoCallback implements ResultCallback {
     @Override
     public final void onResult(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio594242.access$5300(this.outer);
+        Audio594242.clearTrackInfoTask(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track never show.
         if (trackInfo != null) {
@@ -26,11 +26,11 @@ final class Audio594242_AssetInfoCallback implements ResultCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio594242.access$5100(this.outer);
+        Audio594242.resetTrackInfoScroll(this.outer);
         // All track-info fields are filled before the flag is set and dialog 2 is shown, so the
         // dialog reads the new values.
         this.outer.showingTrackInfo = true;
-        Audio594242.access$5500(this.outer);
+        Audio594242.scrollTrackInfo(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio594242_ShowBasicInfo implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio594242.access$5300(this.outer);
-        Audio594242.access$5500(this.outer);
+        Audio594242.clearTrackInfoTask(this.outer);
+        Audio594242.scrollTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // With no track info available, only title and description are kept. The other fields are
         // blanked so earlier values never show.
@@ -22,7 +22,7 @@ final class Audio594242_ShowBasicInfo implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio594242.access$5100(this.outer);
+        Audio594242.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio594242_StreamInfoCallback implements MetadataTask.ItemCallback 
     public final void onItemInfo(ItemInfo itemInfo) {
         // Passes along the item captured when this callback was created, not any item current at
         // the time of the call.
-        Audio594242.access$3300(this.outer, this.item, itemInfo);
+        Audio594242.showTrackInfo(this.outer, this.item, itemInfo);
     }
 
     @Override
