@@ -10,15 +10,15 @@ final class Audio594242_AssetInfoCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo info) {
         this.outer.removeDialog(3);
         Audio594242.clearTrackInfoTask(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track never show.
-        if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+        if (info != null) {
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

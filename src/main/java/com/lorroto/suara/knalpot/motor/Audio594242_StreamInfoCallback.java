@@ -10,19 +10,19 @@ final class Audio594242_StreamInfoCallback implements MetadataTask.ItemCallback 
     }
 
     @Override
-    public final void onItemInfo(ItemInfo itemInfo) {
+    public final void onItemInfo(ItemInfo info) {
         // Passes along the item captured when this callback was created, not any item current at
         // the time of the call.
-        Audio594242.showTrackInfo(this.outer, this.item, itemInfo);
+        Audio594242.showTrackInfo(this.outer, this.item, info);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 keep the message in lastBadHtml. All other codes are dropped.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = str;
+                this.outer.lastBadHtml = html;
                 return;
             default:
                 return;
