@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -219,7 +223,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
          if(Audio594242.this.currentTimeView != null) {
-            Audio594242.this.currentTimeView.setVisibility(Audio594242.this.blinkVisible?0:4);
+            Audio594242.this.currentTimeView.setVisibility(Audio594242.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
             Audio594242.this.blinkVisible = !Audio594242.this.blinkVisible;
          }
 
@@ -318,17 +322,15 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    private void requestAudioPermission(int settingType, int itemIndex) {
       this.pendingType = settingType;
       this.pendingIndex = itemIndex;
-      // 0 is PackageManager.PERMISSION_GRANTED.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
          if(showRationale) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                     // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending
-                     // request, as cancelling does.
-                     case -1:
+                     // Any other button clears the pending request, as cancelling does.
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio594242.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio594242.this.pendingType);
                         break;
                      default:
@@ -351,17 +353,17 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, settingType);
          }
       } else {
-         // Permission already held: the setting type maps to the RingtoneManager type (1 ringtone,
-         // 2 notification, 4 alarm) and the request finishes at once.
+         // Permission already held: the setting type maps to its RingtoneManager type and the
+         // request finishes at once.
          switch (settingType) {
             case 1:
-               this.setAsRingtone(itemIndex, 1);
+               this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               this.setAsRingtone(itemIndex, 2);
+               this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               this.setAsRingtone(itemIndex, 4);
+               this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                break;
          }
          this.pendingType = -1;
@@ -638,13 +640,12 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            // -2 is DialogInterface.BUTTON_NEGATIVE. Every answer except the positive one drops
-            // the pending request.
-            case -2:
+            // Every answer except the positive one drops the pending request.
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio594242.this.pendingType = -1;
                Audio594242.this.pendingIndex = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.lorroto.suara.knalpot.motor"));
                Audio594242.this.startActivityForResult(intent, 50);
@@ -803,8 +804,9 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * ringtoneType is a RingtoneManager type (1, 2 or 4). External storage must be mounted. Live
-    * streams are refused with a toast, and so are ringtones (type 1) without phone service.
+    * ringtoneType is a RingtoneManager type (TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM).
+    * External storage must be mounted. Live streams are refused with a toast, and so are ringtones
+    * without phone service.
     * SetRingtoneService does the work with the item, the playlist folder and the type.
     */
    private void setAsRingtone(int itemIndex, int ringtoneType) {
@@ -820,7 +822,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                if(item.source.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
-               } else if(this.hasPhoneService() || ringtoneType != 1) {
+               } else if(this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_ITEM", item);
                   intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -908,21 +910,22 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Only the types 1, 2 and 4 have labels. 3 and any other value throw IllegalArgumentException.
+    * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM have labels. 3 and any other value throw
+    * IllegalArgumentException.
     */
    private String getRingtoneTypeLabel(int ringtoneType) {
       int labelResId;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          labelResId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          labelResId = R.string.notification_sound;
          break;
       case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          labelResId = R.string.alarm_sound;
       }
 
@@ -987,7 +990,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1024,7 +1027,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * One preferences file, shared by name, for the shuffle and repeat modes. getPreferences(0) is
+    * One preferences file, shared by name, for the shuffle and repeat modes. getPreferences is
     * per activity class and holds the list position and player state.
     */
    private SharedPreferences getPrefs() {
@@ -1086,7 +1089,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
             firstItem = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1113,14 +1116,14 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Writing system settings needs the user's grant from API 23 on. Older releases allow it.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    private boolean hasPhoneService() {
       TelephonyManager telMan = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-      // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE (0) counts
-      // as none.
-      return telMan == null || telMan.getPhoneType() != 0;
+      // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE counts as
+      // none.
+      return telMan == null || telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1725,8 +1728,8 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
       ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
       if(musicControls != null) {
          musicControls.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-         musicControls.setInflatedId(-1);
+         // The inflated layout keeps its own root id.
+         musicControls.setInflatedId(View.NO_ID);
          View inflatedView = musicControls.inflate();
          if(inflatedView == null) {
             musicControls.setVisibility(View.GONE);
@@ -1822,10 +1825,10 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             long cacheExpires = 0L;
-            // Asks for a maximum playlist age of 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-            // While a track info dialog is being restored, 0 is passed instead.
+            // Asks for a maximum playlist age of one day. While a track info dialog is being
+            // restored, 0 is passed instead.
             if(!this.showingTrackInfo && !hasPendingDialog) {
-               cacheExpires = 86400000L;
+               cacheExpires = DateUtils.DAY_IN_MILLIS;
             }
 
             Intent loadPlaylistIntent = new Intent("com.lorroto.suara.knalpot.motor.Audio594242.PlaylistManager.action.LOAD", (Uri)null, this, Audio594242_PlaylistManager.class);
@@ -1854,9 +1857,8 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on this
-      // screen.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys change playback volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.findViewById(R.id.contentAdLayout);
       AdManager.loadContentAd();
       Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1925,10 +1927,9 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
       if(this.showShareOption) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2367,26 +2368,26 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Request codes are the setting types 1 to 3 from requestAudioPermission, mapped to
-    * RingtoneManager types 1, 2 and 4. An empty grantResults, as from an interrupted request,
+    * Request codes are the setting types 1 to 3 from requestAudioPermission, mapped to their
+    * RingtoneManager types. An empty grantResults, as from an interrupted request,
     * counts as denied. The pending pair is cleared for every code.
     */
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingIndex, 1);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
