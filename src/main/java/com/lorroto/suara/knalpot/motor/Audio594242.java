@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -312,7 +311,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return trackInfo.length() == 0 ? trackInfo : this.getString(R.string.listening_to, new Object[]{trackInfo});
+      return trackInfo.length() == 0 ? trackInfo : this.getString(R.string.listening_to, trackInfo);
    }
 
    /**
@@ -401,7 +400,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                      Audio594242.this.trackInfoTitle = item.title;
                   }
 
-                  description = Audio594242.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + eol + Audio594242.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + eol + Audio594242.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + eol + Audio594242.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + eol + Audio594242.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                  description = Audio594242.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + eol + Audio594242.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol + Audio594242.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + eol + Audio594242.this.getString(R.string.metadata_max_listeners, info.maxListeners) + eol + Audio594242.this.getString(R.string.metadata_bitrate, info.bitrate);
                } else {
                   Audio594242.this.trackInfoTitle = item.title;
                   description = "";
@@ -822,7 +821,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.source.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if(this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_ITEM", item);
@@ -839,7 +838,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1516,7 +1515,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                      String msg = this.buildNowPlayingText(selectedItem);
                      String shareText = msg;
                      if(msg.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)});
+                        shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
                      }
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2036,7 +2035,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.audioService.hasTrack()) {
                String trackTitle = this.audioService.getTrackTitle();
                if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                  nowPlaying = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                  nowPlaying = this.getString(R.string.listening_to, trackTitle);
                }
 
                AudioItem playingItem = this.audioService.getCurrentItem();
@@ -2055,7 +2054,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
 
             String shareText = nowPlaying;
             if(nowPlaying.length() == 0) {
-               shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)});
+               shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2277,7 +2276,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                if(this.hasChangedFrom(item.uri)) {
                   MetadataTask task = new MetadataTask(new Audio594242_StreamInfoCallback(this, item));
                   this.infoTask = task;
-                  task.execute(new String[]{item.uri});
+                  task.execute(item.uri);
                } else if(handler != null) {
                   handler.post(new Audio594242_ShowBasicInfo(this, item));
                }
@@ -2293,7 +2292,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
 
                   AssetInfoTask task = new AssetInfoTask(new Audio594242_AssetInfoCallback(this, item));
                   this.infoTask = task;
-                  task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                  task.execute(this.getAssets().openFd(path));
                } catch (IOException e) {
                   e.printStackTrace();
                   this.infoTask = null;
@@ -2319,7 +2318,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                // Items that are neither live streams nor assets get only a bitrate lookup.
                BitrateTask bitrateTask = new BitrateTask(callback);
                this.infoTask = bitrateTask;
-               bitrateTask.execute(new String[]{item.uri});
+               bitrateTask.execute(item.uri);
             }
          } else if(handler != null) {
             handler.post(() -> Audio594242.this.removeDialog(3));
