@@ -390,11 +390,11 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                // ItemInfo.empty() is compared by reference. It marks a lookup that produced
                // nothing or was skipped, and then only the title and description are shown.
                if(info != null && info != ItemInfo.empty()) {
-                  String scInfo = info.getName();
+                  String streamName = info.getName();
                   String eol = System.getProperty("line.separator");
                   // A non-empty stream name follows the title after a blank line, e.g. "Track" +
                   // eol + eol + "Station".
-                  if(scInfo.length() > 0) {
+                  if(streamName.length() > 0) {
                      Audio594242.this.trackInfoTitle = item.title + eol + eol + info.getName();
                   } else {
                      Audio594242.this.trackInfoTitle = item.title;
@@ -624,8 +624,8 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
     * True for any non-null uri unless it equals lastBadHtml. With lastBadHtml null, every non-null
     * uri counts as changed.
     */
-   private boolean hasChangedFrom(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean hasChangedFrom(String uri) {
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    /**
@@ -955,7 +955,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
     * file.
     */
    private void expandPlaylist() {
-      Intent refreshIntent = new Intent("com.lorroto.suara.knalpot.motor.Audio594242.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio594242_PlaylistManager.class);
+      Intent expandIntent = new Intent("com.lorroto.suara.knalpot.motor.Audio594242.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio594242_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
       builder.key = "Audio594242/playlist_1033535_622955_594242";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -963,13 +963,13 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
       builder.repeatMode = this.getRepeatMode();
       builder.id = this.getClass().getName();
       Audio594242_PlaylistManager.setCurrentPlaylist(builder.build());
-      refreshIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594242_track_files);
-      refreshIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594242_track_titles);
-      refreshIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594242_track_descriptions);
-      refreshIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio594242_track_types);
-      refreshIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME", "Audio594242_playlist.json");
-      refreshIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-      this.startService(refreshIntent);
+      expandIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594242_track_files);
+      expandIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594242_track_titles);
+      expandIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594242_track_descriptions);
+      expandIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio594242_track_types);
+      expandIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME", "Audio594242_playlist.json");
+      expandIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(expandIntent);
       this.showRefreshProgress();
    }
 
@@ -1120,10 +1120,10 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean hasPhoneService() {
-      TelephonyManager telMan = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
       // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE counts as
       // none.
-      return telMan == null || telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1824,16 +1824,16 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.hasTracks(this, R.array.Audio594242_track_types, R.array.Audio594242_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            long cacheExpires = 0L;
+            long maxAgeMillis = 0L;
             // Asks for a maximum playlist age of one day. While a track info dialog is being
             // restored, 0 is passed instead.
             if(!this.showingTrackInfo && !hasPendingDialog) {
-               cacheExpires = DateUtils.DAY_IN_MILLIS;
+               maxAgeMillis = DateUtils.DAY_IN_MILLIS;
             }
 
             Intent loadPlaylistIntent = new Intent("com.lorroto.suara.knalpot.motor.Audio594242.PlaylistManager.action.LOAD", null, this, Audio594242_PlaylistManager.class);
             loadPlaylistIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME", "Audio594242_playlist.json");
-            loadPlaylistIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheExpires);
+            loadPlaylistIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
             this.startService(loadPlaylistIntent);
          } else {
             Playlist.Builder builder = new Playlist.Builder(this);
@@ -1877,10 +1877,10 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    protected Dialog onCreateDialog(final int id) {
       switch(id) {
          case 2:
-            LayoutInflater li = LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll offset.
-            this.trackInfoView = li.inflate(R.layout.audio_track_info, null);
+            this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
@@ -1895,10 +1895,10 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
             };
             return (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
          case 3:
-            ProgressDialog pd = new ProgressDialog(this);
-            pd.setMessage(this.getString(R.string.getting_track_info));
-            pd.setIndeterminate(true);
-            DialogInterface.OnCancelListener cancelListener1 = new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   // Clearing infoTask makes the task's callback skip showTrackInfo if it still
@@ -1912,8 +1912,8 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
 
                }
             };
-            pd.setOnCancelListener(cancelListener1);
-            return pd;
+            progressDialog.setOnCancelListener(progressCancelListener);
+            return progressDialog;
          default:
             return super.onCreateDialog(id);
       }
