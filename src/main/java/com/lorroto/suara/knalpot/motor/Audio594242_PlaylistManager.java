@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,10 +21,7 @@ public class Audio594242_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     private static final String EXTRA_FILENAME = "com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.lorroto.suara.knalpot.motor.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    /**
-     * 24 × 60 × 60 × 1000 = 86400000 ms.
-     */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;  // 24 hours
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     // Action/extras for Intent containing instruction to save current Playlist
     private static final String ACTION_SAVE =  getActionPrefix() +"action.SAVE";
