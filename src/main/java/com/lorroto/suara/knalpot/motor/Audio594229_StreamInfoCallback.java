@@ -1,8 +1,8 @@
 package com.lorroto.suara.knalpot.motor;
 
 /**
- * Forwards metadata for one item to showTrackInfo and keeps the page text for error codes -3 and
- * -1.
+ * Forwards metadata for one item to showTrackInfo and keeps the stream's uri for error codes -3
+ * and -1.
  */
 final class Audio594229_StreamInfoCallback implements MetadataTask.ItemCallback {
     final Audio594229 audio;
