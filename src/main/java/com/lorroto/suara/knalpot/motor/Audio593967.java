@@ -112,10 +112,10 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    AudioItem pendingTrackItem;
    InfoTask infoTask;
    /**
-    * Uri whose metadata lookup is skipped. It is compared in differsFromLastBadUri and saved under
+    * Uri whose metadata lookup is skipped. It is compared in canQueryStream and saved under
     * the LastBad7Html key.
     */
-   volatile String lastBadUri;
+   volatile String failedStreamUri;
    private boolean playlistExpandable;
    /**
     * Asks for the first track to play once the playlist arrives. Cleared by whichever of
@@ -417,7 +417,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
                Audio593967.this.trackInfoScrollY = 0;
                Audio593967.this.showingTrackInfo = true;
                Audio593967.this.showDialog(2);
-               Audio593967.this.differsFromLastBadUri(item.uri);
+               Audio593967.this.canQueryStream(item.uri);
             }
          });
       }
@@ -596,11 +596,11 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * True for any non-null uri unless it equals lastBadUri. With lastBadUri null, every non-null
+    * True for any non-null uri unless it equals failedStreamUri. With failedStreamUri null, every non-null
     * uri counts as different.
     */
-   private boolean differsFromLastBadUri(String uri) {
-      return uri != null && !uri.equals(this.lastBadUri);
+   private boolean canQueryStream(String uri) {
+      return uri != null && !uri.equals(this.failedStreamUri);
    }
 
    /**
@@ -1759,7 +1759,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
       // spelling.
       if(savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         this.lastBadUri = savedInstanceState.getString("LastBad7Html");
+         this.failedStreamUri = savedInstanceState.getString("LastBad7Html");
          this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A saved pending item means the info progress dialog was open. That also changes the
          // maximum age passed below.
@@ -2251,9 +2251,9 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
             }
 
             if(isLiveStream) {
-               // A live stream is queried for metadata unless its uri equals lastBadUri. In that
+               // A live stream is queried for metadata unless its uri equals failedStreamUri. In that
                // case the dialog opens with no stream details.
-               if(this.differsFromLastBadUri(item.uri)) {
+               if(this.canQueryStream(item.uri)) {
                   final AudioItem trackItem = this.pendingTrackItem = item;
                   InfoTaskCallback callback = new InfoTaskCallback() {
                      @Override
@@ -2441,7 +2441,7 @@ public class Audio593967 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
       }
 
-      outState.putString("LastBad7Html", this.lastBadUri);
+      outState.putString("LastBad7Html", this.failedStreamUri);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
          View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

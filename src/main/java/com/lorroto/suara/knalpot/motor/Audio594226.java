@@ -81,7 +81,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String failedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -318,7 +318,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         if (icicle != null) {
             shouldStartProgress = icicle.getBoolean("ShowingTrackInfo");
             Audio594226.this.showingTrackInfo = shouldStartProgress;
-            Audio594226.this.lastBadHtml = icicle.getString("LastBad7Html");
+            Audio594226.this.failedStreamUri = icicle.getString("LastBad7Html");
             Audio594226.this.trackInfoItem = (AudioItem)icicle.getParcelable("GettingTrackInfo");
             if (Audio594226.this.trackInfoItem != null) {
                 shouldStartProgress = true;
@@ -598,7 +598,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         if (Audio594226.this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", Audio594226.this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", Audio594226.this.lastBadHtml);
+        outState.putString("LastBad7Html", Audio594226.this.failedStreamUri);
         outState.putBoolean("ShowingTrackInfo", Audio594226.this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the key
         // is absent and onCreate falls back to 0.
@@ -1478,9 +1478,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             final AudioItem itemToQuery = Audio594226.this.trackInfoItem;
             if (itemToQuery != null) {
                 if (itemToQuery.source.isLive()) {
-                    // A live URL equal to lastBadHtml is not queried again; the dialog opens with
+                    // A live URL equal to failedStreamUri is not queried again; the dialog opens with
                     // empty info instead.
-                    if (Audio594226.this.isNewBadHtml(itemToQuery.uri)) {
+                    if (Audio594226.this.canQueryStream(itemToQuery.uri)) {
                         Audio594226.this.trackInfoItem = itemToQuery;
                         InfoTaskCallback listener = new InfoTaskCallback() {
                             @Override
@@ -2390,9 +2390,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than the last one recorded as bad.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean canQueryStream(String url) {
         boolean result = false;
-        if (url != null && !url.equals(lastBadHtml)) {
+        if (url != null && !url.equals(failedStreamUri)) {
             result = true;
         }
         return result;
@@ -2439,7 +2439,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     Audio594226.this.trackInfoScrollY = 0;
                     Audio594226.this.showingTrackInfo = true;
                     Audio594226.this.showDialog(2);
-                    Audio594226.this.isNewBadHtml(item.uri);
+                    Audio594226.this.canQueryStream(item.uri);
                 }
             });
         }

@@ -16,12 +16,12 @@ final class Audio594226_StreamInfoCallback implements MetadataTask.ItemCallback 
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the stream's uri in failedStreamUri; other codes are ignored.
 		switch (code) {
 		case -3: 
 		case -1: 
-			activity.lastBadHtml = html;
+			activity.failedStreamUri = uri;
 			break;
 		}
 	}

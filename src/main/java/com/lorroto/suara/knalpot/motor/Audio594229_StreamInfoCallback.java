@@ -20,12 +20,12 @@ final class Audio594229_StreamInfoCallback implements MetadataTask.ItemCallback 
     }
 
     @Override
-    public final void onError(final String html, final int code) {
-        // -3 falls through to -1, and both store the html. Every other code is ignored.
+    public final void onError(final String uri, final int code) {
+        // -3 falls through to -1, and both store the uri. Every other code is ignored.
         switch (code) {
             case -3:
             case -1: {
-                this.audio.lastBadHtml = html;
+                this.audio.failedStreamUri = uri;
             }
         }
     }

@@ -112,10 +112,10 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    AudioItem pendingTrackItem;
    InfoTask infoTask;
    /**
-    * Uri whose metadata lookup is skipped. It is compared in hasChangedFrom and saved under the
+    * Uri whose metadata lookup is skipped. It is compared in canQueryStream and saved under the
     * LastBad7Html key.
     */
-   volatile String lastBadHtml;
+   volatile String failedStreamUri;
    private boolean playlistExpandable;
    /**
     * Asks for the first track to play once the playlist arrives. Cleared by whichever of
@@ -418,7 +418,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                Audio594242.this.trackInfoScrollY = 0;
                Audio594242.this.showingTrackInfo = true;
                Audio594242.this.showDialog(2);
-               Audio594242.this.hasChangedFrom(item.uri);
+               Audio594242.this.canQueryStream(item.uri);
             }
          });
       }
@@ -621,11 +621,11 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * True for any non-null uri unless it equals lastBadHtml. With lastBadHtml null, every non-null
+    * True for any non-null uri unless it equals failedStreamUri. With failedStreamUri null, every non-null
     * uri counts as changed.
     */
-   private boolean hasChangedFrom(String uri) {
-      return uri != null && !uri.equals(this.lastBadHtml);
+   private boolean canQueryStream(String uri) {
+      return uri != null && !uri.equals(this.failedStreamUri);
    }
 
    /**
@@ -1784,7 +1784,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
       // spelling.
       if(savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.failedStreamUri = savedInstanceState.getString("LastBad7Html");
          this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A saved pending item means the info progress dialog was open. That also changes the
          // maximum age passed below.
@@ -2269,10 +2269,10 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
          // on a later loop pass.
          if((item = this.pendingTrackItem) != null) {
             if(item.source.isLive()) {
-               // A live stream is queried for metadata unless its uri equals lastBadHtml, the
+               // A live stream is queried for metadata unless its uri equals failedStreamUri, the
                // uri whose status page could not be read before. Then the dialog opens with the
                // title and description alone.
-               if(this.hasChangedFrom(item.uri)) {
+               if(this.canQueryStream(item.uri)) {
                   MetadataTask task = new MetadataTask(new Audio594242_StreamInfoCallback(this, item));
                   this.infoTask = task;
                   task.execute(item.uri);
@@ -2433,7 +2433,7 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
       }
 
-      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putString("LastBad7Html", this.failedStreamUri);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
          View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -17,12 +17,12 @@ final class Audio594242_StreamInfoCallback implements MetadataTask.ItemCallback 
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml. All other codes are dropped.
+    public final void onError(String uri, int code) {
+        // Only error codes -3 and -1 keep the stream's uri in failedStreamUri. All other codes are dropped.
         switch (code) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = html;
+                this.outer.failedStreamUri = uri;
                 return;
             default:
                 return;
