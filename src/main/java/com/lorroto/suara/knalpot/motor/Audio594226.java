@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -102,7 +103,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     int themeColor = -1;
     // request code (1..3) and list position of a ringtone request waiting for a permission
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -118,7 +119,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     /**
      * Created during construction on the main thread, so posted runnables run on the UI thread.
      * onPrepareDialog and showTrackInfo use it to move dialog changes out of the current call.
@@ -212,19 +213,19 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Despite its name, this blinks the elapsed-time view. Each tick flips titleBlinkOn. INVISIBLE
-     * rather than GONE keeps the view's space, so the bar does not reflow while it blinks.
+     * Blinks the elapsed-time view. Each tick flips blinkVisible. INVISIBLE rather than GONE keeps
+     * the view's space, so the bar does not reflow while it blinks.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio594226.this.currentTimeView != null) {
-                if (Audio594226.this.titleBlinkOn) {
+                if (Audio594226.this.blinkVisible) {
                     Audio594226.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio594226.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio594226.this.titleBlinkOn = !Audio594226.this.titleBlinkOn;
+                Audio594226.this.blinkVisible = !Audio594226.this.blinkVisible;
             }
         }
     });
@@ -520,7 +521,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         int n;
         switch (requestCode) {
             case 1: {
-                ringtoneType = 1;
+                ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 n = 1;
                 // An empty result array, which the platform delivers when the request was
                 // interrupted, counts as a denial.
@@ -528,29 +529,29 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     n = 0;
                 }
                 if (n != 0) {
-                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingRingtoneType, ringtoneType);
+                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingItemIndex, ringtoneType);
                 }
                 break;
             }
             case 2: {
-                ringtoneType = 2;
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 n = 1;
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     n = 0;
                 }
                 if (n != 0) {
-                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingRingtoneType, ringtoneType);
+                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingItemIndex, ringtoneType);
                 }
                 break;
             }
             case 3: {
-                ringtoneType = 4;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
                 n = 1;
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     n = 0;
                 }
                 if (n != 0) {
-                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingRingtoneType, ringtoneType);
+                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingItemIndex, ringtoneType);
                 }
                 break;
             }
@@ -562,7 +563,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         // Pending state is dropped after every result, granted or not, and also after results for
         // unrelated request codes.
         Audio594226.this.pendingRequestCode = -1;
-        Audio594226.this.pendingRingtoneType = -1;
+        Audio594226.this.pendingItemIndex = -1;
     }
 
     @Override
@@ -626,16 +627,16 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         Audio594226.super.onStart();
         Audio594226.this.playerType = PodcastPreferences.getPlayerType(Audio594226.this);
         // serviceBindRequested blocks a second bind between bindService and onServiceConnected,
-        // and onStop clears both flags after unbinding. Flag 1 is BIND_AUTO_CREATE, so binding
-        // creates the service if needed.
+        // and onStop clears both flags after unbinding. BIND_AUTO_CREATE creates the service if
+        // needed.
         if (!Audio594226.this.serviceBound && !Audio594226.this.serviceBindRequested) {
             Audio594226.this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.START", null, Audio594226.this, AudioService.class);
             startIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
-            Audio594226.this.bindService(startIntent, Audio594226.this.playerConnection, 1);
+            Audio594226.this.bindService(startIntent, Audio594226.this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!Audio594226.this.cacheBound) {
-            Audio594226.this.cacheBound = Audio594226.this.bindService(new Intent(Audio594226.this, AudioCacheService.class), Audio594226.this.cacheConnection, 1);
+            Audio594226.this.cacheBound = Audio594226.this.bindService(new Intent(Audio594226.this, AudioCacheService.class), Audio594226.this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when its field is null, and onStop
         // unregisters it and nulls the field, so registrations never pile up across start and stop
@@ -717,7 +718,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             Audio594226.this.playlistManagerReceiver = (PlaylistManagerReceiver)null;
         }
         // A paused track's blinking starts again when the player reconnects.
-        Audio594226.this.titleBlinker.stop();
+        Audio594226.this.blinkTimer.stop();
         // Clearing seekBar ends the progressUpdater chain at its next tick. Clearing
         // trackTitleView makes updatePlayerUi reread the title view after a restart.
         Audio594226.this.trackTitleView = null;
@@ -996,10 +997,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         if (shareVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1289,12 +1289,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         // continues with the storage check; otherwise it is dropped.
         if (requestCode == 50) {
             if (Audio594226.this.canWriteSettings()) {
-                if (Audio594226.this.pendingRequestCode != -1 && Audio594226.this.pendingRingtoneType != -1) {
-                    Audio594226.this.checkRingtonePermission(Audio594226.this.pendingRequestCode, Audio594226.this.pendingRingtoneType);
+                if (Audio594226.this.pendingRequestCode != -1 && Audio594226.this.pendingItemIndex != -1) {
+                    Audio594226.this.checkRingtonePermission(Audio594226.this.pendingRequestCode, Audio594226.this.pendingItemIndex);
                 }
             } else {
                 Audio594226.this.pendingRequestCode = -1;
-                Audio594226.this.pendingRingtoneType = -1;
+                Audio594226.this.pendingItemIndex = -1;
             }
         }
         Audio594226.super.onActivityResult(requestCode, resultCode, returnIntent);
@@ -1764,21 +1764,20 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 1, 2 and 4 are the platform's ringtone, notification and alarm types; any other value
-     * throws.
+     * Any value other than the platform's ringtone, notification and alarm types throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String typeName;
         switch(ringtoneType) {
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeName = Audio594226.this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeName = Audio594226.this.getString(R.string.alarm_sound);
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeName = Audio594226.this.getString(R.string.ringtone);
                 break;
             }
@@ -1822,12 +1821,11 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The second parameter receives the list position. Only the positive button keeps the pending
-     * request, so onActivityResult can resume it.
+     * Only the positive button keeps the pending request, so onActivityResult can resume it.
      */
-    private void checkWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void checkWriteSettingsPermission(int requestCode, int itemIndex) {
         Audio594226.this.pendingRequestCode = requestCode;
-        Audio594226.this.pendingRingtoneType = ringtoneType;
+        Audio594226.this.pendingItemIndex = itemIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1842,12 +1840,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio594226.this.pendingRequestCode = -1;
-                        Audio594226.this.pendingRingtoneType = -1;
+                        Audio594226.this.pendingItemIndex = -1;
                         break;
                     }
                     default: {
                         Audio594226.this.pendingRequestCode = -1;
-                        Audio594226.this.pendingRingtoneType = -1;
+                        Audio594226.this.pendingItemIndex = -1;
                         break;
                     }
                 }
@@ -1857,20 +1855,19 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio594226.this.pendingRequestCode = -1;
-                Audio594226.this.pendingRingtoneType = -1;
+                Audio594226.this.pendingItemIndex = -1;
             }
         };
         Audio594226.this.showConfirmDialog(Audio594226.this.getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
     /**
-     * The second parameter receives the list position. When storage access is missing, the request
-     * stays pending until onRequestPermissionsResult. When it is granted, the ringtone is set at
-     * once and the pending state is cleared.
+     * When storage access is missing, the request stays pending until onRequestPermissionsResult.
+     * When it is granted, the ringtone is set at once and the pending state is cleared.
      */
-    private void checkRingtonePermission(int requestCode, int ringtoneType) {
+    private void checkRingtonePermission(int requestCode, int itemIndex) {
         Audio594226.this.pendingRequestCode = requestCode;
-        Audio594226.this.pendingRingtoneType = ringtoneType;
+        Audio594226.this.pendingItemIndex = itemIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(Audio594226.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // True when the user denied the permission before without choosing never to be asked
@@ -1888,12 +1885,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio594226.this.pendingRequestCode = -1;
-                                Audio594226.this.pendingRingtoneType = -1;
+                                Audio594226.this.pendingItemIndex = -1;
                                 break;
                             }
                             default: {
                                 Audio594226.this.pendingRequestCode = -1;
-                                Audio594226.this.pendingRingtoneType = -1;
+                                Audio594226.this.pendingItemIndex = -1;
                                 break;
                             }
                         }
@@ -1903,7 +1900,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio594226.this.pendingRequestCode = -1;
-                        Audio594226.this.pendingRingtoneType = -1;
+                        Audio594226.this.pendingItemIndex = -1;
                     }
                 };
                 Audio594226.this.showConfirmDialog(Audio594226.this.getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -1911,24 +1908,24 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(Audio594226.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Same mapping as onRequestPermissionsResult: request codes 1, 2 and 3 give types 1, 2
-            // and 4. Any other code sets nothing.
+            // Same mapping as onRequestPermissionsResult: request codes 1, 2 and 3 give the
+            // ringtone, notification and alarm types. Any other code sets nothing.
             switch(requestCode) {
                 case 2: {
-                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingRingtoneType, 2);
+                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingRingtoneType, 4);
+                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 case 1: {
-                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingRingtoneType, 1);
+                    Audio594226.this.setRingtoneOfType(Audio594226.this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
             }
             Audio594226.this.pendingRequestCode = -1;
-            Audio594226.this.pendingRingtoneType = -1;
+            Audio594226.this.pendingItemIndex = -1;
         }
     }
 
@@ -1945,8 +1942,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneOfType(int position, int ringtoneType) {
         boolean extSrgReady = false;
         String s = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED, so read-only storage does not qualify.
-        if ("mounted".equals(s)) {
+        if (Environment.MEDIA_MOUNTED.equals(s)) {
             extSrgReady = true;
         }
         if (extSrgReady) {
@@ -1958,7 +1954,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(Audio594226.this, Audio594226.this.getString(R.string.unable_to_set_live_stream, Audio594226.this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!Audio594226.this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!Audio594226.this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio594226.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio594226.this, SetRingtoneService.class);
@@ -2182,7 +2178,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             // finishes setting up the bar.
             if (!Audio594226.this.serviceBound) {
                 Audio594226.this.serviceBindRequested = true;
-                Audio594226.this.bindService(intent, Audio594226.this.playerConnection, 1);
+                Audio594226.this.bindService(intent, Audio594226.this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 Audio594226.this.updatePlayerUi();
             }
@@ -2368,8 +2364,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      * hidden.
      */
     private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2500,8 +2496,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
