@@ -209,7 +209,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio594226.this.cacheBound = false;
-            Audio594226.this.pendingCacheTask = (AudioCacheApi)null;
+            Audio594226.this.pendingCacheTask = null;
         }
     };
     /**
@@ -264,7 +264,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         Audio594226.this.setToolbarTitle(R.string.Audio594226_activity_title);
         // The stub is inflated once per creation. inflate removes the stub from the hierarchy, so
         // later lookups of music_controls find the inflated layout instead.
-        ViewStub stub = (ViewStub)Audio594226.this.findViewById(R.id.music_controls);
+        ViewStub stub = Audio594226.this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id given in its own layout.
@@ -276,36 +276,36 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (Audio594226.this.playButton == null) {
-            Audio594226.this.playButton = (ImageButton)Audio594226.this.findViewById(R.id.play);
+            Audio594226.this.playButton = Audio594226.this.findViewById(R.id.play);
         }
         if (Audio594226.this.playButton != null) {
             Audio594226.this.playButton.setOnClickListener(Audio594226.this);
         }
         if (Audio594226.this.pauseButton == null) {
-            Audio594226.this.pauseButton = (ImageButton)Audio594226.this.findViewById(R.id.pause);
+            Audio594226.this.pauseButton = Audio594226.this.findViewById(R.id.pause);
         }
         if (Audio594226.this.pauseButton != null) {
             Audio594226.this.pauseButton.setOnClickListener(Audio594226.this);
         }
-        ImageButton prevButton = (ImageButton)Audio594226.this.findViewById(R.id.prev);
+        ImageButton prevButton = Audio594226.this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(Audio594226.this);
         }
-        ImageButton nextButton = (ImageButton)Audio594226.this.findViewById(R.id.next);
+        ImageButton nextButton = Audio594226.this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(Audio594226.this);
         }
-        ImageButton shuffleMode = (ImageButton)Audio594226.this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleMode = Audio594226.this.findViewById(R.id.indicator_shuffle);
         if (shuffleMode != null) {
             shuffleMode.setOnClickListener(Audio594226.this);
         }
-        ImageButton repeatMode = (ImageButton)Audio594226.this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatMode = Audio594226.this.findViewById(R.id.indicator_repeat);
         if (repeatMode != null) {
             repeatMode.setOnClickListener(Audio594226.this);
         }
         // The layout must contain R.id.recycler; it is used here and in several handlers without a
         // null check.
-        Audio594226.this.recyclerView = (RecyclerView)Audio594226.this.findViewById(R.id.recycler);
+        Audio594226.this.recyclerView = Audio594226.this.findViewById(R.id.recycler);
         Audio594226.this.recyclerView.setHasFixedSize(true);
         Audio594226.this.layoutManager = new LinearLayoutManager(Audio594226.this);
         Audio594226.this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)Audio594226.this.layoutManager);
@@ -430,7 +430,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 ProgressDialog progress = new ProgressDialog(Audio594226.this);
-                progress.setMessage((CharSequence)Audio594226.this.getString(R.string.getting_track_info));
+                progress.setMessage(Audio594226.this.getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
@@ -441,8 +441,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         // fields are left as they are.
                         if (Audio594226.this.trackInfoTask != null) {
                             Audio594226.this.trackInfoTask.cancel(true);
-                            Audio594226.this.trackInfoTask = (InfoTask)null;
-                            Audio594226.this.trackInfoItem = (AudioItem)null;
+                            Audio594226.this.trackInfoTask = null;
+                            Audio594226.this.trackInfoItem = null;
                             Audio594226.this.removeDialog(3);
                         }
                     }
@@ -461,9 +461,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         // The saved bundle was written earlier and may still hold trackInfoItem.
         if (Audio594226.this.trackInfoTask != null) {
             Audio594226.this.trackInfoTask.cancel(true);
-            Audio594226.this.trackInfoTask = (InfoTask)null;
+            Audio594226.this.trackInfoTask = null;
         }
-        Audio594226.this.trackInfoItem = (AudioItem)null;
+        Audio594226.this.trackInfoItem = null;
         Audio594226.this.audioService = null;
         Audio594226.super.onDestroy();
     }
@@ -650,7 +650,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             audioFilter.addCategory("android.intent.category.DEFAULT");
             Audio594226.this.audioServiceReceiver = new AudioServiceReceiver();
             if (Audio594226.this.audioServiceReceiver != null) {
-                Audio594226.this.localBroadcastManager.registerReceiver((BroadcastReceiver)Audio594226.this.audioServiceReceiver, audioFilter);
+                Audio594226.this.localBroadcastManager.registerReceiver(Audio594226.this.audioServiceReceiver, audioFilter);
             }
         }
         if (Audio594226.this.setRingtoneReceiver == null) {
@@ -659,7 +659,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             Audio594226.this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (Audio594226.this.setRingtoneReceiver != null) {
-                Audio594226.this.localBroadcastManager.registerReceiver((BroadcastReceiver)Audio594226.this.setRingtoneReceiver, ringtoneFilter);
+                Audio594226.this.localBroadcastManager.registerReceiver(Audio594226.this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (Audio594226.this.playlistManagerReceiver == null) {
@@ -671,7 +671,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             Audio594226.this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (Audio594226.this.playlistManagerReceiver != null) {
-                Audio594226.this.localBroadcastManager.registerReceiver((BroadcastReceiver)Audio594226.this.playlistManagerReceiver, playlistManagerFilter);
+                Audio594226.this.localBroadcastManager.registerReceiver(Audio594226.this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         // Also runs before the service connects; with no service the bar is shown disabled.
@@ -692,7 +692,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         // together with the screen.
         if (Audio594226.this.cacheSyncTask != null) {
             Audio594226.this.cacheSyncTask.cancel(true);
-            Audio594226.this.cacheSyncTask = (CacheSyncTask)null;
+            Audio594226.this.cacheSyncTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again; audioService itself stays
         // set.
@@ -706,16 +706,16 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             Audio594226.this.cacheBound = false;
         }
         if (Audio594226.this.audioServiceReceiver != null) {
-            Audio594226.this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)Audio594226.this.audioServiceReceiver);
-            Audio594226.this.audioServiceReceiver = (AudioServiceReceiver)null;
+            Audio594226.this.localBroadcastManager.unregisterReceiver(Audio594226.this.audioServiceReceiver);
+            Audio594226.this.audioServiceReceiver = null;
         }
         if (Audio594226.this.setRingtoneReceiver != null) {
-            Audio594226.this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)Audio594226.this.setRingtoneReceiver);
-            Audio594226.this.setRingtoneReceiver = (SetRingtoneReceiver)null;
+            Audio594226.this.localBroadcastManager.unregisterReceiver(Audio594226.this.setRingtoneReceiver);
+            Audio594226.this.setRingtoneReceiver = null;
         }
         if (Audio594226.this.playlistManagerReceiver != null) {
-            Audio594226.this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)Audio594226.this.playlistManagerReceiver);
-            Audio594226.this.playlistManagerReceiver = (PlaylistManagerReceiver)null;
+            Audio594226.this.localBroadcastManager.unregisterReceiver(Audio594226.this.playlistManagerReceiver);
+            Audio594226.this.playlistManagerReceiver = null;
         }
         // A paused track's blinking starts again when the player reconnects.
         Audio594226.this.blinkTimer.stop();
@@ -730,7 +730,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbarColor, int m) {
         if (toolbarColor != -1) {
             Audio594226.this.toolbarColor = toolbarColor;
-            LinearLayout controlsRoot = (LinearLayout)Audio594226.this.findViewById(R.id.music_controls);
+            LinearLayout controlsRoot = Audio594226.this.findViewById(R.id.music_controls);
             if (controlsRoot != null) {
                 controlsRoot.setBackgroundColor(Audio594226.this.toolbarColor);
             }
@@ -1013,7 +1013,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         } else {
-            refreshMenuItem = (MenuItem) null;
+            refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
         boolean ret = Audio594226.super.onCreateOptionsMenu(i, menu, false);
@@ -1221,7 +1221,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.itemAt(position);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence) item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1317,7 +1317,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         Audio594226.super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (Audio594226.this.showingTrackInfo && Audio594226.this.trackInfoView != null) {
-                TextView titleText = (TextView)Audio594226.this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = Audio594226.this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String dialogTitle;
                     if (Audio594226.this.trackInfoTitle != null && Audio594226.this.trackInfoTitle.length() > 0) {
@@ -1325,11 +1325,11 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     } else {
                         dialogTitle = Audio594226.this.getString(R.string.track_has_no_title);
                     }
-                    titleText.setText((CharSequence)dialogTitle);
+                    titleText.setText(dialogTitle);
                 }
                 View artistHeading = Audio594226.this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistSep = Audio594226.this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)Audio594226.this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = Audio594226.this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section hides its heading, separator and text together when the
                 // value is null or empty. fillTrackInfo sets artist,
                 // album and year to empty, so after a fetch only restored values can show those
@@ -1342,7 +1342,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         artistSep.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)Audio594226.this.trackInfoArtist);
+                        artistText.setText(Audio594226.this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1358,7 +1358,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = Audio594226.this.trackInfoView.findViewById(R.id.album_heading);
                 View albumSep = Audio594226.this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) Audio594226.this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = Audio594226.this.trackInfoView.findViewById(R.id.album_text);
                 if (Audio594226.this.trackInfoAlbum != null && Audio594226.this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1367,7 +1367,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         albumSep.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence) Audio594226.this.trackInfoAlbum);
+                        albumText.setText(Audio594226.this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1383,7 +1383,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = Audio594226.this.trackInfoView.findViewById(R.id.year_heading);
                 View yearSep = Audio594226.this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) Audio594226.this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = Audio594226.this.trackInfoView.findViewById(R.id.year_text);
                 if (Audio594226.this.trackInfoYear != null && Audio594226.this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1392,7 +1392,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         yearSep.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence) Audio594226.this.trackInfoYear);
+                        yearText.setText(Audio594226.this.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1408,7 +1408,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = Audio594226.this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastSep = Audio594226.this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) Audio594226.this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = Audio594226.this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (Audio594226.this.trackInfoShoutcast != null && Audio594226.this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1417,7 +1417,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         shoutcastSep.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence) Audio594226.this.trackInfoShoutcast);
+                        shoutcastText.setText(Audio594226.this.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1433,7 +1433,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = Audio594226.this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionSep = Audio594226.this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) Audio594226.this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = Audio594226.this.trackInfoView.findViewById(R.id.description_text);
                 if (Audio594226.this.trackInfoDescription != null && Audio594226.this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1442,12 +1442,12 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         descriptionSep.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence) Audio594226.this.trackInfoDescription);
+                        descriptionText.setText(Audio594226.this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // Scrolling is posted so it runs after the dialog is laid out; scrolling
                         // earlier would clamp against a view with no measured content. The saved
                         // offset is restored only when a description is shown.
-                        final ScrollView scroll = (ScrollView) Audio594226.this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = Audio594226.this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             scroll.post(new Runnable() {
                                 @Override
@@ -1490,7 +1490,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         Audio594226.this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{itemToQuery.uri});
+                        metadataTask.execute(itemToQuery.uri);
                         return;
                     }
                     Audio594226.this.showTrackInfo(itemToQuery, ItemInfo.empty());
@@ -1518,8 +1518,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Audio594226.this.trackInfoTask = (InfoTask) null;
-                        Audio594226.this.trackInfoItem = (AudioItem) null;
+                        Audio594226.this.trackInfoTask = null;
+                        Audio594226.this.trackInfoItem = null;
                         if (Audio594226.this.handler != null) {
                             Audio594226.this.handler.post(new Runnable() {
                                 @Override
@@ -1533,7 +1533,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 }
                 BitrateTask bitrateTask = new BitrateTask(listener);
                 Audio594226.this.trackInfoTask = bitrateTask;
-                bitrateTask.execute(new String[]{itemToQuery.uri});
+                bitrateTask.execute(itemToQuery.uri);
                 return;
             }
             // No item means the fetch was abandoned, for example by cancelling. The spinner is
@@ -1639,7 +1639,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      * OFF share a drawable and differ only in color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)Audio594226.this.findViewById(R.id.indicator_repeat);
+        ImageView imageView = Audio594226.this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch(repeatMode) {
                 case OFF: {
@@ -1670,7 +1670,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton)Audio594226.this.findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = Audio594226.this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch(shuffleMode) {
                 case SEQUENTIAL: {
@@ -2015,7 +2015,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
      * while the service holds this playlist.
      */
     private void updatePlayerUi() {
-        Audio594226.this.seekBar = (SeekBar)Audio594226.this.findViewById(R.id.seekbar);
+        Audio594226.this.seekBar = Audio594226.this.findViewById(R.id.seekbar);
         if (Audio594226.this.seekBar != null) {
             if (Audio594226.this.audioService != null && Audio594226.this.isPlayingCurrentPlaylist()) {
                 Audio594226.this.seekBar.setEnabled(true);
@@ -2088,19 +2088,19 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (Audio594226.this.totalTimeView == null) {
-            Audio594226.this.totalTimeView = (TextView)Audio594226.this.findViewById(R.id.time_total);
+            Audio594226.this.totalTimeView = Audio594226.this.findViewById(R.id.time_total);
         }
         if (Audio594226.this.totalTimeView != null) {
-            Audio594226.this.totalTimeView.setText((CharSequence)time);
+            Audio594226.this.totalTimeView.setText(time);
         }
     }
 
     private void setCurrentTime(String time) {
         if (Audio594226.this.currentTimeView == null) {
-            Audio594226.this.currentTimeView = (TextView)Audio594226.this.findViewById(R.id.time_current);
+            Audio594226.this.currentTimeView = Audio594226.this.findViewById(R.id.time_current);
         }
         if (Audio594226.this.currentTimeView != null) {
-            Audio594226.this.currentTimeView.setText((CharSequence)time);
+            Audio594226.this.currentTimeView.setText(time);
         }
     }
 
@@ -2122,7 +2122,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             playing = true;
         }
         if (Audio594226.this.playButton == null) {
-            Audio594226.this.playButton = (ImageButton)Audio594226.this.findViewById(R.id.play);
+            Audio594226.this.playButton = Audio594226.this.findViewById(R.id.play);
         }
         if (Audio594226.this.playButton != null) {
             if (playing) {
@@ -2132,7 +2132,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (Audio594226.this.pauseButton == null) {
-            Audio594226.this.pauseButton = (ImageButton)Audio594226.this.findViewById(R.id.pause);
+            Audio594226.this.pauseButton = Audio594226.this.findViewById(R.id.pause);
         }
         if (Audio594226.this.pauseButton != null) {
             if (playing) {
@@ -2173,7 +2173,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", position);
             Audio594226.this.startService(intent);
             // Dropped so updatePlayerUi rereads the title view and shows the new track's title.
-            Audio594226.this.trackTitleView = (TextView) null;
+            Audio594226.this.trackTitleView = null;
             // When unbound, the play intent itself is used to bind, and onServiceConnected
             // finishes setting up the bar.
             if (!Audio594226.this.serviceBound) {
@@ -2251,39 +2251,39 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         if (themeAttr != 0) {
             Audio594226.this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(Audio594226.this, themeAttr), Audio594226.this.normalColor);
         }
-        ImageView target = (ImageView)Audio594226.this.findViewById(R.id.play);
+        ImageView target = Audio594226.this.findViewById(R.id.play);
         if (target != null) {
             target.setColorFilter(Audio594226.this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        target = (ImageView)Audio594226.this.findViewById(R.id.pause);
+        target = Audio594226.this.findViewById(R.id.pause);
         if (target != null) {
             target.setColorFilter(Audio594226.this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textTarget = (TextView)Audio594226.this.findViewById(R.id.track_title);
+        TextView textTarget = Audio594226.this.findViewById(R.id.track_title);
         if (textTarget != null) {
             textTarget.setTextColor(Audio594226.this.normalColor);
         }
-        textTarget = (TextView)Audio594226.this.findViewById(R.id.time_current);
+        textTarget = Audio594226.this.findViewById(R.id.time_current);
         if (textTarget != null) {
             textTarget.setTextColor(Audio594226.this.normalColor);
         }
-        target = (ImageView)Audio594226.this.findViewById(R.id.prev);
+        target = Audio594226.this.findViewById(R.id.prev);
         if (target != null) {
             target.setColorFilter(Audio594226.this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        target = (ImageView)Audio594226.this.findViewById(R.id.next);
+        target = Audio594226.this.findViewById(R.id.next);
         if (target != null) {
             target.setColorFilter(Audio594226.this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        target = (ImageView)Audio594226.this.findViewById(R.id.indicator_shuffle);
+        target = Audio594226.this.findViewById(R.id.indicator_shuffle);
         if (target != null) {
             target.setColorFilter(Audio594226.this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        target = (ImageView)Audio594226.this.findViewById(R.id.indicator_repeat);
+        target = Audio594226.this.findViewById(R.id.indicator_repeat);
         if (target != null) {
             target.setColorFilter(Audio594226.this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        textTarget = (TextView)Audio594226.this.findViewById(R.id.time_total);
+        textTarget = Audio594226.this.findViewById(R.id.time_total);
         if (textTarget != null) {
             textTarget.setTextColor(Audio594226.this.normalColor);
         }
@@ -2353,7 +2353,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText((CharSequence)text);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -2376,10 +2376,10 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText((CharSequence)title);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2508,7 +2508,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2726,13 +2726,13 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 if (Audio594226.this.audioService == null || Audio594226.this.audioService.getPlaylist() != null && !Audio594226.this.audioService.getPlaylist().isSameAs(Audio594226.this.playlist)) {
                     autoSwitch = false;
                 }
-                final Playlist.RepeatMode savedRepeatMode2 = Audio594226.this.getSavedRepeatMode();
-                final Playlist.ShuffleMode savedShuffleMode2 = Audio594226.this.getSavedShuffleMode();
-                final Playlist currentPlaylist2 = Audio594226_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio594226.this.playlist = currentPlaylist2;
-                    Audio594226.this.playlist.repeatMode = savedRepeatMode2;
-                    Audio594226.this.playlist.shuffleMode = savedShuffleMode2;
+                final Playlist.RepeatMode savedRepeatMode = Audio594226.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode savedShuffleMode = Audio594226.this.getSavedShuffleMode();
+                final Playlist currentPlaylist = Audio594226_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio594226.this.playlist = currentPlaylist;
+                    Audio594226.this.playlist.repeatMode = savedRepeatMode;
+                    Audio594226.this.playlist.shuffleMode = savedShuffleMode;
                     Audio594226.this.syncServicePlaylist(Audio594226.this.playlist);
                     Audio594226.this.refreshPlaylistAdapter();
                     Audio594226.this.updateModeIndicators();
@@ -2846,27 +2846,27 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player service, only the disk checks run.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem track2 = this.activity.playlist.itemAt(j);
-                        if (track2 != null) {
-                            final String uri2 = track2.uri;
-                            if (this.activity.cacheService.isTracked(uri2)) {
-                                final CacheItem cached2 = this.activity.cacheService.getItem(uri2);
-                                if (cached2.local) {
-                                    if (autoCacheEnabled && this.activity.isCachedFileExisting(cached2.path)) {
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem track = this.activity.playlist.itemAt(j);
+                        if (track != null) {
+                            final String uri = track.uri;
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                final CacheItem cached = this.activity.cacheService.getItem(uri);
+                                if (cached.local) {
+                                    if (autoCacheEnabled && this.activity.isCachedFileExisting(cached.path)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.markDownloaded(uri2, false);
+                                    this.activity.cacheService.markDownloaded(uri, false);
                                 } else {
-                                    if (cached2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCacheEnabled && this.activity.isCachedFileExisting(cached2.path)) {
-                                        this.activity.cacheService.markDownloaded(uri2, true);
+                                    if (autoCacheEnabled && this.activity.isCachedFileExisting(cached.path)) {
+                                        this.activity.cacheService.markDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
