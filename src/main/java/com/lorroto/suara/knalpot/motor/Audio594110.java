@@ -438,7 +438,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                   int requestCode = RequestCodes.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = audioItem.title;
-                  Intent playIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent playIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
                   if(currentPlaylist != null) {
@@ -461,7 +461,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                      if(this.cacheService != null) {
                         this.cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                      } else {
-                        Intent downloadIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -484,7 +484,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.download(audioItem.uri);
                   } else {
-                     Intent downloadIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent downloadIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.uri);
                      downloadIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.AUTOPLAY", false);
                      this.startService(downloadIntent);
@@ -513,7 +513,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
                this.audioService.startIndex = 0;
                this.audioService.setPlayWhenReady(false);
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
 
             return true;
@@ -521,7 +521,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
                this.audioService.startIndex = 0;
                this.audioService.setPlayWhenReady(false);
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
 
             return true;
@@ -561,7 +561,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.deleteFile(audioItem.uri);
                   } else {
-                     Intent deleteIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent deleteIntent = new Intent("com.lorroto.suara.knalpot.motor.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.FROM_URI", audioItem.uri);
                      this.startService(deleteIntent);
                   }
@@ -587,7 +587,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio594110_activity_title);
-      ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub stub = this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // With View.NO_ID the inflated root keeps the id from its own layout. Later lookups
@@ -599,7 +599,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -607,34 +607,34 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if(prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if(nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if(shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if(repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -693,7 +693,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = true;
             // The age passed is 0 when the track-info dialog is showing or being restored.
             long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
-            Intent loadIntent = new Intent("com.lorroto.suara.knalpot.motor.Audio594110.PlaylistManager.action.LOAD", (Uri)null, this, Audio594110_PlaylistManager.class);
+            Intent loadIntent = new Intent("com.lorroto.suara.knalpot.motor.Audio594110.PlaylistManager.action.LOAD", null, this, Audio594110_PlaylistManager.class);
             loadIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME", "Audio594110_playlist.json");
             loadIntent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
             this.startService(loadIntent);
@@ -783,14 +783,14 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
             if(titleView != null) {
                titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
 
             headingView = this.trackInfoView.findViewById(R.id.artist_heading);
             lineView = this.trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            textView = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(headingView != null) {
                   headingView.setVisibility(View.VISIBLE);
@@ -820,7 +820,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
             headingView = this.trackInfoView.findViewById(R.id.album_heading);
             lineView = this.trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            textView = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(headingView != null) {
                   headingView.setVisibility(View.VISIBLE);
@@ -850,7 +850,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
             headingView = this.trackInfoView.findViewById(R.id.year_heading);
             lineView = this.trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            textView = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(headingView != null) {
                   headingView.setVisibility(View.VISIBLE);
@@ -880,7 +880,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
             headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(headingView != null) {
                   headingView.setVisibility(View.VISIBLE);
@@ -910,7 +910,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
             headingView = this.trackInfoView.findViewById(R.id.description_heading);
             lineView = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(headingView != null) {
                   headingView.setVisibility(View.VISIBLE);
@@ -923,7 +923,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                if(descriptionView != null) {
                   descriptionView.setText(this.trackInfoDescription);
                   descriptionView.setVisibility(View.VISIBLE);
-                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted because the dialog's views are not laid out yet while
                      // it is being prepared.
@@ -973,7 +973,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                   };
                   MetadataTask metadataTask = new MetadataTask(metadataListener);
                   this.trackInfoTask = metadataTask;
-                  metadataTask.execute(new String[]{item.uri});
+                  metadataTask.execute(item.uri);
                } else {
                   this.showTrackInfo(item, ItemInfo.empty());
                }
@@ -1015,7 +1015,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                } else {
                   BitrateTask bitrateTask = new BitrateTask(infoListener);
                   this.trackInfoTask = bitrateTask;
-                  bitrateTask.execute(new String[]{item.uri});
+                  bitrateTask.execute(item.uri);
                }
             }
          } else if(this.handler != null) {
@@ -1178,7 +1178,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          handled = true;
@@ -1255,7 +1255,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          switch(view.getId()) {
          case R.id.next:
             if(this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                // With nothing playing from this playlist, next and previous only move the list's
                // current index.
@@ -1270,7 +1270,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.prev:
             if(this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1283,14 +1283,14 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.pause:
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          case R.id.play:
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Play starts from the playlist's current index, or 0 without a playlist.
                playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
                playIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
@@ -1301,7 +1301,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.stop:
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
          case R.id.indicator_shuffle:
@@ -1472,7 +1472,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       // bindRequested blocks a second bind while a connection is still pending.
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent startIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent startIntent = new Intent("com.lorroto.suara.knalpot.motor.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.lorroto.suara.knalpot.motor.extra.PLAYER_TYPE", 0);
          this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
@@ -1533,7 +1533,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       // A background of -1 leaves the controls' colour unchanged.
       if(backgroundColor != -1) {
          this.toolbarColor = backgroundColor;
-         LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout controls = this.findViewById(R.id.music_controls);
          if(controls != null) {
             controls.setBackgroundColor(this.toolbarColor);
          }
@@ -1566,47 +1566,47 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          this.themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
       }
 
-      ImageView playView = (ImageView)this.findViewById(R.id.play);
+      ImageView playView = this.findViewById(R.id.play);
       if(playView != null) {
          playView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+      ImageView pauseView = this.findViewById(R.id.pause);
       if(pauseView != null) {
          pauseView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView titleView = (TextView)this.findViewById(R.id.track_title);
+      TextView titleView = this.findViewById(R.id.track_title);
       if(titleView != null) {
          titleView.setTextColor(this.defaultColor);
       }
 
-      TextView currentView = (TextView)this.findViewById(R.id.time_current);
+      TextView currentView = this.findViewById(R.id.time_current);
       if(currentView != null) {
          currentView.setTextColor(this.defaultColor);
       }
 
-      ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+      ImageView prevView = this.findViewById(R.id.prev);
       if(prevView != null) {
          prevView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextView = (ImageView)this.findViewById(R.id.next);
+      ImageView nextView = this.findViewById(R.id.next);
       if(nextView != null) {
          nextView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
       if(shuffleView != null) {
          shuffleView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView repeatView = this.findViewById(R.id.indicator_repeat);
       if(repeatView != null) {
          repeatView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalView = (TextView)this.findViewById(R.id.time_total);
+      TextView totalView = this.findViewById(R.id.time_total);
       if(totalView != null) {
          totalView.setTextColor(this.defaultColor);
       }
@@ -1812,7 +1812,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -1824,7 +1824,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
@@ -1838,7 +1838,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    }
 
    private void savePlaylist() {
-      Intent intent = new Intent("com.lorroto.suara.knalpot.motor.Audio594110.PlaylistManager.action.SAVE", (Uri)null, this, Audio594110_PlaylistManager.class);
+      Intent intent = new Intent("com.lorroto.suara.knalpot.motor.Audio594110.PlaylistManager.action.SAVE", null, this, Audio594110_PlaylistManager.class);
       intent.putExtra("com.lorroto.suara.knalpot.motor.PlaylistManager.extra.FILENAME", "Audio594110_playlist.json");
       Audio594110_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1990,7 +1990,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
    private void resetProgress() {
       if(this.seekBar == null) {
-         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+         this.seekBar = this.findViewById(R.id.seekbar);
       }
 
       if(this.seekBar != null) {
@@ -2013,7 +2013,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(String time) {
       if(this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
@@ -2024,7 +2024,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTime(String time) {
       if(this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
@@ -2036,7 +2036,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String title) {
       this.statusText = title;
       if(this.trackTitleView == null) {
-         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if(this.trackTitleView != null) {
@@ -2050,7 +2050,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
     * back to the themeColor look.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if(shuffleButton != null) {
          int color;
          switch(mode) {
@@ -2150,7 +2150,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
     * OFF and ALL_TRACKS share an icon and differ in colour. ONE_TRACK uses its own icon.
     */
    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-      ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView repeatView = this.findViewById(R.id.indicator_repeat);
       if(repeatView != null) {
          int color;
          switch(mode) {
@@ -2255,7 +2255,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
 
    private void updatePlayerUi() {
       // The seek bar is looked up afresh each time, because onStop clears the cached reference.
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if(this.seekBar != null) {
          // The seek bar is enabled only while the service holds this screen's playlist. In every
          // other case the controls are reset to "no track".
@@ -2343,7 +2343,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       // The application context keeps the service intent independent of this activity instance.
-      Intent intent = new Intent("com.lorroto.suara.knalpot.motor.Audio594110.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio594110_PlaylistManager.class);
+      Intent intent = new Intent("com.lorroto.suara.knalpot.motor.Audio594110.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio594110_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
       builder.key = "Audio594110/playlist_1033535_622955_594110";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2484,7 +2484,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setPlayWhenReady(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.lorroto.suara.knalpot.motor.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Clearing trackTitleView makes updatePlayerUi take the title from the service again, as
