@@ -2905,8 +2905,6 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(this.activity.playlist != null) {
-            AudioCacheService service = this.activity.cacheService;
          }
 
          return new Boolean(changed);

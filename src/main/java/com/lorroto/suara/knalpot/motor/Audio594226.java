@@ -2874,8 +2874,6 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return new Boolean(changed);
         }

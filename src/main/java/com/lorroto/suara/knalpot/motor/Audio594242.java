@@ -2962,10 +2962,6 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if(activity.playlist != null)
-         {
-            AudioCacheService acs = activity.audioCacheService;
-         }
 
          return new Boolean(changed);
       }
