@@ -1,5 +1,6 @@
 package com.lorroto.suara.knalpot.motor;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -399,9 +400,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                      // Falls back to a generic line naming the source when no track text is
                      // available.
                      String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColorId)) : text;
-                     shareIntent = new Intent("android.intent.action.SEND");
+                     shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
-                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                   } else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
@@ -1163,9 +1164,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          }
 
          String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColorId)) : text;
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(shareIntent);
          handled = true;
          break;
@@ -1488,7 +1489,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          audioFilter.addAction("com.lorroto.suara.knalpot.motor.broadcast.POSITION_CHANGED");
          audioFilter.addAction("com.lorroto.suara.knalpot.motor.broadcast.TRACK_CHANGED");
          audioFilter.addAction("com.lorroto.suara.knalpot.motor.broadcast.ERROR");
-         audioFilter.addCategory("android.intent.category.DEFAULT");
+         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioReceiver = new AudioServiceReceiver();
          if(this.audioReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
@@ -1496,9 +1497,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.ringtoneReceiver == null) {
-         IntentFilter ringtoneFilter = new IntentFilter("com.lorroto.suara.knalpot.motor.SetRingtoneService.RINGTONE_SET");
-         ringtoneFilter.addAction("com.lorroto.suara.knalpot.motor.SetRingtoneService.ERROR");
-         ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+         IntentFilter ringtoneFilter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+         ringtoneFilter.addAction(SetRingtoneService.ERROR);
+         ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -1511,7 +1512,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          playlistFilter.addAction("com.lorroto.suara.knalpot.motor.Audio594110.PlaylistManager.broadcast.PLAYLIST_SAVED");
          playlistFilter.addAction("com.lorroto.suara.knalpot.motor.Audio594110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          playlistFilter.addAction("com.lorroto.suara.knalpot.motor.Audio594110.PlaylistManager.broadcast.ERROR");
-         playlistFilter.addCategory("android.intent.category.DEFAULT");
+         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
             this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -1617,15 +1618,15 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       this.pendingItemIndex = itemIndex;
       // The context-menu group id (1, 2 or 3) doubles as the permission request code. This lets
       // onRequestPermissionsResult tell which sound type was requested.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
                   // Any other button or a cancel drops the pending request.
                   case DialogInterface.BUTTON_POSITIVE:
-                     ActivityCompat.requestPermissions(Audio594110.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio594110.this.pendingRequestCode);
+                     ActivityCompat.requestPermissions(Audio594110.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio594110.this.pendingRequestCode);
                      return;
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
@@ -1643,7 +1644,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          } else {
             // This uses requestCode rather than pendingRequestCode. Both hold the same value at
             // this point.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
          }
       } else {
          // Permission is already granted, so the sound is set at once and nothing is left pending.
@@ -1697,9 +1698,9 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
                // SetRingtoneService gets the item, the playlist's asset folder and the
                // RingtoneManager type.
                Intent intent = new Intent(this, SetRingtoneService.class);
-               intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-               intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.RINGTONE_TYPE", type);
+               intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
+               intent.putExtra(SetRingtoneService.AUDIO_FOLDER, this.playlist.folder);
+               intent.putExtra(SetRingtoneService.RINGTONE_TYPE, type);
                this.startService(intent);
                return;
             }
@@ -1734,7 +1735,7 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
             case DialogInterface.BUTTON_POSITIVE:
-               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.lorroto.suara.knalpot.motor"));
                Audio594110.this.startActivityForResult(intent, 50);
                return;
@@ -2568,8 +2569,8 @@ public class Audio594110 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if(!"com.lorroto.suara.knalpot.motor.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.lorroto.suara.knalpot.motor.SetRingtoneService.ERROR".equals(action);
+         if(!SetRingtoneService.RINGTONE_SET.equals(action)) {
+            SetRingtoneService.ERROR.equals(action);
          }
       }
    }

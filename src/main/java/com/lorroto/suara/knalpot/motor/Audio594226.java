@@ -647,16 +647,16 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.lorroto.suara.knalpot.motor.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.lorroto.suara.knalpot.motor.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.lorroto.suara.knalpot.motor.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             Audio594226.this.audioServiceReceiver = new AudioServiceReceiver();
             if (Audio594226.this.audioServiceReceiver != null) {
                 Audio594226.this.localBroadcastManager.registerReceiver(Audio594226.this.audioServiceReceiver, audioFilter);
             }
         }
         if (Audio594226.this.setRingtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.lorroto.suara.knalpot.motor.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.lorroto.suara.knalpot.motor.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+            ringtoneFilter.addAction(SetRingtoneService.ERROR);
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             Audio594226.this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (Audio594226.this.setRingtoneReceiver != null) {
                 Audio594226.this.localBroadcastManager.registerReceiver(Audio594226.this.setRingtoneReceiver, ringtoneFilter);
@@ -668,7 +668,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addAction("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerFilter.addAction("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerFilter.addAction("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.broadcast.ERROR");
-            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             Audio594226.this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (Audio594226.this.playlistManagerReceiver != null) {
                 Audio594226.this.localBroadcastManager.registerReceiver(Audio594226.this.playlistManagerReceiver, playlistManagerFilter);
@@ -803,9 +803,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                                 if (title.length() == 0) {
                                     title = Audio594226.this.getString(R.string.listening_to, ColorUtils.getColorName(Audio594226.this, Audio594226.this.themeColor));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", title);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, title);
                             } else {
                                 Toast.makeText(Audio594226.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1201,9 +1201,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                 if (title.length() == 0) {
                     title = Audio594226.this.getString(R.string.listening_to, ColorUtils.getColorName(Audio594226.this, Audio594226.this.themeColor));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", title);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, title);
                 Audio594226.this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1833,7 +1833,7 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system page for this package; the result arrives in
                         // onActivityResult with request code 50.
-                        Intent changeSettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent changeSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         changeSettings.setData(Uri.parse("package:com.lorroto.suara.knalpot.motor"));
                         Audio594226.this.startActivityForResult(changeSettings, 50);
                         break;
@@ -1958,9 +1958,9 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(Audio594226.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio594226.this, SetRingtoneService.class);
-                        intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_FOLDER", Audio594226.this.playlist.folder);
-                        intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
+                        intent.putExtra(SetRingtoneService.AUDIO_FOLDER, Audio594226.this.playlist.folder);
+                        intent.putExtra(SetRingtoneService.RINGTONE_TYPE, ringtoneType);
                         Audio594226.this.startService(intent);
                     }
                 } else {
@@ -2576,8 +2576,8 @@ public class Audio594226 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.lorroto.suara.knalpot.motor.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lorroto.suara.knalpot.motor.SetRingtoneService.ERROR".equals(action);
+            if (!SetRingtoneService.RINGTONE_SET.equals(action)) {
+                SetRingtoneService.ERROR.equals(action);
             }
         }
     }

@@ -824,9 +824,9 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if(this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
-                  intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_ITEM", item);
-                  intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                  intent.putExtra("com.lorroto.suara.knalpot.motor.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                  intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
+                  intent.putExtra(SetRingtoneService.AUDIO_FOLDER, this.playlist.folder);
+                  intent.putExtra(SetRingtoneService.RINGTONE_TYPE, ringtoneType);
                   this.startService(intent);
                } else {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2488,8 +2488,8 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.setRingtoneReceiver == null) {
-         IntentFilter ringtoneFilter = new IntentFilter("com.lorroto.suara.knalpot.motor.SetRingtoneService.RINGTONE_SET");
-         ringtoneFilter.addAction("com.lorroto.suara.knalpot.motor.SetRingtoneService.ERROR");
+         IntentFilter ringtoneFilter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+         ringtoneFilter.addAction(SetRingtoneService.ERROR);
          ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if(this.setRingtoneReceiver != null) {
@@ -2595,8 +2595,8 @@ public class Audio594242 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if(!"com.lorroto.suara.knalpot.motor.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.lorroto.suara.knalpot.motor.SetRingtoneService.ERROR".equals(action);
+         if(!SetRingtoneService.RINGTONE_SET.equals(action)) {
+            SetRingtoneService.ERROR.equals(action);
          }
 
       }
