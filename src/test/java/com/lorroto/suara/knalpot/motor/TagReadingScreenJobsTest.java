@@ -17,9 +17,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The screens whose track info runs through their own $16..$19 callbacks: a bundled file's tags
- * where the others read its bitrate, and a stream whose status page cannot be read is not asked
- * again.
+ * The screens whose track info runs through their own callback classes (StreamInfoCallback and
+ * the rest): a bundled file's tags where the others read its bitrate, and a stream whose status
+ * page cannot be read is not asked again.
  */
 public abstract class TagReadingScreenJobsTest<T extends Activity> extends ScreenJobsTest<T> {
    private final String album;
