@@ -266,7 +266,7 @@ public class Audio594226_PlaylistManager extends IntentService
 					if(this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlist.id);
+						this.broadcastError(null, playlist.id);
 						return;
 					}
                     else if(null != playlist)
@@ -297,7 +297,7 @@ public class Audio594226_PlaylistManager extends IntentService
                     if(null != this.expander && this.expander.isCancelled())
 					{
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -309,7 +309,7 @@ public class Audio594226_PlaylistManager extends IntentService
 					else
 					{
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -337,7 +337,7 @@ public class Audio594226_PlaylistManager extends IntentService
 				else 
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if("com.lorroto.suara.knalpot.motor.Audio594226.PlaylistManager.action.SAVE".equals(action))
